@@ -1,0 +1,12 @@
+package com.zalvatra.player.api;
+
+import java.io.File;
+
+/**
+ * URL-keyed callbacks; errors arrive as a message string, not an exception.
+ */
+public interface ProgressListener {
+    void onProgressUpdate(long progress, long total, boolean deceasedFound, String url);
+    void onSuccess(File file, String url);
+    void onError(String url, String error);
+}

@@ -1,0 +1,11 @@
+package com.zalvatra.shapes.common
+
+/**
+ * Calls from the game out to the Android host layer.
+ */
+interface AndroidBridge {
+    fun showBtns(show: Boolean)
+    fun onBuyPremium()
+    fun onBack()
+    fun isPremium(): Boolean
+}

@@ -1,0 +1,44 @@
+package com.zalvatra.shapes.utils
+
+import com.zalvatra.shapes.assets.Background
+import java.util.Random
+
+object Randomizer {
+    val helper = Random()
+
+    /**
+     * An empty collection makes nextInt(0) throw IllegalArgumentException.
+     */
+    fun <T> oneOf(objects: List<T>): T {
+        return objects[helper.nextInt(objects.size)]
+    }
+
+    fun <T> oneOf(objects: Array<T>): T {
+        return objects[helper.nextInt(objects.size)]
+    }
+
+    fun oneOf(values: Array<Background>, back: Background): Background {
+        // The prefix is the text before the first "_" (the whole path if there is none). values
+        // must hold at least one path without it, or the loop never ends.
+        val path = back.path.split("_")[0]
+        var str = oneOf(values)
+        while (str.path.contains(path)) {
+            str = oneOf(values)
+        }
+        return str
+    }
+
+    /**
+     * Redraws until the result differs from back and contains no colour name, so at least one such
+     * value must exist.
+     */
+    fun oneOf(values: Array<Background>, back: Background, colorNames: List<String>): Background {
+        var str = oneOf(values)
+        while (str == back || colorNames.find{
+                str.path.contains(it)
+        } != null) {
+            str = oneOf(values)
+        }
+        return str
+    }
+}
