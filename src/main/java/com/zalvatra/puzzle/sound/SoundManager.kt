@@ -57,14 +57,13 @@ class SoundManager(private val ctx: Context) {
     }
 
     /**
-     * Each sound replaces the previous one and loops until the next load or stop.
+     * Each sound replaces the previous one and plays once; the next load or stop cuts it short.
      */
     private fun load(name: String) {
         stop()
         mMediaPlayer = MediaPlayer.create(ctx, StorageUtils.getResId(name, R.raw::class.java))
         // MediaPlayer.create returns null when the resource cannot be played.
         if (mMediaPlayer != null) {
-            mMediaPlayer.isLooping = true
             mMediaPlayer.start()
         }
     }

@@ -102,8 +102,8 @@ class VideoFragment : Fragment(), ExoPlayer.EventListener, ExtractorMediaSource.
         // rebuffer.
         val control = DefaultLoadControl(DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE), 1500, 3000, 2500, 5000)
 
-        // ctx is only set by playStartAction or playAction; before that mPlayer stays null and the
-        // calls below do nothing.
+        // ctx is set by playVideo, playStartAction or playAction; before that mPlayer stays null
+        // and the calls below do nothing.
         if (ctx != null) {
             mPlayer = ExoPlayerFactory.newSimpleInstance(DefaultRenderersFactory(ctx!!), selector, control)
         }
@@ -136,8 +136,7 @@ class VideoFragment : Fragment(), ExoPlayer.EventListener, ExtractorMediaSource.
     }
 
     fun playVideo(ctx: Context, name: String, puzzleOn: Boolean, display: Display) {
-        // this.ctx is not set here; the puzzleOn branch relies on ctx from an earlier
-        // playStartAction or playAction.
+        this.ctx = ctx
         imageView?.setImageDrawable(Drawable.createFromPath(StoragePuzzleUtils.getBitmapPath(ctx, name)))
         imageView?.visibility = View.VISIBLE
 

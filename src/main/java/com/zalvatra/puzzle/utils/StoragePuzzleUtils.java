@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.net.Uri;
 import android.util.Log;
 import android.util.Pair;
 import android.view.Display;
@@ -56,7 +57,7 @@ public class StoragePuzzleUtils {
 
     private static String createFrame(Context context, String name, int w, int h) {
         AssetsManager.Companion assetsMgr = AssetsManager.Companion;
-        File orig = assetsMgr.getImage(name, context);
+        Uri orig = assetsMgr.getImage(name, context);
         Bitmap origBmp = BitmapFactory.decodeFile(orig.getPath());
         Bitmap croppedBitmap = getCroppedBitmap(origBmp, w, h);
         return saveBitmap(context, croppedBitmap, name);
