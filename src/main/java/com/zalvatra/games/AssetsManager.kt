@@ -9,7 +9,7 @@ class AssetsManager {
         /**
          * Prefix under the expansion file's root for every asset path built here.
          */
-        private const val ALPHABET = "gdx/"
+        private const val ALPHABET = "/gdx/"
         private fun getExpansionFile(path: String, ctx: Context): String {
             val instance = ZipManager.getInstance(ctx)
             return instance.getFilePath(path)

@@ -38,7 +38,7 @@ import java.util.List;
  * Hosts the libGDX game fragment and swaps in a video fragment on request. While a video is shown,
  * noTouch blocks all touch input.
  */
-public class GameActivity extends BaseFullScreenActivity implements AndroidFragmentApplication.Callbacks, VideoEventListener, AndroidBridge {
+public class GameActivity extends BaseFullScreenActivity implements AndroidFragmentApplication.Callbacks, VideoEventListener, AndroidBridge, MovieFragment.Host {
     public final static String NAME = "name";
     private GameFragment gameFragment;
     private MovieFragment movieFragment;

@@ -6,7 +6,7 @@ import com.zalvatra.common.expansion.ZipManager
 
 class AssetsManager {
     companion object {
-        private val ALPHABET = "gdx/"
+        private val ALPHABET = "/gdx/"
         private fun getExpansionFile(path: String, ctx: Context): String {
             return ZipManager.getInstance(ctx).getFilePath(path)
         }

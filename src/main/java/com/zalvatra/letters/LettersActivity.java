@@ -26,8 +26,8 @@ import com.zalvatra.core.event.VideoBackEvent;
 import com.zalvatra.core.event.VideoEvent;
 import com.zalvatra.core.event.VideoEventListener;
 import com.zalvatra.letters.fragment.GameFragment;
-import com.zalvatra.letters.fragment.MovieFragment;
-import com.zalvatra.letters.fragment.World;
+import com.zalvatra.games.fragment.MovieFragment;
+import com.zalvatra.games.fragment.World;
 import com.zalvatra.letters.game.Game;
 import com.zalvatra.shapes.common.AndroidBridge;
 
@@ -37,7 +37,7 @@ import java.util.List;
  * Hosts the game fragment and swaps in a movie fragment for videos. It also receives events from
  * the game side and forwards them to the UI thread, since callers may run off it.
  */
-public class LettersActivity extends BaseFullScreenActivity implements AndroidFragmentApplication.Callbacks, VideoEventListener, AndroidBridge {
+public class LettersActivity extends BaseFullScreenActivity implements AndroidFragmentApplication.Callbacks, VideoEventListener, AndroidBridge, MovieFragment.Host {
 
     public static final String GAME = "GAME";
     public static final String NAME = "name";

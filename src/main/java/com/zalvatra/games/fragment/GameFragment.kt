@@ -61,7 +61,7 @@ class GameFragment : AndroidFragmentApplication() {
                         )
                     }
                 }
-                game?.started = true
+                game?.setStarted(true)
                 game?.startDrawScene()
                 playSnd()
             }
@@ -95,5 +95,5 @@ class GameFragment : AndroidFragmentApplication() {
         return animation
     }
 
-    private fun playSnd() = game?.let { it.started = true }
+    private fun playSnd() = game?.let { it.setStarted(true) }
 }

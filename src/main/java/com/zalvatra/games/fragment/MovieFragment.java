@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zalvatra.common.expansion.ZipManager;
 import com.zalvatra.common.utils.StorageUtils;
-import com.zalvatra.games.GameActivity;
 import com.zalvatra.games.R;
 import com.zalvatra.games.game.Game;
 import com.zalvatra.games.movie.MoviePlayer;
@@ -110,7 +109,7 @@ public class MovieFragment extends Fragment implements TextureView.SurfaceTextur
         // activity is told at the same moment.
         if(!playing) {
             playing = true;
-            ((GameActivity) Objects.requireNonNull(getActivity())).playing();
+            ((Host) Objects.requireNonNull(getActivity())).playing();
             playSound();
         }
     }
@@ -133,9 +132,7 @@ public class MovieFragment extends Fragment implements TextureView.SurfaceTextur
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }
-
-        if(gameType == Game.LETTERS)
+        } else if(gameType == Game.LETTERS)
             mMediaPlayer = MediaPlayer.create(getActivity(), StorageUtils.INSTANCE.getResId(name + "_voice", R.raw.class));
 
         mMediaPlayer.setLooping(false);
@@ -217,7 +214,7 @@ public class MovieFragment extends Fragment implements TextureView.SurfaceTextur
         mPlayTask = null;
         stopSound();
         FragmentActivity activity = getActivity();
-        if (activity != null) ((GameActivity) Objects.requireNonNull(activity)).onVideoEnded();
+        if (activity != null) ((Host) Objects.requireNonNull(activity)).onVideoEnded();
     }
 
     /**
@@ -246,5 +243,14 @@ public class MovieFragment extends Fragment implements TextureView.SurfaceTextur
 
     public static boolean isImmersiveAvailable() {
         return true;
+    }
+
+    /**
+     * The activity the movie plays in: games.GameActivity or letters.LettersActivity.
+     */
+    public interface Host {
+        void playing();
+
+        void onVideoEnded();
     }
 }

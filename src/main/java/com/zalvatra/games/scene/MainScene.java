@@ -239,14 +239,13 @@ public class MainScene implements Screen {
                         game.listener.onShowBtns(true);
                     }
                 }).start(game.tween);
-                // The task is scheduled and also run right away
                 new Timer().scheduleTask(new Timer.Task() {
                     @Override
                     public void run() {
                         game.boxBackSound.play(1);
                         game.playMusic();
                     }
-                }, LETTER_SOUND_PAUSE * 1000).run();
+                }, LETTER_SOUND_PAUSE);
                 render = true;
             }
         });
@@ -361,7 +360,7 @@ public class MainScene implements Screen {
             if (letterSoundCounter >= jingleSounds.size) {
                 letterSoundCounter = 1;
             }
-            jingleSounds.get(Math.min(Math.max(0, letterSoundCounter - 1), jingleSounds.size - 1));
+            jingleSounds.get(Math.min(Math.max(0, letterSoundCounter - 1), jingleSounds.size - 1)).play(1);
             // The counter ping-pongs. Stepping past 15 sets it to 14 and turns it down, and
             // stepping below 1 sets it to 2 and turns it up.
             letterSoundCounter = letterSoundCounter + soundDir;

@@ -163,7 +163,7 @@ class ScratchScene implements Screen {
 		game.assets.loadAtlas("grass_front_in.txt", true);
 		prepareNextScene();
 		
-		game.listener.onPlayBack(new VideoBackEvent(this.letter.toString().toLowerCase()));
+		game.listener.onPlayBack(new VideoBackEvent(name.toLowerCase()));
 	}
 
 	private void prepareNextScene() {

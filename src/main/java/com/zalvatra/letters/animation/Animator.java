@@ -2,7 +2,7 @@ package com.zalvatra.letters.animation;
 
 import com.badlogic.gdx.graphics.g2d.Animation;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
-import com.zalvatra.letters.utils.Utils;
+import com.zalvatra.games.utils.Utils;
 
 /**
  * Chooses the atlas regions each actor plays. Step counters live in the shared Interact constants,
