@@ -174,8 +174,9 @@ public class MovieFragment extends Fragment implements TextureView.SurfaceTextur
         try {
             player = new MoviePlayer(surface, callback, getVideoFile(name));
         } catch (IOException ioe) {
-            // When the video can't be opened, nothing plays and playbackStopped is never called.
+            // When the video can't be opened, nothing plays and the game is given back at once.
             surface.release();
+            playbackStopped();
             return;
         }
         // The transform is set before the task starts, so the first frame is already scaled.
