@@ -2,6 +2,7 @@ package com.zalvatra.player
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.Intent
 import android.text.TextUtils
 import android.util.Log
 import android.util.Pair
@@ -14,6 +15,7 @@ import com.zalvatra.player.amazon.ContentProgressListener
 import com.zalvatra.player.api.ProgressListener
 import com.zalvatra.player.api.VideoServiceManager
 import com.zalvatra.player.network.CommunicationManager
+import com.zalvatra.player.network.WakeLockService
 import com.zalvatra.player.philip.GameManager
 import com.zalvatra.player.service.CrashlyticsLog
 import com.zalvatra.player.ui.list.core.DownloadListener
@@ -123,11 +125,11 @@ class DataManager private constructor() :
 
             val fileId = index + 1
 
-            val fileExtension = GameManager.getInstance(mApplicationContext!!).getVideoFileName(fileId)
+            val fileExtension = GameManager.getInstance(mApplicationContext!!).getVideoFileName(index)
             // When no download is tracked, a fresh holder in state 0 is used.
             val state =  mActiveTasks[fileExtension] ?: StateHolder(
                 fileId.toString(),
-                state = 0
+                0
             )
             if (StorageUtils.isMP4FileExist(mApplicationContext!!, fileId.toString())) {
                 state.state = 2
@@ -145,10 +147,10 @@ class DataManager private constructor() :
             videoList.put(
                 index,
                 VideoItem(
-                    number = fileId,
-                    title = title,
-                    state = state,
-                    pathToVideo = path
+                    fileId,
+                    title,
+                    state,
+                    path
                 )
             )
             // Maps the file id back to its list index, for example "3" to 2.
@@ -179,19 +181,12 @@ class DataManager private constructor() :
             updateStates()
             val videoList: ArrayList<VideoItem> = ArrayList()
             val videos = getVideoList().first
-            // Indices 0 to 9 are listed whatever their state, then every episode with a stored MP4
-            // is appended.
-            videoList.add(videos[0])
-            videoList.add(videos[1])
-            videoList.add(videos[2])
-            videoList.add(videos[3])
-            videoList.add(videos[4])
-            videoList.add(videos[5])
-            videoList.add(videos[6])
-            videoList.add(videos[7])
-            videoList.add(videos[8])
-            videoList.add(videos[9])
-            for (i in 0 until videos.size()) {
+            // The first ten indices that exist are listed whatever their state, then every later
+            // episode with a stored MP4 is appended.
+            for (i in 0 until minOf(10, videos.size())) {
+                videoList.add(videos[i])
+            }
+            for (i in 10 until videos.size()) {
                 if (StorageUtils.isMP4FileExist(mApplicationContext!!, videos[i].number.toString())) {
                     videoList.add(videos[i])
                 }
@@ -215,9 +210,11 @@ class DataManager private constructor() :
         val musicId = "$id${StorageUtils.EXTENSION_MP4}"
         CrashlyticsLog.getInstance()
             .log("download video to $musicId")
-        videoServiceManager!!.download(id, downloadListener)
-        val state = StateHolder(musicId, state = 1)
+        val state = StateHolder(musicId, 1)
         mActiveTasks[id] = state
+        // Keeps the device awake and shows the downloading notification until no download is active
+        mApplicationContext!!.startService(Intent(mApplicationContext, WakeLockService::class.java))
+        videoServiceManager!!.download(id, downloadListener)
         updateStates()
     }
 
@@ -300,8 +297,8 @@ class DataManager private constructor() :
     private fun updateEpisodeImages() {
         if (mApplicationContext != null) {
             val episodesTitles = EpisodeUtils.getEpisodes(UserPreferences.getEpisodes(mApplicationContext!!))
-            // Starts at LATEST_ASSET_IMAGE, so lower episode numbers are never requested here.
-            for (i in LATEST_ASSET_IMAGE until episodesTitles.size) {
+            // Ids LATEST_ASSET_IMAGE + 1 up to the list size, the cards whose preview is not bundled.
+            for (i in LATEST_ASSET_IMAGE + 1..episodesTitles.size) {
                 if (!StorageUtils.isEpisodeImageFileExist(mApplicationContext!!, i.toString())) {
                     downloadEpisodeImage(i)
                 }
@@ -318,7 +315,7 @@ class DataManager private constructor() :
     }
 
     override fun getActiveDownloadsCount(): Int {
-        return 0
+        return mActiveTasks.values.count { it.state == 1 }
     }
 
     override fun getById(id: Int): String? {

@@ -48,7 +48,7 @@ public class WakeLockService extends Service {
     private DownloadListener mDownloadClient = new DownloadListener() {
 
         @Override
-        public void onStateChange(String fileName, StateHolder<String> holder) {
+        public void onStateChange(String fileName, StateHolder holder) {
             handleStateChange();
         }
     };

@@ -207,7 +207,7 @@ class PlayerActivity : BaseFullScreenActivity(), PlayListDialog.OnPlayButtonClic
 	}
 
 	fun showSubscriptionViewAndPlay(view: View, fileId: Int) {
-		if (!getSubsDetailsAvailable()) {
+		if (!subsDetailsAvailable) {
 			Toast.makeText(this, getString(R.string.play_error), Toast.LENGTH_LONG).show()
 			mVideoListFragment!!.play(view, fileId) // play for free
 			delayedVideo.clear()
@@ -240,7 +240,7 @@ class PlayerActivity : BaseFullScreenActivity(), PlayListDialog.OnPlayButtonClic
 	}
 
 	fun showSubscriptionView(show: Boolean) {
-		if (!getSubsDetailsAvailable()) {
+		if (!subsDetailsAvailable) {
 			Toast.makeText(this, getString(R.string.play_error), Toast.LENGTH_LONG).show()
 			return
 		}

@@ -60,7 +60,7 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
         // Back was pressed while the first frame was loading. The close that onBackPressed
         // deferred is finished here instead of showing the video.
         if (mIsClosing) {
-            mVideoFragment!!.getVideoView()!!.getVideoSurfaceView().visibility = View.GONE
+            mVideoFragment!!.videoView!!.getVideoSurfaceView().visibility = View.GONE
             // onBackPressed only starts the exit animation when mIsFirstStart is false, so the
             // flag has to be cleared before the call or the close request is swallowed.
             mIsFirstStart = false
@@ -81,13 +81,13 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
                             onBackPressed()
                             return@withEndAction
                         }
-                        mVideoFragment!!.getVideoView()!!.setAlpha(1f)
-                        mVideoFragment!!.getVideoView()!!.setVisibility(View.VISIBLE)
+                        mVideoFragment!!.videoView!!.setAlpha(1f)
+                        mVideoFragment!!.videoView!!.setVisibility(View.VISIBLE)
                         mVideoFragment!!.resumeVideo()
                         mThumbnailImageView!!.visibility = View.GONE
                         // A tap while the hidden object is on screen collects it, otherwise it toggles the controls
                         mRootView!!.setOnTouchListener { v, event ->
-                            val currentTick = (mVideoFragment!!.getCurrentPosition() / 1000).toInt()
+                            val currentTick = (mVideoFragment!!.currentPosition / 1000).toInt()
                             // Once the item is opened, every tap only toggles the controls.
                             if (!GameManager.getInstance(baseContext).isItemOpened(mCurrentFileId)) {
                                 // The object is tappable on the inclusive second range [start,
@@ -235,7 +235,7 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
     }
 
     private fun runObjectClickAnimation(x: Float, y: Float) {
-        val videoSurfaceVIew = mVideoFragment!!.getVideoView()
+        val videoSurfaceVIew = mVideoFragment!!.videoView
         val item = layoutInflater.inflate(R.layout.video_object, videoSurfaceVIew)
         val objectImageView = item.findViewById<ImageView>(R.id.iv_image)
         objectImageView.setImageDrawable(GameManager.getInstance(this).getImage(mCurrentFileId))
@@ -393,7 +393,7 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putBoolean(KEY_STATE_IS_CONTROLS_VISIBLE, mIsControlsVisible)
         // Position in milliseconds, stored under "Position" and read back into resumePosition.
-        outState.putLong("Position", mVideoFragment!!.getCurrentPosition())
+        outState.putLong("Position", mVideoFragment!!.currentPosition)
         mVideoFragment!!.pauseVideo()
         super.onSaveInstanceState(outState)
     }
@@ -648,7 +648,7 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
                 .setInterpolator(DecelerateInterpolator())
                 .withEndAction {
                     mThumbnailImageView?.alpha = 1f
-                    val videoView = mVideoFragment?.getVideoView()
+                    val videoView = mVideoFragment?.videoView
                     videoView?.getVideoSurfaceView()?.visibility = View.GONE
                     // With no PlayerActivity to return to, one is started and this activity
                     // finishes immediately rather than shrinking the thumbnail.
@@ -690,7 +690,7 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
             if (mVideoFragment != null) {
                 mVideoFragment?.playVideo("free")
             }
-            videoObject = GameManager.getInstance(this).getOfflineObjects().get(mCurrentFileId)
+            videoObject = GameManager.getInstance(this).offlineObjects.get(mCurrentFileId)
         } else {
             CrashlyticsLog.getInstance()
                     .log("VideoPlayerActivity playAndPause ${videoId}")
@@ -709,7 +709,7 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
                 mVideoFragment?.playVideo(videoItemPath, position.toLong(), false, false)
             }
             // The hidden object for the current id, or null, decides whether taps can collect it.
-            videoObject = GameManager.getInstance(this).getOfflineObjects().get(mCurrentFileId)
+            videoObject = GameManager.getInstance(this).offlineObjects.get(mCurrentFileId)
         }
     }
 
@@ -776,7 +776,7 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
             // Within the first 5000 ms of playback, prev steps back one item, or replays index 0.
             // Later, it restarts the current item. At 3.2 s on index 2 it plays index 1. At 7 s it
             // restarts.
-            if (mVideoFragment!!.getCurrentPosition() < DURATION_PLAY_PREV_VIDEO) {
+            if (mVideoFragment!!.currentPosition < DURATION_PLAY_PREV_VIDEO) {
                 if (mCurrentPositionInList > 0 && mFileIds!!.size > mCurrentPositionInList - 1) {
                     mCurrentPositionInList--
                     play(mFileIds!![mCurrentPositionInList])

@@ -285,8 +285,8 @@ class VideoListFragment : Fragment(), VideoListView, VideoListAdapter.OnItemClic
                     context?.let {
                         // Removes both the finished and the temporary file for the id, then
                         // reloads states so the card updates.
-                        StorageUtils.deleteMP4File(it, GameManager.getInstance(context!!).getVideoFileName(fileId))
-                        StorageUtils.deleteTmpMP4File(it, GameManager.getInstance(context!!).getVideoFileName(fileId))
+                        StorageUtils.deleteMP4File(it, GameManager.getInstance(context!!).getVideoFileName(fileId - 1))
+                        StorageUtils.deleteTmpMP4File(it, GameManager.getInstance(context!!).getVideoFileName(fileId - 1))
                         mPresenter?.actionLoadStates()
                     }
                 }
@@ -420,7 +420,7 @@ class VideoListFragment : Fragment(), VideoListView, VideoListAdapter.OnItemClic
     }
 
     fun setScrollItems(scrollItems: ScrollItems) {
-        scrollItems.setBigWidth(threeItemsWidth)
+        scrollItems.setBigWidth(threeItemsWidth.toFloat())
         mLayoutManager.setScrollItems(scrollItems)
     }
 
@@ -428,7 +428,7 @@ class VideoListFragment : Fragment(), VideoListView, VideoListAdapter.OnItemClic
         context?.let {
             // onImageLoad can arrive before onCreateView has built the adapter.
             if (::mAdapter.isInitialized) {
-                mAdapter.swapData(DataManager.getInstance(it).videoList, context!!)
+                mAdapter.swapData(DataManager.getInstance(it).getVideoList(), context!!)
             }
         }
     }
