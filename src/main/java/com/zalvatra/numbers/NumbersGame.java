@@ -158,9 +158,11 @@ public class NumbersGame extends Game implements GdxBridge {
 
 	@Override
 	public void loadLevel(String levelName) {
-		// Remembered so that a later create() opens CountScene instead of the splash screen.
-		name=levelName;
-		setScreen(new TracingScene(this,com.zalvatra.numbers.ui.Number.valueOf(levelName)));
+		// Remembered so that a later create() opens CountScene instead of the splash screen. The
+		// level comes as the video name, the number padded to two digits ("07"), and is kept as
+		// that Number's name ("SEVEN").
+		name=com.zalvatra.numbers.ui.Number.values()[Integer.parseInt(levelName) - 1].name();
+		setScreen(new TracingScene(this,com.zalvatra.numbers.ui.Number.valueOf(name)));
 	}
 
 	@Override

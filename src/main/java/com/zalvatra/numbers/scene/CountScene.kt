@@ -86,7 +86,7 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
         images = LinkedHashMap()
         enterSnds = ArrayList()
 
-        scale = World.getCountScale(SCREEN_WIDTH, SCREEN_HEIGHT)
+        scale = World.getCountScale(SCREEN_WIDTH.toFloat(), SCREEN_HEIGHT.toFloat())
         currentHeight = if (World.isLong()) 1080 else 1440
 
         touchPosition = Vector3()
@@ -319,7 +319,7 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
             // The next number is used only when its assets are reachable (zip present or free
             // letter) and the player may use it (premium or free letter); otherwise play restarts
             // at ONE.
-            val number = if ((game.assets.haveZip() || Utils.isFreeLetter(n)) && (game.isPremium || Utils.isFreeLetter(n))) n1 else Number.ONE
+            val number = if ((game.assets.haveZip() || Utils.isFreeLetter(n1)) && (game.isPremium || Utils.isFreeLetter(n1))) n1 else Number.ONE
 
 
             game.setScreen(TransitionScene(game, number, frameTexture!!, SCREEN_WIDTH, SCREEN_HEIGHT))
@@ -529,8 +529,8 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
         val i2 = n.number
         if (i <= i2) {
             while (true) {
-                game.assets.unloadSound("count_scene/$i/${i}_$i.mp3")
-                game.assets.unloadSound("AppearS$i.mp3")
+                game.assets.unloadSound("count_scene/${n.number}/${n.number}_$i.mp3")
+                game.assets.unloadSound("AppearS$i.ogg")
                 if (i == i2) {
                     break
                 } else {

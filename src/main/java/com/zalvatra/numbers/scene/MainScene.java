@@ -226,14 +226,14 @@ public class MainScene implements Screen {
                     }
                 }).start(game.tween);
                 Timer timer = new Timer();
-                // the task runs right away and once more when the scheduled delay elapses
+                // the box sound and the music start once, 0.5 s from now
                 timer.scheduleTask(new Timer.Task() {
                     @Override
                     public void run() {
                         game.boxBackSound.play(1f);
                         game.playMusic();
                     }
-                }, 500f).run();
+                }, 0.5f);
                 // The 3D cards are drawn only from here on, once cardBackBatch exists.
                 render = true;
             }

@@ -302,9 +302,9 @@ class ScratchScene(private val game: NumbersGame, private val number: Number) : 
         if (screenState == 1) { //Next
             // TWENTY wraps to ONE. Any other number uses the Number entry at index number.number.
             var nextLetter = if (number == Number.TWENTY) Number.ONE else Number.values()[number.number]
-            // A letter that is not free sends Next back to ONE when the zip is absent or the user
-            // is not premium.
-            if ((!game.assets.haveZip() && !Utils.isFreeLetter(number)) || (!game.isPremium && !Utils.isFreeLetter(number)))
+            // A next letter that is not free sends Next back to ONE when the zip is absent or the
+            // user is not premium.
+            if ((!game.assets.haveZip() && !Utils.isFreeLetter(nextLetter)) || (!game.isPremium && !Utils.isFreeLetter(nextLetter)))
                 nextLetter = Number.ONE
 
             game.screen = TransitionScene(game, nextLetter, frameTexture!!, SCREEN_WIDTH, SCREEN_HEIGHT)
@@ -522,7 +522,7 @@ class ScratchScene(private val game: NumbersGame, private val number: Number) : 
             Utils.isFreeLetter(number)
         )
 
-        game.assets.unloadTexture("${number.number}", Utils.isFreeLetter(number))
+        game.assets.unloadTexture("${number.number}.png", Utils.isFreeLetter(number))
 
         game.assets.unloadSound("${number.number}.mp3")
     }

@@ -16,8 +16,8 @@ import com.zalvatra.numbers.ui.World
  */
 class SplashScene(private val game: NumbersGame): Screen {
 
-    private val SCREEN_WIDTH: Float = World.WIDTH
-    private val SCREEN_HEIGHT: Float = World.HEIGHT
+    private val SCREEN_WIDTH: Float = World.WIDTH.toFloat()
+    private val SCREEN_HEIGHT: Float = World.HEIGHT.toFloat()
 
     private val camera = OrthographicCamera(SCREEN_WIDTH, SCREEN_HEIGHT)
 

@@ -111,24 +111,24 @@ class TransitionScene(private val game: NumbersGame,
      */
     private fun createNextTexture(width: Int, height: Int): TextureRegion {
         val img = Sprite(game.assets.getTexture("${n.number}.png", Utils.isFreeLetter(n)))
-        World.scale(img, width.toFloat())
+        World.scale(img, width)
         img.setPosition(0f, (height.toFloat() - img.height) / 2)
 
         val imgMask = Sprite(game.assets.getTexture("${n.number}_mask.png", Utils.isFreeLetter(n)))
-        World.scale(imgMask, width.toFloat())
+        World.scale(imgMask, width)
         imgMask.setPosition(width.toFloat() - imgMask.width, (height.toFloat() - imgMask.height) / 2)
 
         val home = Sprite(game.assets.getTexture("home_btn.png", true))
-        home.setSize(World.getBtnSize(height.toFloat()), World.getBtnSize(height.toFloat()))
+        home.setSize(World.getBtnSize(height), World.getBtnSize(height))
         home.setOriginCenter()
         // Centres the home button getBtnPos in from the left and top edges. The next button
         // mirrors this from the right edge.
-        home.setCenter(World.getBtnPos(height.toFloat()), height.toFloat() - World.getBtnPos(height.toFloat()))
+        home.setCenter(World.getBtnPos(height), height.toFloat() - World.getBtnPos(height))
 
         val next = Sprite(game.assets.getTexture("next_btn.png", true))
-        next.setSize(World.getBtnSize(height.toFloat()), World.getBtnSize(height.toFloat()))
+        next.setSize(World.getBtnSize(height), World.getBtnSize(height))
         next.setOriginCenter()
-        next.setCenter(width.toFloat() - World.getBtnPos(height.toFloat()), height.toFloat() - World.getBtnPos(height.toFloat()))
+        next.setCenter(width.toFloat() - World.getBtnPos(height), height.toFloat() - World.getBtnPos(height))
 
         fb.begin()
         game.batch.begin()

@@ -11,7 +11,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.utils.OrderedMap;
-import com.zalvatra.numbers.utils.Pair;
+import com.zalvatra.games.utils.Pair;
 
 /**
  * Two managers: localManager reads absolute paths under uri + "/gdx/", while soundManager resolves

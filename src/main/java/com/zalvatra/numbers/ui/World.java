@@ -22,12 +22,12 @@ public class World {
 	public static final float volume = 1;
 	private static NumbersGame game;
 	
-	public static int getBtnSize(int h) {
+	public static float getBtnSize(int h) {
 		// For example, h = 1080 gives 170 * 0.8 = 136, and getBtnPos gives 78.
 		return scale(170, h);
 	}
 
-	public static int getBtnPos(int h) {
+	public static float getBtnPos(int h) {
 		return (int) (getBtnSize(h) * 0.58f);
 	}
 
