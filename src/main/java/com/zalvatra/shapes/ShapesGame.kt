@@ -125,7 +125,7 @@ class ShapesGame(val bridge: AndroidBridge?, val path: String) : KtxGame<KtxScre
      * Obtém a lista de níveis com base na configuração do jogo (standalone vs premium).
      */
     private fun getLevels(number:Int):List<Level> =
-        if(bridge != null && !bridge.isPremium()) Levels.free
+        if(bridge != null && !bridge.isPremium) Levels.free
         else when(number){
             1 -> Levels.fromFirst
             2 -> Levels.fromSecond
@@ -136,7 +136,7 @@ class ShapesGame(val bridge: AndroidBridge?, val path: String) : KtxGame<KtxScre
     /**
      * Altera a tela para exibição de imagens e desliga elementos da UI Android.
      */
-    fun changeScreenToPicture(pictures: List<Pictures>) {
+    fun changeScreenToPicture(pictures: List<Pictures>?) {
         this.pictures = pictures
         setScreen<PictureScreen>()
 
@@ -222,7 +222,7 @@ class ShapesGame(val bridge: AndroidBridge?, val path: String) : KtxGame<KtxScre
 
         // Blocks until the music is loaded, because sndManager is not advanced in render.
         ActionSnd.manager.load("gdx/shapes/snd/music_cycle.mp3", Music::class.java)
-        ActionSnd.manager.finishLoadingAsset("gdx/shapes/snd/music_cycle.mp3")
+        ActionSnd.manager.finishLoadingAsset<Music>("gdx/shapes/snd/music_cycle.mp3")
         music = ActionSnd.manager.get("gdx/shapes/snd/music_cycle.mp3", Music::class.java)
         music?.isLooping = true
         music?.play()

@@ -40,10 +40,9 @@ enum class ActionSnd {
         }
     }
 
-    // Unloading goes through the atlas manager.
     fun unload() {
-        if (Atlas.manager.isLoaded(path)) {
-            Atlas.manager.unload(path)
+        if (manager.isLoaded(path)) {
+            manager.unload(path)
         }
     }
 

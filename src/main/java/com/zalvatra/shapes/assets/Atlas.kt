@@ -51,8 +51,7 @@ enum class Atlas {
 
     companion object {
         /**
-         * Must be assigned before any load, unload or invoke. ActionSnd.unload reads this manager
-         * too.
+         * Must be assigned before any load, unload or invoke.
          */
         lateinit var manager: AssetManager
         val param: TextureLoader.TextureParameter = TextureLoader.TextureParameter()

@@ -7,5 +7,5 @@ interface AndroidBridge {
     fun showBtns(show: Boolean)
     fun onBuyPremium()
     fun onBack()
-    fun isPremium(): Boolean
+    val isPremium: Boolean
 }

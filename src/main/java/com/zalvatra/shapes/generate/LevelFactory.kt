@@ -13,7 +13,7 @@ import com.zalvatra.shapes.utils.Randomizer
 
 object LevelFactory {
 
-    fun levelToPairs(level: Level, backName: String, previous: List<Shape>): List<ShapePair> {
+    fun levelToPairs(level: Level, backName: String, previous: List<Shape>): MutableList<ShapePair> {
         val result = ArrayList<ShapePair>()
 
         // Skips shape types already used by the previous shapes.
@@ -25,7 +25,7 @@ object LevelFactory {
         // The background's colour is the prefix before the first underscore, e.g. "yellow_2" gives
         // "yellow".
         val color = backName.split("_")[0]
-        ShapeColor.values().forEach { c ->
+        ShapeColor.Companion.values().forEach { c ->
             when {
                 // With exactly one previous shape, its colour is excluded.
                 previous.size == 1 && previous[0].paint.pattern == c -> {

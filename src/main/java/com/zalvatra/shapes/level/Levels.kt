@@ -13,22 +13,22 @@ object Levels {
     )
 
     // 2 levels × 10 = 20 entries, each level's copies kept together.
-    fun getFree(): List<Level> = arrayListOf<Level>().apply {
+    val free: List<Level> get() = arrayListOf<Level>().apply {
         first.forEach { level -> for (i in 0..TIMES) add(level) }
     }
     // All 12 levels, in group order: 120 entries.
-    fun getFromFirst(): List<Level> = arrayListOf<Level>().apply {
+    val fromFirst: List<Level> get() = arrayListOf<Level>().apply {
         first.forEach { level -> for (i in 0..TIMES) add(level) }
         second.forEach { level -> for (i in 0..TIMES) add(level) }
         third.forEach { level -> for (i in 0..TIMES) add(level) }
     }
     // 10 levels × 10 = 100 entries.
-    fun getFromSecond(): List<Level> = arrayListOf<Level>().apply {
+    val fromSecond: List<Level> get() = arrayListOf<Level>().apply {
         second.forEach { level -> for (i in 0..TIMES) add(level) }
         third.forEach { level -> for (i in 0..TIMES) add(level) }
     }
     // 6 levels × 10 = 60 entries.
-    fun getFromThird(): List<Level> = arrayListOf<Level>().apply {
+    val fromThird: List<Level> get() = arrayListOf<Level>().apply {
         third.forEach { level -> for (i in 0..TIMES) add(level) }
     }
 }

@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.OrthographicCamera
 import com.badlogic.gdx.graphics.g2d.Animation
 import com.badlogic.gdx.graphics.g2d.Sprite
 import com.badlogic.gdx.graphics.g2d.TextureAtlas
+import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.input.GestureDetector
 import com.badlogic.gdx.math.MathUtils
 import com.badlogic.gdx.math.Vector2
@@ -113,9 +114,9 @@ class PhysicsScreen(internal val game: ShapesGame) : KtxGestureDetector(), KtxSc
           val position = PositionUtils.getPosition(
               x = it.value.shapeSprite.x + it.value.shapeSprite.originX,
               y = it.value.shapeSprite.y + it.value.shapeSprite.originY,
-              h = it.value.shapeSprite.width / 2 - it.value.shapeSprite.originX,
-              k = it.value.shapeSprite.height / 2 - it.value.shapeSprite.originY,
-              degree = PositionUtils.normalAbsoluteAngleDegrees(it.value.shapeSprite.rotation)
+              dx = it.value.shapeSprite.width / 2 - it.value.shapeSprite.originX,
+              dy = it.value.shapeSprite.height / 2 - it.value.shapeSprite.originY,
+              angle = PositionUtils.normalAbsoluteAngleDegrees(it.value.shapeSprite.rotation)
           )
           it.value.shadow?.setOriginCenter()
           it.value.shadow?.setCenter(position.x, position.y)
@@ -130,9 +131,9 @@ class PhysicsScreen(internal val game: ShapesGame) : KtxGestureDetector(), KtxSc
         val position = PositionUtils.getPosition(
             x = it.shapeSprite.x + it.shapeSprite.originX,
             y = it.shapeSprite.y + it.shapeSprite.originY,
-            h = it.shapeSprite.width / 2 - it.shapeSprite.originX,
-            k = it.shapeSprite.height / 2 - it.shapeSprite.originY,
-            degree = PositionUtils.normalAbsoluteAngleDegrees(it.shapeSprite.rotation)
+            dx = it.shapeSprite.width / 2 - it.shapeSprite.originX,
+            dy = it.shapeSprite.height / 2 - it.shapeSprite.originY,
+            angle = PositionUtils.normalAbsoluteAngleDegrees(it.shapeSprite.rotation)
         )
         it.shadow?.setOriginCenter()
         it.shadow?.setCenter(position.x, position.y)
@@ -185,9 +186,9 @@ class PhysicsScreen(internal val game: ShapesGame) : KtxGestureDetector(), KtxSc
     val position = PositionUtils.getPosition(
         x = shape.x,
         y = shape.y,
-        h = (txt.offsetX - txt.originalWidth / 2 + txt.packedWidth / 2) * scale + shape.width / 2,
-        k = (txt.offsetY - txt.originalHeight / 2 + txt.packedHeight / 2) * scale + shape.height / 2,
-        degree = PositionUtils.normalAbsoluteAngleDegrees(shape.rotation)
+        dx = (txt.offsetX - txt.originalWidth / 2 + txt.packedWidth / 2) * scale + shape.width / 2,
+        dy = (txt.offsetY - txt.originalHeight / 2 + txt.packedHeight / 2) * scale + shape.height / 2,
+        angle = PositionUtils.normalAbsoluteAngleDegrees(shape.rotation)
     )
     frame.setOriginCenter()
     frame.setCenter(position.x, position.y)
@@ -201,7 +202,7 @@ class PhysicsScreen(internal val game: ShapesGame) : KtxGestureDetector(), KtxSc
     changing = true
     val level = Level.PHYSICS_SHAPES
     // Between 3 and 7 shapes, both inclusive.
-    level.setShapes(MathUtils.random(3, 7))
+    level.shapes = MathUtils.random(3, 7)
     val list = LevelFactory.levelToPairs(level, back.name, emptyList())
     val sprites = mutableMapOf<Int, Quadro<Sprite, Sprite, Sprite, Sprite>>()
     list.forEach {
@@ -259,7 +260,7 @@ class PhysicsScreen(internal val game: ShapesGame) : KtxGestureDetector(), KtxSc
         }
       } else {
         box2D.dragBodyTo(
-            id = selected, vector = touch)
+            id = selected, touch = touch)
       }
     }
     return true
@@ -303,11 +304,11 @@ class PhysicsScreen(internal val game: ShapesGame) : KtxGestureDetector(), KtxSc
       Gdx.app.log("ANIMATION_EYES", pathEyes)
       Gdx.app.log("ANIMATION_MOUTH", pathMouth)
       // NORMAL plays once and holds the last frame, so isAnimationFinished can become true.
-      val eyesAnimation = Animation(
+      val eyesAnimation = Animation<TextureRegion>(
           0.0860f,
           atlas.findRegions(pathEyes),
           Animation.PlayMode.NORMAL)
-      val mouthAnimation = Animation(
+      val mouthAnimation = Animation<TextureRegion>(
           0.0860f,
           atlas.findRegions(pathMouth),
           Animation.PlayMode.NORMAL)

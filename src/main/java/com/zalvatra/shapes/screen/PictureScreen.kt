@@ -178,7 +178,7 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
   private fun playAnimationMusic() {
     if (World.playMusic) {
       ActionSnd.manager.load(World.picturePath + "picture/${shuffled[current].toString()}/snd.mp3", Music::class.java)
-      ActionSnd.manager.finishLoadingAsset(World.picturePath + "picture/${shuffled[current].toString()}/snd.mp3")
+      ActionSnd.manager.finishLoadingAsset<Music>(World.picturePath + "picture/${shuffled[current].toString()}/snd.mp3")
       val music = ActionSnd.manager.get(World.picturePath + "picture/${shuffled[current].toString()}/snd.mp3", Music::class.java)
       music.play()
     }

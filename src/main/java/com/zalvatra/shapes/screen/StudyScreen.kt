@@ -446,7 +446,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
 
         timeline.push(Tween.to(background2, 8, 0.82500005f).target(1f).setCallback { eventType, source ->
             if (eventType == TweenCallback.COMPLETE) {
-                box2D.setPlaySnds(false)
+                box2D.playSnds = false
             }
         })
 
@@ -492,7 +492,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
                 nextHolders.clear()
                 box2D.clear()
 
-                box2D.setPlaySnds(true)
+                box2D.playSnds = true
 
                 // The old texture is disposed before setTexture, because afterwards nothing refers
                 // to it.
@@ -525,7 +525,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
     ) {
         val level = levels[currentLevel]
 
-        val list: List<ShapePair> = LevelFactory.levelToPairs(level, back.name, previous)
+        val list: MutableList<ShapePair> = LevelFactory.levelToPairs(level, back.name, previous)
 
         val sprites: LinkedHashMap<Int, Quadro<Sprite, Sprite, Sprite, Sprite>> = linkedMapOf()
 
@@ -544,7 +544,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
         KtxAsync.launch {
             changing = false
 
-            val bestPoints: List<Vector2> = game.getBestPoints()
+            val bestPoints: List<Vector2> = game.bestPoints
 
             SpriteFactory.locateSprites(list, sprites, hldrs, bestPoints, level, back.name, previous)
 
@@ -978,7 +978,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
             val mouth = Animation<TextureRegion>(0.086f, atlas.findRegions(pathMouth), Animation.PlayMode.NORMAL)
             holders[it.key]?.eyesAnimation = eyes
             holders[it.key]?.mouthAnimation = mouth
-            holders[it.key]?.setEyesAnimationNumber(n)
+            holders[it.key]?.eyesAnimationNumber = n
         }
         ActionSnd.Waking().play(World.volume)
         // A waking voice follows one second later only when there is more than one pair.

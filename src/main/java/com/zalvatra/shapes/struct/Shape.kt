@@ -11,5 +11,5 @@ data class Shape(
     var size: Size = Size.M,
     var rotation: Float = 0f,
     val role: Role = Role.FRAME,
-    val pos: Vector2 = Vector2(0f, 0f)
+    val bounds: Vector2 = Vector2(0f, 0f)
 )
