@@ -15,7 +15,7 @@ import com.google.android.vending.expansion.downloader.impl.DownloaderService
 
 import java.security.SecureRandom
 
-class DownloaderClient(private val activity: Context, val className: Class<Any>) {
+class DownloaderClient(private val activity: Context, val className: Class<*>) {
     // You must use the public key belonging to your publisher account
     val BASE_64_ENCODED_PUBLIC_KEY = "YOUR_BASE64_ENCODED_PUBLIC_KEY"
 

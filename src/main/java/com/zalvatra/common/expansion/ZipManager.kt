@@ -121,7 +121,7 @@ class ZipManager private constructor(ctx: Context) {
 
     private fun buildUri(innerPath: String, path: String) : Uri = Uri.parse("${storageManager.getMountedObbPath(path)}/$innerPath")
 
-    fun getMainPath(): String = storageManager.getMountedObbPath(mainPath)
+    fun getMainPath(): String? = storageManager.getMountedObbPath(mainPath)
 
     enum class ObbState {
         UNMOUNTED, MAIN_MOUNTED, PATCH_MOUNTED

@@ -37,7 +37,7 @@ class GameFragment : AndroidFragmentApplication() {
             val videoPlayer: VideoPlayerDelegate = VideoPlayerDelegateAndroid()
             // The host activity must implement VideoEventListener, or this cast throws.
             val gameEvenListener = requireActivity() as VideoEventListener
-            val mainPath = ZipManager.getInstance(requireActivity()).mainPath
+            val mainPath = ZipManager.getInstance(requireActivity()).getMainPath()
             // With no main expansion path, no game is built and game stays null, so the next view
             // creation tries again.
             if (mainPath != null) {

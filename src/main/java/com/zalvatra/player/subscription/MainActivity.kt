@@ -34,7 +34,7 @@ class MainActivity : BaseFullScreenActivity() {
         super.onCreate(savedInstanceState)
         verifySubscription()
 
-        CommonHolder.setParallaxClass(MainActivity::class.java)
+        CommonHolder.parallaxClass = MainActivity::class.java
         setContentView(R.layout.activity_main)
 
         hideActionBar()
@@ -57,11 +57,11 @@ class MainActivity : BaseFullScreenActivity() {
             var selectedGame = Game.LETTERS
             // fragments[0] must be the ParallaxFragment. The current icon's drawable id is what
             // picks the target screen.
-            val intent = if((supportFragmentManager.fragments[0] as ParallaxFragment).getAppId() == R.drawable.icon_animal_16x9){
+            val intent = if((supportFragmentManager.fragments[0] as ParallaxFragment).appId == R.drawable.icon_animal_16x9){
                 Intent(this@MainActivity, PuzzleActivity::class.java)
-            }else if((supportFragmentManager.fragments[0] as ParallaxFragment).getAppId() == R.drawable.icon_player_16x9) {
+            }else if((supportFragmentManager.fragments[0] as ParallaxFragment).appId == R.drawable.icon_player_16x9) {
                 Intent(this@MainActivity, PlayerActivity::class.java)
-            }else if((supportFragmentManager.fragments[0] as ParallaxFragment).getAppId() == R.drawable.icon_numbers_16x9){
+            }else if((supportFragmentManager.fragments[0] as ParallaxFragment).appId == R.drawable.icon_numbers_16x9){
                 selectedGame = Game.NUMBERS
                 Intent(this@MainActivity, GameActivity::class.java)
             }else{

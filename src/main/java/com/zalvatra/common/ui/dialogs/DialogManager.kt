@@ -8,9 +8,8 @@ object DialogManager {
     fun showInfoDialog(fragmentManager: FragmentManager?) {
         // A null manager shows nothing.
         fragmentManager ?: return
-        // The duplicate check looks up the ConfirmActionDialog tag. An InfoDialog is skipped only
-        // while a ConfirmActionDialog is visible.
-        val prev = fragmentManager.findFragmentByTag(ConfirmActionDialog.TAG)
+        // An InfoDialog is skipped while another InfoDialog is visible.
+        val prev = fragmentManager.findFragmentByTag(InfoDialog.TAG)
         val fragDialog: DialogFragment? = prev as? DialogFragment
         // Shows when no fragment has the tag, or its dialog is null or not showing.
         if (fragDialog == null || (fragDialog.dialog?.isShowing != true)) {
@@ -22,7 +21,7 @@ object DialogManager {
 
     fun showRateDialog(fragmentManager: FragmentManager?) {
         fragmentManager ?: return
-        val prev = fragmentManager.findFragmentByTag(ConfirmActionDialog.TAG)
+        val prev = fragmentManager.findFragmentByTag(RateDialog.TAG)
         val fragDialog: DialogFragment? = prev as? DialogFragment
         if (fragDialog == null || (fragDialog.dialog?.isShowing != true)) {
             val dialogFragment = RateDialog.newInstance()
@@ -36,7 +35,7 @@ object DialogManager {
     fun showConfirmDeleteDialog(fragmentManager: FragmentManager?,
                                 onActionClickListener: ConfirmDeleteActionDialog.OnActionClickListener) {
         fragmentManager ?: return
-        val prev = fragmentManager.findFragmentByTag(ConfirmActionDialog.TAG)
+        val prev = fragmentManager.findFragmentByTag(ConfirmDeleteActionDialog.TAG)
         val fragDialog: DialogFragment? = prev as? DialogFragment
         if (fragDialog == null || (fragDialog.dialog?.isShowing != true)) {
             val dialogFragment = ConfirmDeleteActionDialog.newInstance()

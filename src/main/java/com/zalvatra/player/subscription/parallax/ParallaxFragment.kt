@@ -14,6 +14,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AccelerateInterpolator
+import android.widget.ImageView
 
 import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringAnimation
@@ -26,8 +27,6 @@ import com.zalvatra.player.subscription.R
 import com.zalvatra.player.subscription.utils.Screen
 import com.zalvatra.player.subscription.utils.Utils
 
-import kotlinx.android.synthetic.main.fragment_parallax.*
-
 import java.util.Calendar
 
 class ParallaxFragment : Fragment() {
@@ -39,7 +38,7 @@ class ParallaxFragment : Fragment() {
 
     private var pauseSnd = false
     private var sndVolume : Float = 0.toFloat()
-    private var currentTrack = 0
+    private var currentTrack = 1
     var appId = R.drawable.icon_animal_16x9
 
     private var point: Point = Point()
@@ -60,6 +59,7 @@ class ParallaxFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         screen = Screen(requireActivity())
+        val stub_recycler_view = view.findViewById<RecyclerView>(R.id.stub_recycler_view)
 
         stub_recycler_view.setHasFixedSize(true)
         stub_recycler_view.adapter = InfiniteAdapter()
@@ -103,7 +103,7 @@ class ParallaxFragment : Fragment() {
         // Scroll clicks are quieter when the theme has its own music.
         sndVolume = if (parallaxTheme.playMusic) 0.15f else 0.25f
 
-        Utils.setImage(paralax_icon, appId, screen, resources)
+        Utils.setImage(view.findViewById(R.id.paralax_icon), appId, screen, resources)
 
     }
 
@@ -115,9 +115,9 @@ class ParallaxFragment : Fragment() {
                 pauseSnd = false
             }, (100+300/dg).toLong())
 
-                // Cycles through the 9 loaded samples, then wraps to the start.
+                // Cycles through the 9 loaded samples (SoundPool ids 1..9), then wraps to the start.
                 currentTrack++
-                if(currentTrack >= maxTracks) currentTrack = 0
+                if(currentTrack > maxTracks) currentTrack = 1
         }
     }
 
@@ -257,6 +257,7 @@ class ParallaxFragment : Fragment() {
         if(animating){
             return
         }
+        val buildings = view?.findViewById<ImageView>(R.id.buildings)
         if (buildings != null) {
             // pick the icon from the current rotation of the buildings layer
             val newAppId: Int =
@@ -288,6 +289,7 @@ class ParallaxFragment : Fragment() {
     }
 
     private fun changeIcon(dg: Float, iconR : Int) {
+        val paralax_icon = view?.findViewById<ImageView>(R.id.paralax_icon)
         if (paralax_icon != null) {
             paralax_icon.clearAnimation()
             // A faster spin gives a shorter shrink. dg 10 gives 50 + 65 = 115 ms. From dg 20
