@@ -29,8 +29,9 @@ class ConfirmDeleteActionDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = this
-        // Built on the activity's base context. Throws if the fragment is not attached.
-        return AlertDialog.Builder(activity!!.baseContext)
+        // Built on the activity, whose AppCompat theme the dialog needs. Throws if the fragment is
+        // not attached.
+        return AlertDialog.Builder(activity!!)
                 .setTitle(R.string.dlg_confirm_delete_title)
                 .setMessage(R.string.dlg_confirm_delete_message)
                 .setNegativeButton(R.string.dlg_confirm_negative_btn) { _, _ ->
