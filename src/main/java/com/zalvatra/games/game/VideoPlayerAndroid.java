@@ -69,10 +69,10 @@ public class VideoPlayerAndroid implements VideoPlayer {
 
     /**
      * Starts the file from its beginning, replacing any video still playing. Internal files are
-     * read from the APK assets. Returns false when the file cannot be opened as a video.
+     * read from the APK assets. Nothing plays when the file cannot be opened as a video.
      */
     @Override
-    public boolean play(final FileHandle file) throws FileNotFoundException {
+    public void play(final FileHandle file) throws FileNotFoundException {
         if (!file.exists()) {
             throw new FileNotFoundException("Could not find file: " + file.path());
         }
@@ -103,20 +103,19 @@ public class VideoPlayerAndroid implements VideoPlayer {
         } catch (IOException e) {
             Log.w(TAG, "Cannot play " + file.path(), e);
             stop();
-            return false;
+            return;
         }
         prepared = true;
         player.start();
-        return true;
     }
 
     /**
      * Draws the latest decoded frame. Does nothing before a video is playing.
      */
     @Override
-    public boolean render() {
+    public void render() {
         if (player == null || !prepared) {
-            return false;
+            return;
         }
         if (frameAvailable) {
             frameAvailable = false;
@@ -130,7 +129,6 @@ public class VideoPlayerAndroid implements VideoPlayer {
         shader.setUniformMatrix4fv("u_texTransform", texTransform, 0, 16);
         shader.setUniformi("u_texture", 0);
         mesh.render(shader, GL20.GL_TRIANGLE_FAN);
-        return true;
     }
 
     @Override
