@@ -328,7 +328,7 @@ public class DrawScene implements Screen {
 
       // Each mask polygon needs at least three vertices (six floats) to give triangles.
       ShortArray triangles = earClippingTriangulator.computeTriangles(points, 0, points.length);
-      PolygonRegion polyReg = new PolygonRegion(new TextureRegion(texW), points, triangles.items);
+      PolygonRegion polyReg = new PolygonRegion(new TextureRegion(texW), points, triangles.toArray());
       PolygonSprite poly = new PolygonSprite(polyReg);
       GLFrameBuffer.FrameBufferBuilder frameBufferBuilder = new GLFrameBuffer.FrameBufferBuilder((int) back.getWidth(), (int) back.getHeight());
       frameBufferBuilder.addBasicColorTextureAttachment(Pixmap.Format.RGBA4444);
