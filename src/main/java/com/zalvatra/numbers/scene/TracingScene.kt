@@ -1108,6 +1108,8 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
      */
     private fun pathCompleted() {
         currentPath++
+        // a drag's tween on current still running would carry the old stroke's position into this one
+        game.tween.killTarget(current)
         current.x = PATH_START_POINT
         showingAnimation = false
         if (currentPath == paths!!.size) {
