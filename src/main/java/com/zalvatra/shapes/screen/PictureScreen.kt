@@ -206,8 +206,8 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
 
   private fun changePicture() {
     game.tween.killAll()
-    if (ActionSnd.manager.isLoaded(World.assetsPath + "picture/${shuffled[current].toString()}/snd.mp3")) {
-      ActionSnd.manager.unload(World.assetsPath + "picture/${shuffled[current].toString()}/snd.mp3")
+    if (ActionSnd.manager.isLoaded(World.picturePath + "picture/${shuffled[current].toString()}/snd.mp3")) {
+      ActionSnd.manager.unload(World.picturePath + "picture/${shuffled[current].toString()}/snd.mp3")
     }
     // After the last picture the index wraps to 0, repeating the same order.
     current++
