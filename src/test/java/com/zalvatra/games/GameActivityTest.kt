@@ -6,28 +6,27 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import com.zalvatra.common.expansion.ZipManager
-import com.zalvatra.core.event.VideoEvent
-import com.zalvatra.testing.MovieDevice
-import org.robolectric.shadows.ShadowMediaPlayer
-import java.io.File
-import java.util.Locale
+import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
-import org.robolectric.RuntimeEnvironment
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.zalvatra.common.BaseFullScreenActivity
+import com.zalvatra.common.expansion.ZipManager
 import com.zalvatra.common.ui.dialogs.InfoDialog
 import com.zalvatra.core.event.BuyPremiumEvent
 import com.zalvatra.core.event.VideoBackEvent
+import com.zalvatra.core.event.VideoEvent
 import com.zalvatra.games.fragment.GameFragment
 import com.zalvatra.games.game.Game
 import com.zalvatra.numbers.NumbersGame
 import com.zalvatra.player.subscription.MainActivity
 import com.zalvatra.shapes.ShapesGame
 import com.zalvatra.testing.ExpansionFile
+import com.zalvatra.testing.MovieDevice
+import java.io.File
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -37,9 +36,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
-/** games.GameActivity: the libGDX game in GameFragment, its buttons, subscription and cover image. */
+/** games.GameActivity: the libGDX game in GameFragment, its buttons, subscription, video interlude and cover image. */
 @RunWith(RobolectricTestRunner::class)
 class GameActivityTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
@@ -49,10 +50,10 @@ class GameActivityTest {
         ExpansionFile.install(ctx)
     }
 
-    private fun open(game: Game): GameActivity {
-        val intent = Intent(ctx, GameActivity::class.java).putExtra(GameActivity.GAME, game.name)
-        return Robolectric.buildActivity(GameActivity::class.java, intent).setup().get().also { idle() }
-    }
+    private fun launch(game: Game) = Robolectric.buildActivity(GameActivity::class.java,
+        Intent(ctx, GameActivity::class.java).putExtra(GameActivity.GAME, game.name)).setup().also { idle() }
+
+    private fun open(game: Game): GameActivity = launch(game).get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -124,7 +125,7 @@ class GameActivityTest {
         activity.findViewById<ViewGroup>(R.id.game_fragment)!!.getChildAt(0).setOnTouchListener { _, _ -> touches++; true }
         fun touch() = activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 200f, 0))
 
-        game.playDrawScene = false
+        game.playDrawScene = false // as the scratch scene does when it asks for the video
         game.listener.onPlay(VideoEvent("a"))
         idle()
         val container = activity.findViewById<View>(R.id.video_fragment)!!
@@ -147,6 +148,20 @@ class GameActivityTest {
         assertEquals(1, touches)
     }
 
+    /** Leaving the screen while the video is up gives the game back, so nothing is left blocked on return. */
+    @Test
+    fun leavingDuringTheVideoGivesTheGameBack() {
+        val controller = launch(Game.LETTERS)
+        val game = controller.get().game as LettersGame
+        game.playDrawScene = false
+        game.listener.onPlay(VideoEvent("a"))
+        idle()
+        controller.pause().resume()
+        idle()
+        assertEquals(View.GONE, controller.get().findViewById<View>(R.id.video_fragment)!!.visibility)
+        assertTrue(game.playDrawScene)
+    }
+
     /** A number's video speaks the number's voice from the APK assets; in Britain the letter z is "zed". */
     @Test
     fun theVideosVoice() {
@@ -165,7 +180,8 @@ class GameActivityTest {
             (letters.game as LettersGame).listener.onPlay(VideoEvent("z"))
             idle()
             MovieDevice.showFirstFrame(letters.movie)
-            assertEquals(R.raw.zed_voice, sounds[2].sourceResId)
+            val heard = sounds.drop(2).filter { it.isReallyPlaying }.map { it.sourceResId }
+            assertEquals(listOf(R.raw.zed_voice, R.raw.letters_music), heard)
         } finally {
             Locale.setDefault(locale)
         }
@@ -180,7 +196,7 @@ class GameActivityTest {
             (if (listener is NumbersGame) listener.listener else (listener as LettersGame).listener)
                 .onPlayBack(VideoBackEvent(name))
             idle()
-            assertNotNull(game.name, activity.findViewById<android.widget.ImageView>(R.id.image)!!.drawable)
+            assertNotNull(game.name, activity.findViewById<ImageView>(R.id.image)!!.drawable)
         }
     }
 }
