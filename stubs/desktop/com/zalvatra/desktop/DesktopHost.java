@@ -53,7 +53,9 @@ public class DesktopHost implements VideoEventListener, AndroidBridge {
         if (type == Game.NUMBERS) {
             game = new NumbersGame(this, path, false, new DesktopVideoPlayer());
         } else if (type == Game.SHAPES) {
-            game = new ShapesGame(this, path);
+            // The shapes game's background pick cuts file paths at their first '_' (Randomizer.oneOf) and loops
+            // for ever when the folder's path has one: it gets the folder through a link whose path has none.
+            game = new ShapesGame(this, path.contains("_") ? link(obb) : path);
         } else {
             game = new LettersGame(this, path, false, new DesktopVideoPlayer());
         }
@@ -75,6 +77,29 @@ public class DesktopHost implements VideoEventListener, AndroidBridge {
                 return new AssetFiles();
             }
         };
+    }
+
+    /** A link to the folder, in a new temporary folder (e.g. /tmp/shapes123/obb). */
+    static String link(File target) {
+        File link = new File(temporaryFolder("shapes"), "obb");
+        try {
+            java.nio.file.Files.createSymbolicLink(link.toPath(), target.toPath());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        link.deleteOnExit();
+        return link.getPath();
+    }
+
+    /** A new folder in java.io.tmpdir (e.g. /tmp), named prefix and digits. */
+    static File temporaryFolder(String prefix) {
+        try {
+            File dir = java.nio.file.Files.createTempDirectory(prefix).toFile();
+            dir.deleteOnExit();
+            return dir;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The folder below the working directory or one of its parents, e.g. app/../src/main/obb. */
@@ -140,13 +165,15 @@ public class DesktopHost implements VideoEventListener, AndroidBridge {
         return false;
     }
 
-    /** Desktop files whose internal ones are the APK assets. */
+    /** Desktop files whose internal ones are the APK assets, and local ones (the app's own folder on Android)
+     * in java.io.tmpdir/desktop-host-local rather than the working directory. */
     static class AssetFiles implements Files {
         private final Lwjgl3Files files = new Lwjgl3Files();
+        private final File localFolder = new File(System.getProperty("java.io.tmpdir"), "desktop-host-local");
 
         @Override
         public FileHandle getFileHandle(String path, FileType type) {
-            return type == FileType.Internal ? internal(path) : files.getFileHandle(path, type);
+            return type == FileType.Internal ? internal(path) : type == FileType.Local ? local(path) : files.getFileHandle(path, type);
         }
 
         @Override
@@ -171,7 +198,7 @@ public class DesktopHost implements VideoEventListener, AndroidBridge {
 
         @Override
         public FileHandle local(String path) {
-            return files.local(path);
+            return new Lwjgl3FileHandle(new File(localFolder, path), FileType.Absolute);
         }
 
         @Override
@@ -186,7 +213,7 @@ public class DesktopHost implements VideoEventListener, AndroidBridge {
 
         @Override
         public String getLocalStoragePath() {
-            return files.getLocalStoragePath();
+            return localFolder.getPath() + File.separator;
         }
 
         @Override
