@@ -14,7 +14,6 @@ import com.zalvatra.games.animation.Animator;
 import com.zalvatra.games.animation.Interact;
 import com.zalvatra.games.game.Game;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWMouseButtonCallback;
@@ -37,7 +36,7 @@ public class LettersScenesDesktopTest {
 
     @Test(timeout = 300_000)
     public void lettersJob() throws Exception {
-        Assume.assumeTrue("needs a display", System.getenv("DISPLAY") != null);
+        Gdx.app = null; // an earlier host run in this JVM leaves its application behind
         host = new DesktopHost(Game.LETTERS);
         game = (LettersGame) host.game;
         Thread app = new Thread(() -> {

@@ -17,7 +17,6 @@ import com.zalvatra.numbers.count.CountData;
 import com.zalvatra.numbers.count.CountManager;
 import com.zalvatra.numbers.ui.Number;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWMouseButtonCallback;
@@ -131,7 +130,6 @@ public class NumbersScenesDesktopTest {
 
     /** Starts the game on the desktop host, unpaid, in a 1280 x 720 window. */
     void start() throws Exception {
-        Assume.assumeTrue("needs a display", System.getenv("DISPLAY") != null);
         Gdx.app = null; // an earlier host run in this JVM leaves its application behind
         host = new DesktopHost(Game.NUMBERS);
         game = (NumbersGame) host.game;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.AbstractInput;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
 import com.badlogic.gdx.graphics.g2d.Sprite;
@@ -17,7 +18,6 @@ import com.zalvatra.shapes.picture.Level;
 import com.zalvatra.shapes.screen.StudyScreen;
 import com.zalvatra.shapes.struct.PairHolder;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWMouseButtonCallback;
@@ -46,7 +46,7 @@ public class ShapesScreensDesktopTest {
 
     @Test(timeout = 300_000)
     public void shapesJob() throws Exception {
-        Assume.assumeTrue("needs a display", System.getenv("DISPLAY") != null);
+        Gdx.app = null; // an earlier host run in this JVM leaves its application behind
         host = new DesktopHost(Game.SHAPES) {
             @Override
             public boolean isPremium() {
@@ -62,7 +62,7 @@ public class ShapesScreensDesktopTest {
             }
         });
         app.start();
-        while (Gdx.app == null && failure.get() == null) Thread.sleep(50);
+        while (!(Gdx.app instanceof Lwjgl3Application) && failure.get() == null) Thread.sleep(50);
         try {
             awaitScreen("MenuScreen");
             menuButton(2); // locked for a non-subscriber
