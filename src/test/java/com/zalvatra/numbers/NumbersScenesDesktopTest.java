@@ -3,11 +3,6 @@ package com.zalvatra.numbers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
-import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
-import com.badlogic.gdx.math.CatmullRomSpline;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 import com.zalvatra.desktop.DesktopHost;
 import com.zalvatra.games.game.Game;
@@ -16,16 +11,12 @@ import com.zalvatra.numbers.animation.Interact;
 import com.zalvatra.numbers.count.CountData;
 import com.zalvatra.numbers.count.CountManager;
 import com.zalvatra.numbers.ui.Number;
+import com.zalvatra.testing.DesktopGame;
 
 import org.junit.Test;
 import org.lwjgl.glfw.GLFW;
-import org.lwjgl.glfw.GLFWMouseButtonCallback;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The numbers job on the desktop host (needs a display, e.g. xvfb-run), for a free user: splash, menu, a
@@ -33,11 +24,12 @@ import java.util.concurrent.atomic.AtomicReference;
  * transition to TWO, next to THREE, THREE to its end (FOUR is locked: back to ONE), home. Touches go through
  * the backend's own mouse callbacks, one per frame, into the scenes' input processors.
  */
-public class NumbersScenesDesktopTest {
-    private final AtomicReference<Throwable> failure = new AtomicReference<>();
-    private Thread app;
-    DesktopHost host;
+public class NumbersScenesDesktopTest extends DesktopGame {
     NumbersGame game;
+
+    public NumbersScenesDesktopTest() {
+        super(600);
+    }
 
     @Test(timeout = 300_000)
     public void numbersJob() throws Exception {
@@ -100,82 +92,24 @@ public class NumbersScenesDesktopTest {
 
     /** Drags the bug from its place along stroke p, then on past its end, until the stroke is done. */
     private void trace(int p) throws Exception {
-        await(() -> tracing(p));
-        float t = onApp(() -> this.<Vector2>field("current").x);
-        Vector2 at = pathPoint(t + 0.003f);
-        touch(GLFW.GLFW_PRESS, at.x, at.y);
-        for (int i = 0; i < 100 && onApp(() -> tracing(p)); i++) {
-            t += 0.02f;
-            at = t <= 1 ? pathPoint(t) : pathPoint(1).add(pathPoint(1).sub(pathPoint(0.97f)).nor().scl(16 + 200 * (t - 1)));
-            touch(-1, at.x, at.y);
-            Thread.sleep(40);
-        }
-        touch(GLFW.GLFW_RELEASE, at.x, at.y);
+        traceStroke(100, 0.02f, () -> tracing(p));
         assertTrue("stroke " + p + " traced", !onApp(() -> tracing(p)));
     }
 
     private boolean tracing(int p) throws Exception {
-        return "TracingScene".equals(sceneName()) && this.<Integer>field("currentPath") == p
+        return "TracingScene".equals(screenName()) && this.<Integer>field("currentPath") == p
                 && !this.<Boolean>field("showingAnimation") && this.<Animator>field("animator").getInteract() != Interact.FINAL;
-    }
-
-    private Vector2 pathPoint(float t) throws Exception {
-        return onApp(() -> {
-            Array<CatmullRomSpline<Vector2>> paths = field("paths");
-            Vector2 v = paths.get(this.<Integer>field("currentPath")).valueAt(new Vector2(), t);
-            float scale = field("scaleXY");
-            return new Vector2(this.<Integer>field("startX") + v.x * scale, v.y * scale - this.<Integer>field("startY"));
-        });
     }
 
     /** Starts the game on the desktop host, unpaid, in a 1280 x 720 window. */
     void start() throws Exception {
-        Gdx.app = null; // an earlier host run in this JVM leaves its application behind
-        host = new DesktopHost(Game.NUMBERS);
+        start(() -> new DesktopHost(Game.NUMBERS));
         game = (NumbersGame) host.game;
-        app = new Thread(() -> {
-            try {
-                host.run(false);
-            } catch (Throwable t) {
-                failure.set(t);
-            }
-        });
-        app.start();
-        while (!(Gdx.app instanceof Lwjgl3Application) && failure.get() == null) Thread.sleep(50);
     }
 
-    void stop() throws Exception {
-        Gdx.app.postRunnable(() -> Gdx.app.exit());
-        app.join(30_000);
-        if (failure.get() != null) throw new AssertionError(failure.get());
-    }
-
-    void tap(float x, float y) throws Exception {
-        touch(GLFW.GLFW_PRESS, x, y);
-        touch(GLFW.GLFW_RELEASE, x, y);
-    }
-
-    /** Moves the mouse (a drag while pressed) and presses or releases it, then lets a frame pass. */
-    private void touch(int action, float x, float y) throws Exception {
-        onApp(() -> {
-            if (Gdx.input.getX() != (int) x || Gdx.input.getY() != (int) y) Gdx.input.setCursorPosition((int) x, (int) y);
-            if (action >= 0) {
-                long window = ((Lwjgl3Graphics) Gdx.graphics).getWindow().getWindowHandle();
-                GLFWMouseButtonCallback buttons = GLFW.glfwSetMouseButtonCallback(window, null);
-                GLFW.glfwSetMouseButtonCallback(window, buttons);
-                buttons.invoke(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, action, 0);
-            }
-            return null;
-        });
-        onApp(() -> null);
-    }
-
-    String scene() throws Exception {
-        return onApp(this::sceneName);
-    }
-
-    private String sceneName() {
-        return game.getScreen() == null ? null : game.getScreen().getClass().getSimpleName();
+    @Override
+    protected Object screen() {
+        return game.getScreen();
     }
 
     /** The number the current scene shows. */
@@ -193,41 +127,12 @@ public class NumbersScenesDesktopTest {
         return null;
     }
 
-    void awaitScene(String name) throws Exception {
-        await(() -> name.equals(sceneName()));
-    }
-
     void awaitNumber(String name, Number n) throws Exception {
-        await(() -> name.equals(sceneName()) && n == shownNumber());
+        await(() -> name.equals(screenName()) && n == shownNumber());
     }
 
-    void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (onApp(condition)) return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out in " + scene() + " " + number());
-    }
-
-    /** Runs on the game's thread, between frames. */
-    <T> T onApp(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        Gdx.app.postRunnable(task);
-        for (int i = 0; i < 600; i++) {
-            try {
-                return task.get(100, TimeUnit.MILLISECONDS);
-            } catch (java.util.concurrent.TimeoutException e) {
-                if (failure.get() != null) throw new AssertionError(failure.get());
-            }
-        }
-        throw new AssertionError("the game stopped");
-    }
-
-    /** A field of the current scene. */
-    @SuppressWarnings("unchecked")
-    <T> T field(String name) throws Exception {
-        Field f = game.getScreen().getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(game.getScreen());
+    @Override
+    protected String timedOutIn() throws Exception {
+        return scene() + " " + number();
     }
 }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.AbstractInput;
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.math.Rectangle;
 import com.zalvatra.desktop.DesktopHost;
@@ -17,19 +15,15 @@ import com.zalvatra.shapes.physics.Box2dManager;
 import com.zalvatra.shapes.picture.Level;
 import com.zalvatra.shapes.screen.StudyScreen;
 import com.zalvatra.shapes.struct.PairHolder;
+import com.zalvatra.testing.DesktopGame;
 
 import org.junit.Test;
 import org.lwjgl.glfw.GLFW;
-import org.lwjgl.glfw.GLFWMouseButtonCallback;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The shapes job on the desktop host (needs a display, e.g. xvfb-run): the menu with its locked sections,
@@ -38,39 +32,31 @@ import java.util.concurrent.atomic.AtomicReference;
  * back to the menu from each. Touches go through the backend's own mouse callbacks into the screens'
  * gesture detectors.
  */
-public class ShapesScreensDesktopTest {
-    private final AtomicReference<Throwable> failure = new AtomicReference<>();
+public class ShapesScreensDesktopTest extends DesktopGame {
     private volatile boolean premium;
-    private DesktopHost host;
     private ShapesGame game;
+
+    public ShapesScreensDesktopTest() {
+        super(100);
+    }
 
     @Test(timeout = 300_000)
     public void shapesJob() throws Exception {
-        Gdx.app = null; // an earlier host run in this JVM leaves its application behind
-        host = new DesktopHost(Game.SHAPES) {
+        start(() -> new DesktopHost(Game.SHAPES) {
             @Override
             public boolean isPremium() {
                 return premium;
             }
-        };
-        game = (ShapesGame) host.game;
-        Thread app = new Thread(() -> {
-            try {
-                host.run(false);
-            } catch (Throwable t) {
-                failure.set(t);
-            }
         });
-        app.start();
-        while (!(Gdx.app instanceof Lwjgl3Application) && failure.get() == null) Thread.sleep(50);
+        game = (ShapesGame) host.game;
         try {
-            awaitScreen("MenuScreen");
+            awaitScene("MenuScreen");
             menuButton(2); // locked for a non-subscriber
             assertEquals(1, host.buyRequests);
-            assertEquals("MenuScreen", onApp(this::screen));
+            assertEquals("MenuScreen", scene());
 
             menuButton(1);
-            awaitScreen("StudyScreen");
+            awaitScene("StudyScreen");
             onApp(() -> {
                 StudyScreen study = (StudyScreen) game.getShownScreen();
                 study.setLevels(study.getLevels().subList(0, 2));
@@ -94,11 +80,11 @@ public class ShapesScreensDesktopTest {
                 }
                 if (round == 0) await(() -> !this.<Box2dManager>field("box2D").isBodiesEmpty()); // faces woke
             }
-            awaitScreen("MenuScreen"); // after the last round, unpaid
+            awaitScene("MenuScreen"); // after the last round, unpaid
 
             premium = true;
             menuButton(4);
-            awaitScreen("PictureScreen");
+            awaitScene("PictureScreen");
             Level picture = onApp(() -> field("level"));
             for (Level.Pair shape : picture.getPairs()) {
                 Level.Pair frame = picture.getPairs().stream().filter(p -> p.getColor().equals(shape.getColor())).findFirst().get();
@@ -109,7 +95,7 @@ public class ShapesScreensDesktopTest {
             back();
 
             menuButton(5);
-            awaitScreen("PhysicsScreen");
+            awaitScene("PhysicsScreen");
             await(() -> !this.<Box2dManager>field("box2D").isBodiesEmpty());
             onApp(() -> { // a floating shape held and dragged: its body reaches the finger
                 float[] c = center(holders().values().iterator().next().getShapeSprite());
@@ -131,13 +117,12 @@ public class ShapesScreensDesktopTest {
             back();
 
             menuButton(3);
-            awaitScreen("StudyScreen");
+            awaitScene("StudyScreen");
             back();
         } finally {
-            Gdx.app.postRunnable(() -> Gdx.app.exit());
-            app.join(30_000);
+            exit();
         }
-        if (failure.get() != null) throw new AssertionError(failure.get());
+        checkFailure();
     }
 
     /** The menu's button k (MenuScreen's 1920x1080 design, scaled and centred in 1280x720). */
@@ -145,8 +130,7 @@ public class ShapesScreensDesktopTest {
         float[][] design = {{400, 780}, {980, 780}, {1555, 780}, {676, 270}, {1250, 270}};
         float scale = 1280 / 1920f * 0.9f;
         float x = design[k - 1][0] * scale + (1280 - 1920 * scale) / 2, y = design[k - 1][1] * scale + (720 - 1080 * scale) / 2;
-        touch(GLFW.GLFW_PRESS, x, 720 - y);
-        touch(GLFW.GLFW_RELEASE, x, 720 - y);
+        tap(x, 720 - y);
     }
 
     /** Android's back key for one frame: every screen but the menu returns to the menu. */
@@ -155,7 +139,7 @@ public class ShapesScreensDesktopTest {
         pressed.setAccessible(true);
         onApp(() -> ((boolean[]) pressed.get(Gdx.input))[Input.Keys.BACK] = true);
         onApp(() -> ((boolean[]) pressed.get(Gdx.input))[Input.Keys.BACK] = false);
-        awaitScreen("MenuScreen");
+        awaitScene("MenuScreen");
     }
 
     /** Drags between two world points (y up) in steps of one frame each, then lets the tweens settle. */
@@ -166,24 +150,6 @@ public class ShapesScreensDesktopTest {
         }
         Thread.sleep(300);
         touch(GLFW.GLFW_RELEASE, to[0], 720 - to[1]);
-    }
-
-    /** Moves the mouse (a drag while pressed) and presses or releases it, then lets a frame pass. */
-    private void touch(int action, float x, float y) throws Exception {
-        onApp(() -> input(action, x, y));
-        onApp(() -> null);
-    }
-
-    /** On the game's thread: the mouse to window point x, y (y down), pressed or released (action >= 0). */
-    private Void input(int action, float x, float y) {
-        if (Gdx.input.getX() != (int) x || Gdx.input.getY() != (int) y) Gdx.input.setCursorPosition((int) x, (int) y);
-        if (action >= 0) {
-            long window = ((Lwjgl3Graphics) Gdx.graphics).getWindow().getWindowHandle();
-            GLFWMouseButtonCallback buttons = GLFW.glfwSetMouseButtonCallback(window, null);
-            GLFW.glfwSetMouseButtonCallback(window, buttons);
-            buttons.invoke(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, action, 0);
-        }
-        return null;
     }
 
     /** The middle of a sprite as drawn (turned about its origin). */
@@ -200,42 +166,14 @@ public class ShapesScreensDesktopTest {
         return onApp(() -> center(s));
     }
 
-    private String screen() {
+    @Override
+    protected Object screen() {
+        return game.getShownScreen();
+    }
+
+    /** Never null: the shown screen's simple class name. */
+    @Override
+    protected String screenName() {
         return game.getShownScreen().getClass().getSimpleName();
-    }
-
-    private void awaitScreen(String name) throws Exception {
-        await(() -> name.equals(screen()));
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (onApp(condition)) return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out in " + onApp(this::screen));
-    }
-
-    /** Runs on the game's thread, between frames. */
-    private <T> T onApp(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        Gdx.app.postRunnable(task);
-        for (int i = 0; i < 100; i++) {
-            try {
-                return task.get(100, TimeUnit.MILLISECONDS);
-            } catch (java.util.concurrent.TimeoutException e) {
-                if (failure.get() != null) throw new AssertionError(failure.get());
-            }
-        }
-        throw new AssertionError("the game stopped");
-    }
-
-    /** A field of the shown screen (on the game's thread). */
-    @SuppressWarnings("unchecked")
-    private <T> T field(String name) throws Exception {
-        Object screen = game.getShownScreen();
-        Field f = screen.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(screen);
     }
 }
