@@ -1,9 +1,13 @@
 package com.zalvatra.player.subscription
 
 import android.os.Looper
+import android.view.KeyEvent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
+import com.zalvatra.testing.Launcher
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -13,16 +17,29 @@ import java.time.Duration
 /** The start: the launcher activity plays the splash video, then opens the parallax launcher. */
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
+    @After
+    fun close() = Launcher.closeAll()
+
     @Test
     fun splashVideoEndsInTheLauncher() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = Launcher.track(Robolectric.buildActivity(SplashActivity::class.java)).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
 
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val main = Launcher.track(Robolectric.buildActivity(MainActivity::class.java, next)).setup().get()
         assertTrue(main.supportFragmentManager.fragments.isNotEmpty())
+    }
+
+    @Test
+    fun backDoesNothingOnTheSplashOrTheLauncher() {
+        for (screen in listOf(Launcher.track(Robolectric.buildActivity(SplashActivity::class.java)).setup().get(),
+                Launcher.track(Robolectric.buildActivity(MainActivity::class.java)).setup().get())) {
+            screen.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            screen.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            assertFalse(screen.isFinishing)
+        }
     }
 }
