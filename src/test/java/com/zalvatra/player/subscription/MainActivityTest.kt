@@ -68,8 +68,8 @@ class MainActivityTest {
 
         val buildings = main.rotation(R.id.buildings)
         assertNotEquals(0f, buildings)
-        assertEquals(4 * buildings, main.rotation(R.id.grass), 0.01f)
-        assertEquals(0.3f * buildings, main.rotation(R.id.trees), 0.01f)
+        assertEquals(4 * buildings, main.rotation(R.id.grass), Math.abs(buildings) / 1000)
+        assertEquals(0.3f * buildings, main.rotation(R.id.trees), Math.abs(buildings) / 1000)
         val clicks = listOf(R.raw.sp1, R.raw.sp2, R.raw.sp3, R.raw.sp4, R.raw.sp5, R.raw.sp6, R.raw.sp7, R.raw.sp8, R.raw.sp9)
         clicks.forEach { assertTrue("click $it", sounds.wasResourcePlayed(it)) }
     }
