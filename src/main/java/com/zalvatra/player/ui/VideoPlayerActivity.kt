@@ -379,10 +379,9 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
     }
 
     override fun onBackPressed() {
-        mIsClosing = true
+        mIsClosing = !mLockCheckButton!!.isChecked
         // During the first start, back only records mIsClosing. onReadyToPlay or the enter end
-        // action completes the close later. While the lock is checked, back does nothing visible,
-        // but mIsClosing stays set.
+        // action completes the close later. While the lock is checked, back does nothing.
         if (!mIsFirstStart) {
             if (!mLockCheckButton!!.isChecked) {
                 runExitAnimation()
@@ -714,8 +713,7 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
     }
 
     /**
-     * Same lookup as playAndPause, but starts at 0 with true as the third playVideo argument. For
-     * id 1, mCurrentFileId is not updated.
+     * Same lookup as playAndPause, but starts at 0 with true as the third playVideo argument.
      */
     private fun play(videoId: Int) {
         if (UserPreferences.setShowPhilip(this)) {
@@ -725,6 +723,7 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
             return
         }
         if (videoId == 1) {
+            mCurrentFileId = videoId
             mVideoFragment!!.playVideo("free")
         } else {
             CrashlyticsLog.getInstance()
@@ -739,6 +738,7 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
                     .log("video item from: $videoItemPath")
             mVideoFragment!!.playVideo(videoItemPath, 0, true, false)
         }
+        videoObject = GameManager.getInstance(this).offlineObjects.get(mCurrentFileId)
     }
 
     private fun playNextVideo() {
@@ -746,10 +746,10 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
             mVideoFragment!!.playVideo("free")
         }
         // PHILIP_VIDEO_ID equals UNKNOWN_ITEM_ID (-1), so any current id of -1 also takes this
-        // branch.
+        // branch: after the intro, the chosen item plays.
         if (mCurrentFileId == PHILIP_VIDEO_ID) {
-            mCurrentPositionInList = 0
             play(mFileIds!![mCurrentPositionInList])
+            return
         }
         if (mMode == ACTION_PLAY_LIST) {
             // The list wraps: with 3 ids at position 2, playback returns to index 0.

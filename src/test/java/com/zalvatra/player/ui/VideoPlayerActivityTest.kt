@@ -1,0 +1,135 @@
+package com.zalvatra.player.ui
+
+import android.media.AudioManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.SeekBar
+import com.zalvatra.common.UserPreferences
+import com.zalvatra.common.utils.StorageUtils
+import com.zalvatra.player.DataManager
+import com.zalvatra.player.R
+import com.zalvatra.player.ui.view.VideoFragment
+import com.zalvatra.testing.PlayerStart
+import com.zalvatra.testing.buySubscription
+import com.zalvatra.testing.episodeCard
+import com.zalvatra.testing.longPress
+import com.zalvatra.testing.tap
+import com.zalvatra.testing.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** VideoPlayerActivity, opened from PlayerActivity's list (job 4). */
+@RunWith(RobolectricTestRunner::class)
+class VideoPlayerActivityTest {
+    @get:Rule val start = PlayerStart()
+
+    private fun downloaded(vararg ids: String) {
+        for (id in ids) DataManager.getInstance(start.app).download(id)
+        waitUntil { ids.all { StorageUtils.isMP4FileExist(start.app, it) } }
+    }
+
+    /** A subscriber taps the card at position; the player opens and plays the intro (1 s). */
+    private fun open(position: Int): VideoPlayerActivity {
+        val list = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        buySubscription(list)
+        tap(episodeCard(list, position))
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        buySubscription(player)
+        clockUntil { playing(player).endsWith("player/video/philip.mp4") }
+        clockUntil { !playing(player).endsWith("player/video/philip.mp4") }
+        return player
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Runs the clock in steps of 100 ms until condition holds. */
+    private fun clockUntil(condition: () -> Boolean) {
+        repeat(50) { if (condition()) return else idle(100) }
+        throw AssertionError("not reached in 5 s")
+    }
+
+    /** The path of the media the player was last given. */
+    private fun playing(player: VideoPlayerActivity): String {
+        val exoPlayer = fragment(player).videoView!!.player!!
+        val source = exoPlayer.javaClass.getDeclaredField("mediaSource").apply { isAccessible = true }.get(exoPlayer) ?: return ""
+        return (source.javaClass.getDeclaredField("uri").apply { isAccessible = true }.get(source) as Uri).path!!
+    }
+
+    private fun fragment(player: VideoPlayerActivity) =
+        player.supportFragmentManager.findFragmentById(R.id.fragment_video_player) as VideoFragment
+
+    @Test
+    fun playsChosenEpisodeAfterIntroThenPreviousAndNext() {
+        downloaded("2", "3")
+        val player = open(2)
+        assertEquals(StorageUtils.getPathToVideoItem(start.app, "3"), playing(player))
+        val at = fragment(player).currentPosition
+        idle(300)
+        assertEquals(at + 300, fragment(player).currentPosition)
+        assertEquals(View.VISIBLE, fragment(player).videoView!!.visibility)
+
+        tap(player.findViewById(R.id.video_player_prev_root))
+        assertEquals(StorageUtils.getPathToVideoItem(start.app, "2"), playing(player))
+        tap(player.findViewById(R.id.video_player_next_root))
+        assertEquals(StorageUtils.getPathToVideoItem(start.app, "3"), playing(player))
+        tap(player.findViewById(R.id.video_player_next_root))
+        assertTrue(playing(player).endsWith("player/video/free.mp4"))
+    }
+
+    @Test
+    fun tapInObjectWindowCollectsItThenControlsPauseVolumeLockAndHide() {
+        downloaded("2")
+        val player = open(1)
+        val root = player.findViewById<View>(R.id.video_player_root)
+        val controls = player.findViewById<View>(R.id.video_player_controls)
+        tap(root)
+        assertTrue(UserPreferences.getOpenPlaylistItemsIds(start.app).contains(2))
+        assertEquals(root.height + controls.height, controls.y.toInt())
+
+        // once episode 2 comes round again, its object is collected: a tap shows the controls
+        clockUntil { playing(player) == StorageUtils.getPathToVideoItem(start.app, "2") }
+        tap(root)
+        assertEquals(root.height - controls.height, controls.y.toInt())
+        tap(player.findViewById(R.id.video_player_play_pause))
+        assertTrue(fragment(player).isPaused)
+        tap(player.findViewById(R.id.video_player_play_pause))
+        assertFalse(fragment(player).isPaused)
+        player.findViewById<SeekBar>(R.id.video_player_volume).progress = 3
+        assertEquals(3, player.getSystemService(AudioManager::class.java).getStreamVolume(AudioManager.STREAM_MUSIC))
+
+        tap(player.findViewById(R.id.video_player_lock))
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.video_player_lock_message).visibility)
+        idle(300)
+        assertEquals(root.height + controls.height, controls.y.toInt())
+        player.onBackPressed()
+        idle(1000)
+        assertFalse(player.isFinishing)
+        longPress(player.findViewById(R.id.video_player_lock), 3500)
+        assertEquals(View.GONE, player.findViewById<View>(R.id.video_player_lock_message).visibility)
+        idle(4500)
+        assertEquals(root.height + controls.height, controls.y.toInt())
+        assertFalse(player.isFinishing)
+        assertEquals(View.VISIBLE, fragment(player).videoView!!.getVideoSurfaceView().visibility)
+    }
+
+    @Test
+    fun episodeOneIsTheFreeVideoForEveryone() {
+        val list = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        idle(0)
+        tap(episodeCard(list, 0))
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.subscription).visibility)
+        tap(list.findViewById(R.id.btn_esc))
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        clockUntil { playing(player).endsWith("player/video/philip.mp4") }
+        clockUntil { playing(player).endsWith("player/video/free.mp4") }
+    }
+}

@@ -1,0 +1,151 @@
+package com.zalvatra.player.ui.list
+
+import android.app.NotificationManager
+import android.graphics.drawable.GradientDrawable
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.zalvatra.common.UserPreferences
+import com.zalvatra.common.file.StateHolder
+import com.zalvatra.common.ui.dialogs.ConfirmActionDialog
+import com.zalvatra.common.ui.dialogs.ConfirmDeleteActionDialog
+import com.zalvatra.common.utils.StorageUtils
+import com.zalvatra.player.DataManager
+import com.zalvatra.player.R
+import com.zalvatra.player.encrypt.EncryptedFileDataSourceFactory
+import com.zalvatra.player.network.WakeLockService
+import com.zalvatra.player.ui.PlayerActivity
+import com.zalvatra.player.ui.VideoPlayerActivity
+import com.zalvatra.player.ui.list.core.DownloadListener
+import com.zalvatra.testing.PlayerStart
+import com.zalvatra.testing.buySubscription
+import com.zalvatra.testing.episodeCard
+import com.zalvatra.testing.longPress
+import com.zalvatra.testing.tap
+import com.zalvatra.testing.waitUntil
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+
+/** Downloading an episode from the content server stand-in (job 2) and deleting it (job 3). */
+@RunWith(RobolectricTestRunner::class)
+class DownloadTest {
+    @get:Rule val start = PlayerStart()
+    private val served = File(System.getProperty("content.files"), "v2/episodes/2").readBytes()
+
+    /** The states DataManager reports for each episode, in order. */
+    private fun recordStates(): Map<String, MutableList<Int>> {
+        val states = HashMap<String, MutableList<Int>>()
+        DataManager.getInstance(start.app).subscribeOnDownloadingEvents(object : DownloadListener {
+            override fun onStateChange(fileName: String, holder: StateHolder) {
+                states.getOrPut(fileName) { ArrayList() }.add(holder.state)
+            }
+        })
+        return states
+    }
+
+    @Test
+    fun subscriberDownloadsEncryptedEpisodeThatThenPlays() {
+        val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        buySubscription(player)
+        val states = recordStates()
+        tap(episodeCard(player, 1))
+        val wakeLock = Robolectric.buildService(WakeLockService::class.java,
+            shadowOf(start.app).nextStartedService).create().startCommand(0, 1).get()
+        waitUntil { StorageUtils.isMP4FileExist(start.app, "2") && shadowOf(wakeLock).isStoppedBySelf }
+
+        assertEquals(listOf(1, 2), states["2"]!!.distinct())
+        val notification = shadowOf(start.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(start.app.getString(R.string.notification_downloading_finished_title),
+            shadowOf(notification).contentTitle)
+        // stored encrypted, and read back through the player's data source from any position
+        val stored = File(StorageUtils.getPathToVideoItem(start.app, "2")!!)
+        assertFalse(served.contentEquals(stored.readBytes()))
+        val keys = UserPreferences.getVideoKeys(start.app)
+        val source = EncryptedFileDataSourceFactory(Cipher.getInstance(StorageUtils.AES_TRANSFORMATION),
+            SecretKeySpec(keys.first, StorageUtils.AES_ALGORITHM), IvParameterSpec(keys.second), null).createDataSource()
+        for (position in listOf(0, 1001)) {
+            source.open(DataSpec(Uri.fromFile(stored), position.toLong(), C.LENGTH_UNSET.toLong(), null))
+            val read = ByteArrayOutputStream()
+            val buffer = ByteArray(300)
+            while (true) source.read(buffer, 0, buffer.size).takeIf { it > 0 }?.let { read.write(buffer, 0, it) } ?: break
+            source.close()
+            assertArrayEquals(served.copyOfRange(position, served.size), read.toByteArray())
+        }
+
+        tap(episodeCard(player, 1))
+        val play = shadowOf(player).nextStartedActivity
+        assertEquals(VideoPlayerActivity::class.java.name, play.component!!.className)
+        assertEquals(listOf(1, 2), play.getIntegerArrayListExtra(VideoPlayerActivity.KEY_ARRAY_INT_ITEMS))
+    }
+
+    @Test
+    fun nonSubscriberNoConnectionAndFailedDownloadStoreNothing() {
+        val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val states = recordStates()
+        tap(episodeCard(player, 1))
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.subscription).visibility)
+
+        buySubscription(player)
+        val connectivity = shadowOf(start.app.getSystemService(ConnectivityManager::class.java))
+        val network = start.app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        tap(episodeCard(player, 1))
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast())
+
+        connectivity.setActiveNetworkInfo(network)
+        tap(episodeCard(player, 3))  // episode 4: the server has no such file
+        waitUntil { states["4"]?.lastOrNull() == 0 }
+        assertEquals(start.app.getString(R.string.player_download_error), ShadowToast.getTextOfLatestToast())
+        assertNull(states["2"])
+        assertFalse(StorageUtils.isMP4FileExist(start.app, "2") || StorageUtils.isMP4FileExist(start.app, "4"))
+    }
+
+    @Test
+    fun longPressConfirmThenTapDeletesThatEpisode() {
+        for (id in listOf("2", "3")) StorageUtils.getVideoFile(start.app, id).writeBytes(served)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        longPress(episodeCard(player, 1))
+        passColourGate(player.supportFragmentManager.findFragmentByTag(ConfirmActionDialog.TAG) as DialogFragment)
+        tap(episodeCard(player, 1))
+        val confirm = player.supportFragmentManager.findFragmentByTag(ConfirmDeleteActionDialog.TAG) as DialogFragment
+        (confirm.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertFalse(StorageUtils.isMP4FileExist(start.app, "2"))
+        assertTrue(StorageUtils.isMP4FileExist(start.app, "3"))
+    }
+
+    /** Taps the button of the colour the dialog names. */
+    private fun passColourGate(gate: DialogFragment) {
+        val view = gate.requireView()
+        val orangeAsked = view.findViewById<TextView>(R.id.dlg_confirm_action_message).text
+            .contains(gate.getString(R.string.orange))
+        val orange = gate.requireContext().getColor(R.color.colorOrange)
+        listOf(R.id.dlg_confirm_action_left_btn, R.id.dlg_confirm_action_right_btn).map { view.findViewById<View>(it) }
+            .single { ((it.background as GradientDrawable).color!!.defaultColor == orange) == orangeAsked }
+            .performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
