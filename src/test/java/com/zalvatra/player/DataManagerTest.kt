@@ -4,11 +4,8 @@ import com.zalvatra.common.UserPreferences
 import com.zalvatra.common.utils.EpisodeUtils
 import com.zalvatra.common.utils.StorageUtils
 import com.zalvatra.player.philip.GameManager
-import com.zalvatra.testing.PlayerStart
-import com.zalvatra.testing.waitUntil
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import com.zalvatra.testing.*
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -13,12 +13,8 @@ import com.zalvatra.player.R
 import com.zalvatra.player.philip.GameManager
 import com.zalvatra.player.subscription.MainActivity
 import com.zalvatra.player.ui.view.playlist.PlayListDialog
-import com.zalvatra.testing.PlayerStart
-import com.zalvatra.testing.episodeCard
-import com.zalvatra.testing.tap
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
+import com.zalvatra.testing.*
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith

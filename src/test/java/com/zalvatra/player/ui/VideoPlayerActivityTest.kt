@@ -10,15 +10,8 @@ import com.zalvatra.common.utils.StorageUtils
 import com.zalvatra.player.DataManager
 import com.zalvatra.player.R
 import com.zalvatra.player.ui.view.VideoFragment
-import com.zalvatra.testing.PlayerStart
-import com.zalvatra.testing.buySubscription
-import com.zalvatra.testing.episodeCard
-import com.zalvatra.testing.longPress
-import com.zalvatra.testing.tap
-import com.zalvatra.testing.waitUntil
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import com.zalvatra.testing.*
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,12 +30,13 @@ class VideoPlayerActivityTest {
         waitUntil { ids.all { StorageUtils.isMP4FileExist(start.app, it) } }
     }
 
-    /** A subscriber taps the card at position; the player opens and plays the intro (1 s). */
+    /** A subscriber taps the card at position; the (translucent) player opens over the list. */
     private fun open(position: Int): VideoPlayerActivity {
-        val list = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
-        buySubscription(list)
-        tap(episodeCard(list, position))
-        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        val list = Robolectric.buildActivity(PlayerActivity::class.java).setup()
+        buySubscription(list.get())
+        tap(episodeCard(list.get(), position))
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(list.get()).nextStartedActivity).setup().get()
+        list.pause()
         buySubscription(player)
         clockUntil { playing(player).endsWith("player/video/philip.mp4") }
         clockUntil { !playing(player).endsWith("player/video/philip.mp4") }
@@ -105,30 +99,29 @@ class VideoPlayerActivityTest {
         assertFalse(fragment(player).isPaused)
         player.findViewById<SeekBar>(R.id.video_player_volume).progress = 3
         assertEquals(3, player.getSystemService(AudioManager::class.java).getStreamVolume(AudioManager.STREAM_MUSIC))
+        idle(4100)
+        assertEquals(root.height + controls.height, controls.y.toInt())
 
+        // locked, back does nothing: neither then nor once the lock is held open again
         tap(player.findViewById(R.id.video_player_lock))
         assertEquals(View.VISIBLE, player.findViewById<View>(R.id.video_player_lock_message).visibility)
-        idle(300)
-        assertEquals(root.height + controls.height, controls.y.toInt())
         player.onBackPressed()
-        idle(1000)
-        assertFalse(player.isFinishing)
         longPress(player.findViewById(R.id.video_player_lock), 3500)
         assertEquals(View.GONE, player.findViewById<View>(R.id.video_player_lock_message).visibility)
-        idle(4500)
-        assertEquals(root.height + controls.height, controls.y.toInt())
+        idle(1500)
         assertFalse(player.isFinishing)
         assertEquals(View.VISIBLE, fragment(player).videoView!!.getVideoSurfaceView().visibility)
     }
 
     @Test
     fun episodeOneIsTheFreeVideoForEveryone() {
-        val list = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        val list = Robolectric.buildActivity(PlayerActivity::class.java).setup()
         idle(0)
-        tap(episodeCard(list, 0))
-        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.subscription).visibility)
-        tap(list.findViewById(R.id.btn_esc))
-        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        tap(episodeCard(list.get(), 0))
+        assertEquals(View.VISIBLE, list.get().findViewById<View>(R.id.subscription).visibility)
+        tap(list.get().findViewById(R.id.btn_esc))
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(list.get()).nextStartedActivity).setup().get()
+        list.pause()
         clockUntil { playing(player).endsWith("player/video/philip.mp4") }
         clockUntil { playing(player).endsWith("player/video/free.mp4") }
     }

@@ -23,17 +23,8 @@ import com.zalvatra.player.network.WakeLockService
 import com.zalvatra.player.ui.PlayerActivity
 import com.zalvatra.player.ui.VideoPlayerActivity
 import com.zalvatra.player.ui.list.core.DownloadListener
-import com.zalvatra.testing.PlayerStart
-import com.zalvatra.testing.buySubscription
-import com.zalvatra.testing.episodeCard
-import com.zalvatra.testing.longPress
-import com.zalvatra.testing.tap
-import com.zalvatra.testing.waitUntil
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import com.zalvatra.testing.*
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -70,8 +60,9 @@ class DownloadTest {
         buySubscription(player)
         val states = recordStates()
         tap(episodeCard(player, 1))
-        val wakeLock = Robolectric.buildService(WakeLockService::class.java,
-            shadowOf(start.app).nextStartedService).create().startCommand(0, 1).get()
+        val started = shadowOf(start.app).nextStartedService
+        assertEquals(WakeLockService::class.java.name, started.component!!.className)
+        val wakeLock = Robolectric.buildService(WakeLockService::class.java, started).create().startCommand(0, 1).get()
         waitUntil { StorageUtils.isMP4FileExist(start.app, "2") && shadowOf(wakeLock).isStoppedBySelf }
 
         assertEquals(listOf(1, 2), states["2"]!!.distinct())
@@ -85,12 +76,12 @@ class DownloadTest {
         val source = EncryptedFileDataSourceFactory(Cipher.getInstance(StorageUtils.AES_TRANSFORMATION),
             SecretKeySpec(keys.first, StorageUtils.AES_ALGORITHM), IvParameterSpec(keys.second), null).createDataSource()
         for (position in listOf(0, 1001)) {
+            val read = ByteArray(served.size - position)
             source.open(DataSpec(Uri.fromFile(stored), position.toLong(), C.LENGTH_UNSET.toLong(), null))
-            val read = ByteArrayOutputStream()
-            val buffer = ByteArray(300)
-            while (true) source.read(buffer, 0, buffer.size).takeIf { it > 0 }?.let { read.write(buffer, 0, it) } ?: break
+            var at = 0
+            while (at < read.size) at += source.read(read, at, read.size - at)
             source.close()
-            assertArrayEquals(served.copyOfRange(position, served.size), read.toByteArray())
+            assertArrayEquals(served.copyOfRange(position, served.size), read)
         }
 
         tap(episodeCard(player, 1))
