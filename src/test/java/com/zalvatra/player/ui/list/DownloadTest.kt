@@ -1,12 +1,10 @@
 package com.zalvatra.player.ui.list
 
 import android.app.NotificationManager
-import android.graphics.drawable.GradientDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.google.android.exoplayer2.C
@@ -118,7 +116,8 @@ class DownloadTest {
         for (id in listOf("2", "3")) StorageUtils.getVideoFile(start.app, id).writeBytes(served)
         val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
         longPress(episodeCard(player, 1))
-        passColourGate(player.supportFragmentManager.findFragmentByTag(ConfirmActionDialog.TAG) as DialogFragment)
+        ColourGate.buttons((player.supportFragmentManager.findFragmentByTag(ConfirmActionDialog.TAG) as DialogFragment).requireView()).first.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         tap(episodeCard(player, 1))
         val confirm = player.supportFragmentManager.findFragmentByTag(ConfirmDeleteActionDialog.TAG) as DialogFragment
         (confirm.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -126,17 +125,5 @@ class DownloadTest {
 
         assertFalse(StorageUtils.isMP4FileExist(start.app, "2"))
         assertTrue(StorageUtils.isMP4FileExist(start.app, "3"))
-    }
-
-    /** Taps the button of the colour the dialog names. */
-    private fun passColourGate(gate: DialogFragment) {
-        val view = gate.requireView()
-        val orangeAsked = view.findViewById<TextView>(R.id.dlg_confirm_action_message).text
-            .contains(gate.getString(R.string.orange))
-        val orange = gate.requireContext().getColor(R.color.colorOrange)
-        listOf(R.id.dlg_confirm_action_left_btn, R.id.dlg_confirm_action_right_btn).map { view.findViewById<View>(it) }
-            .single { ((it.background as GradientDrawable).color!!.defaultColor == orange) == orangeAsked }
-            .performClick()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }
