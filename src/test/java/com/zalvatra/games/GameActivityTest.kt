@@ -8,11 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingResult
-import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.PurchasesUpdatedListener
-import com.zalvatra.common.BaseFullScreenActivity
 import com.zalvatra.common.expansion.ZipManager
 import com.zalvatra.common.ui.dialogs.InfoDialog
 import com.zalvatra.core.event.BuyPremiumEvent
@@ -25,6 +20,7 @@ import com.zalvatra.player.subscription.MainActivity
 import com.zalvatra.shapes.ShapesGame
 import com.zalvatra.testing.ExpansionFile
 import com.zalvatra.testing.MovieDevice
+import com.zalvatra.testing.buySubscription
 import java.io.File
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -96,13 +92,7 @@ class GameActivityTest {
         val game = activity.game as LettersGame
         assertFalse(game.isPremium)
 
-        val purchase = Purchase("""{"productIds":["com.zalvatra.player.subscription.monthlysub"],
-            "purchaseTime":${System.currentTimeMillis()},"purchaseToken":"token","purchaseState":1,
-            "acknowledged":true}""", "signature")
-        val listener = BaseFullScreenActivity::class.java.getDeclaredField("purchasesUpdatedListener")
-            .apply { isAccessible = true }.get(activity) as PurchasesUpdatedListener
-        listener.onPurchasesUpdated(
-            BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), listOf(purchase))
+        buySubscription(activity)
         idle()
         assertTrue(game.isPremium)
     }
