@@ -20,6 +20,7 @@ import com.zalvatra.player.subscription.MainActivity
 import com.zalvatra.shapes.ShapesGame
 import com.zalvatra.testing.ExpansionFile
 import com.zalvatra.testing.MovieDevice
+import com.zalvatra.testing.waitUntil
 import com.zalvatra.testing.buySubscription
 import java.io.File
 import java.util.Locale
@@ -129,7 +130,7 @@ class GameActivityTest {
         assertTrue(sounds.all { it.isReallyPlaying })
         assertEquals(View.VISIBLE, container.visibility)
 
-        MovieDevice.idleUntil { container.visibility == View.GONE }
+        waitUntil { container.visibility == View.GONE }
         assertEquals(View.GONE, container.visibility)
         assertTrue(activity.movie.isHidden)
         assertTrue(sounds.all { it.state == ShadowMediaPlayer.State.END })

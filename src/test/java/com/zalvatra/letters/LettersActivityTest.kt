@@ -9,6 +9,7 @@ import com.zalvatra.games.LettersGame
 import com.zalvatra.letters.fragment.GameFragment
 import com.zalvatra.testing.ExpansionFile
 import com.zalvatra.testing.MovieDevice
+import com.zalvatra.testing.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,7 +42,7 @@ class LettersActivityTest {
         assertEquals(listOf(R.raw.b_voice, R.raw.letters_music), sounds.map { it.sourceResId })
         assertEquals(View.VISIBLE, container.visibility)
 
-        MovieDevice.idleUntil { container.visibility == View.GONE }
+        waitUntil { container.visibility == View.GONE }
         assertEquals(View.GONE, container.visibility)
         assertTrue(game.playDrawScene)
     }

@@ -2,11 +2,9 @@ package com.zalvatra.testing
 
 import android.graphics.SurfaceTexture
 import android.media.MediaFormat
-import android.os.Looper
 import android.view.TextureView
 import androidx.fragment.app.Fragment
 import com.zalvatra.games.R
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -35,14 +33,5 @@ object MovieDevice {
         texture.setSurfaceTexture(surface)
         texture.surfaceTextureListener!!.onSurfaceTextureAvailable(surface, 640, 360)
         texture.surfaceTextureListener!!.onSurfaceTextureUpdated(surface)
-    }
-
-    /** Runs the main looper until [done] while the video plays on its own thread (10 s at most). */
-    fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 }
