@@ -19,6 +19,7 @@ import com.zalvatra.numbers.NumbersGame
 import com.zalvatra.player.subscription.MainActivity
 import com.zalvatra.shapes.ShapesGame
 import com.zalvatra.testing.ExpansionFile
+import com.zalvatra.testing.Launcher
 import com.zalvatra.testing.MovieDevice
 import com.zalvatra.testing.waitUntil
 import com.zalvatra.testing.buySubscription
@@ -28,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +48,9 @@ class GameActivityTest {
     fun mount() {
         ExpansionFile.install(ctx)
     }
+
+    @After
+    fun close() = Launcher.closeAll()
 
     private fun launch(game: Game) = Robolectric.buildActivity(GameActivity::class.java,
         Intent(ctx, GameActivity::class.java).putExtra(GameActivity.GAME, game.name)).setup().also { idle() }
@@ -66,7 +71,7 @@ class GameActivityTest {
 
     @Test
     fun infoShowsTheInfoDialogAndHomeReturnsToTheLauncher() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Launcher.track(Robolectric.buildActivity(MainActivity::class.java)).setup()
         val activity = open(Game.LETTERS)
 
         activity.findViewById<View>(R.id.activity_main_btn_info)!!.performClick()

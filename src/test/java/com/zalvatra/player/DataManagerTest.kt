@@ -1,5 +1,6 @@
 package com.zalvatra.player
 
+import android.os.Looper
 import com.zalvatra.common.UserPreferences
 import com.zalvatra.common.utils.EpisodeUtils
 import com.zalvatra.common.utils.StorageUtils
@@ -10,6 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The app's start fetching from the content server stand-in (job 6), and DataManager's rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +29,14 @@ class DataManagerTest {
 
         start.start()
         assertEquals(listOf(false, true, true), listOf(97, 98, 99).map { StorageUtils.isEpisodeImageFileExist(start.app, "$it") })
+    }
+
+    @Test
+    fun startWithTheServerDownMergesTheObjectsListOfAnEarlierStart() {
+        start.server.stop()
+        start.start()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("object98", GameManager.getInstance(start.app).offlineObjects[98]?.name)
     }
 
     @Test

@@ -68,6 +68,7 @@ class GameActivityTest {
         assertTrue(sounds.playing().single().startsWith("victoty_"))
         idle(Sounds.DURATION_MS.toLong()) // the victory sound ends: the animal's effect sound follows
         assertEquals(listOf("cat_effect_sound"), sounds.playing())
+        assertEquals(emptyList<String>(), sounds.ended()) // each sound that ended was released when the next came
     }
 
     @Test

@@ -35,8 +35,9 @@ object Launcher {
     /** The local time zone is chosen so that the clock shows this hour now (until closeAll). */
     fun atHour(hour: Int) {
         if (zone == null) zone = TimeZone.getDefault()
-        val offset = Math.floorMod(hour - ZonedDateTime.now(ZoneOffset.UTC).hour, 24)
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+$offset"))
+        // -11 .. +12: java.time takes offsets up to 18 hours only
+        val offset = Math.floorMod(hour - ZonedDateTime.now(ZoneOffset.UTC).hour + 11, 24) - 11
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT%+d".format(offset)))
     }
 
     fun closeAll() {

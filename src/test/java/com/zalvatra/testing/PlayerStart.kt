@@ -34,7 +34,7 @@ import java.util.concurrent.ThreadPoolExecutor
  */
 class PlayerStart : ExternalResource() {
     lateinit var app: Application
-    private lateinit var server: ContentServer
+    lateinit var server: ContentServer
 
     override fun before() {
         app = RuntimeEnvironment.getApplication()

@@ -25,6 +25,9 @@ class Sounds(private val ctx: Context) {
     /** Names of the raw sounds playing now. */
     fun playing(): List<String> = players.filter { shadowOf(it).state == ShadowMediaPlayer.State.STARTED }.map(::name)
 
+    /** Names of the raw sounds that played to their end and were not released. */
+    fun ended(): List<String> = players.filter { shadowOf(it).state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED }.map(::name)
+
     /** Names of the raw sounds loaded so far, in order. */
     fun loaded(): List<String> = players.filter { shadowOf(it).sourceResId != 0 }.map(::name)
 

@@ -145,26 +145,29 @@ class VideoServiceManager(ctx: Context, private val downloadListener: ProgressLi
 
     /**
      * Fetches the objects list (v2/episodes.json), stores it, and merges it: the episode list,
-     * the missing object images and the online objects (PhilipDataManager). A failure keeps the
-     * stored list.
+     * the missing object images and the online objects (PhilipDataManager). A failed fetch merges
+     * the list stored by an earlier start instead.
      */
     fun updateObjects() {
         executor.execute {
-            try {
+            val objects = try {
                 val response = service.getObjects().execute()
                 val body = response.body()
                 if (!response.isSuccessful || body == null) {
                     response.errorBody()?.close()
                     throw IOException("HTTP ${response.code()} ${response.message()}")
                 }
-                val objects = body.use { it.string() }
-                mainHandler.post {
-                    PhilipDataManager.saveToPreferences(context, objects)
+                body.use { it.string() }
+            } catch (e: Exception) {
+                Log.e(TAG, "updateObjects", e)
+                null
+            }
+            mainHandler.post {
+                if (objects != null) PhilipDataManager.saveToPreferences(context, objects)
+                if (UserPreferences.getPhilips(context).isNotEmpty()) {
                     PhilipDataManager.loadMissingObjects(context, this)
                     EventBus.getDefault().post(UpdateItemsEvent())
                 }
-            } catch (e: Exception) {
-                Log.e(TAG, "updateObjects", e)
             }
         }
     }

@@ -32,8 +32,8 @@ class SoundManager(private val ctx: Context) {
             if (mMediaPlayer.isPlaying) {
                 mMediaPlayer!!.pause()
                 mMediaPlayer!!.stop()
-                mMediaPlayer!!.release()
             }
+            mMediaPlayer!!.release()
         } catch (e: IllegalStateException) {
             Log.e(TAG, "IllegalStateException")
         }

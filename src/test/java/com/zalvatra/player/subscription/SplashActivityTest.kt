@@ -1,5 +1,6 @@
 package com.zalvatra.player.subscription
 
+import android.graphics.Typeface
 import android.os.Looper
 import android.view.KeyEvent
 import org.junit.Assert.assertEquals
@@ -12,9 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
-/** The start: the launcher activity plays the splash video, then opens the parallax launcher. */
+/** The start: the app's font, then the launcher activity plays the splash video, then opens the parallax launcher. */
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
     @After
@@ -23,6 +25,9 @@ class SplashActivityTest {
     @Test
     fun splashVideoEndsInTheLauncher() {
         val splash = Launcher.track(Robolectric.buildActivity(SplashActivity::class.java)).setup().get()
+        // App.onCreate made the app's font the default one
+        assertEquals(emptyList<ShadowLog.LogItem>(), ShadowLog.getLogsForTag("TypefaceUtil"))
+        assertEquals(Typeface.createFromAsset(splash.assets, "fonts/Quicksand-Bold.ttf"), Typeface.DEFAULT)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 
         val next = shadowOf(splash).nextStartedActivity

@@ -14,6 +14,7 @@ import com.zalvatra.player.philip.GameManager
 import com.zalvatra.player.subscription.MainActivity
 import com.zalvatra.player.ui.view.playlist.PlayListDialog
 import com.zalvatra.testing.*
+import org.junit.After
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
@@ -29,10 +30,13 @@ import java.time.Duration
 class PlayerActivityTest {
     @get:Rule val start = PlayerStart()
 
+    @After
+    fun close() = Launcher.closeAll()
+
     @Test
     fun listsEpisodesZoomsShowsCollectedObjectPlaysMusicAndGoesHome() {
         GameManager.getInstance(start.app).openItem(1)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Launcher.track(Robolectric.buildActivity(MainActivity::class.java)).setup()
         val music = ArrayList<MediaPlayer>()
         ShadowMediaPlayer.setCreateListener { player, _ -> music.add(player) }
         val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
