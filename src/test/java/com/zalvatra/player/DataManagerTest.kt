@@ -1,6 +1,5 @@
 package com.zalvatra.player
 
-import android.os.Looper
 import com.zalvatra.common.UserPreferences
 import com.zalvatra.common.utils.EpisodeUtils
 import com.zalvatra.common.utils.StorageUtils
@@ -11,7 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The app's start fetching from the content server stand-in (job 6), and DataManager's rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,8 +33,7 @@ class DataManagerTest {
     fun startWithTheServerDownMergesTheObjectsListOfAnEarlierStart() {
         start.server.stop()
         start.start()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("object98", GameManager.getInstance(start.app).offlineObjects[98]?.name)
+        waitUntil { GameManager.getInstance(start.app).offlineObjects[98]?.name == "object98" }
     }
 
     @Test
