@@ -54,8 +54,8 @@ class PuzzleActivity : BaseFullScreenActivity() {
         super.onPostCreate(savedInstanceState)
         val activity = this
         // Frame saving runs on a background executor after creation, with the display passed in
-        // from this activity.
-        Executors.newSingleThreadExecutor().submit { StoragePuzzleUtils.saveFirstFrames(activity, windowManager.defaultDisplay) }
+        // from this activity; shutdown lets the executor's thread end once the frames are saved.
+        Executors.newSingleThreadExecutor().apply { submit { StoragePuzzleUtils.saveFirstFrames(activity, windowManager.defaultDisplay) } }.shutdown()
     }
 
     private fun playBackgroundMusic() {
@@ -92,6 +92,11 @@ class PuzzleActivity : BaseFullScreenActivity() {
         if (videoEnded) playBackgroundMusic()
     }
 
+    override fun onDestroy() {
+        mMediaPlayer?.release()
+        super.onDestroy()
+    }
+
     /**
      * Delivered on the main thread because it may show a toast or start an activity.
      */
@@ -123,7 +128,9 @@ class PuzzleActivity : BaseFullScreenActivity() {
     }
 
     fun onTrackChange() {
-
+        // A video is running: the music waits for onVideoEnded, also across a pause and resume.
+        videoEnded = false
+        pauseBackgroundMusic()
     }
 
     fun onVideoEnded() {

@@ -19,7 +19,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 
 /** The puzzle game screen (puzzle.GameActivity), opened from the animal list with the expansion file mounted. */
@@ -102,6 +105,17 @@ class GameActivityTest {
         idle(2000) // buttons up, thumbnail fades in, shrinks to the tile: 500 ms each
         assertTrue(game.findViewById<ImageView>(R.id.video_player_thumbnail).scaleX < 1f)
         assertTrue(game.isFinishing)
+    }
+
+    /** A sound that cannot be played (MediaPlayer.create gives null) is skipped, and the next one plays. */
+    @Test
+    fun anUnplayableSoundIsSkipped() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.open}"), IOException("unplayable"))
+        openCat(subscriber = false)
+        idle(600)
+        assertEquals(emptyList<String>(), sounds.playing())
+        idle(4000) // the idle video ends: the puzzle starts with its sound
+        assertEquals(listOf("puzzle_start"), sounds.playing())
     }
 
     /** The list saves its first frames in the background; then a tap on the cat opens the game screen. */

@@ -11,6 +11,7 @@ import com.zalvatra.common.ui.SubscriptionLayout
 import com.zalvatra.common.ui.dialogs.InfoDialog
 import com.zalvatra.common.utils.CommonHolder
 import com.zalvatra.player.subscription.MainActivity
+import com.zalvatra.puzzle.list.VideoListAdapter
 import com.zalvatra.testing.ExpansionFile
 import com.zalvatra.testing.Sounds
 import org.junit.Assert.assertEquals
@@ -82,6 +83,43 @@ class PuzzleActivityTest {
         activity.findViewById<View>(R.id.activity_main_btn_home).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun leavingTheScreenReleasesTheMusic() {
+        val controller = Robolectric.buildActivity(PuzzleActivity::class.java).setup()
+        idle(100)
+        controller.get().findViewById<View>(R.id.activity_main_btn_home).performClick()
+        controller.pause().stop().destroy()
+        assertEquals(listOf("bg"), sounds.released())
+    }
+
+    /** A video's start (onTrackChange) stops the music until its end (onVideoEnded), also across a pause and resume. */
+    @Test
+    fun musicWaitsWhileAVideoRunsAlsoAcrossPauseAndResume() {
+        val controller = Robolectric.buildActivity(PuzzleActivity::class.java).setup()
+        controller.get().onTrackChange()
+        assertEquals(emptyList<String>(), sounds.playing())
+        controller.pause().resume()
+        assertEquals(emptyList<String>(), sounds.playing())
+        controller.get().onVideoEnded()
+        assertEquals(listOf("bg"), sounds.playing())
+    }
+
+    /** Scrolled down and back on the screen (the purchase check rebinds the list): each picture runs one animal's frames. */
+    @Test
+    fun eachRecycledCellRunsOneAnimation() {
+        val controller = Robolectric.buildActivity(PuzzleActivity::class.java).setup()
+        idle(100)
+        val list = controller.get().findViewById<RecyclerView>(R.id.video_list_fragment)
+        list.scrollBy(0, 5000)
+        idle(100)
+        controller.pause().stop().restart().resume() // restart runs onStart too
+        idle(100)
+        // The adapter's animations by name; each holds the image view it sets.
+        val animations = VideoListAdapter::class.java.getDeclaredField("animators").apply { isAccessible = true }.get(list.adapter) as Map<*, *>
+        val views = animations.values.map { a -> a!!.javaClass.getDeclaredField("animatedView").apply { isAccessible = true }.get(a) }
+        assertEquals(views.size, views.toSet().size)
     }
 
     @Test

@@ -28,6 +28,9 @@ class Sounds(private val ctx: Context) {
     /** Names of the raw sounds that played to their end and were not released. */
     fun ended(): List<String> = players.filter { shadowOf(it).state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED }.map(::name)
 
+    /** Names of the raw sounds whose players were released. */
+    fun released(): List<String> = players.filter { shadowOf(it).state == ShadowMediaPlayer.State.END }.map(::name)
+
     /** Names of the raw sounds loaded so far, in order. */
     fun loaded(): List<String> = players.filter { shadowOf(it).sourceResId != 0 }.map(::name)
 

@@ -169,6 +169,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
         holder.mVideoItemView.setPreviewSize(mItemWidth, mItemHeight);
         holder.mVideoItemView.setLayoutParams(new RecyclerView.LayoutParams(mItemWidth, mItemHeight));
 
+        // A recycled holder first drops the animation of the name it showed, so that only the new
+        // name's animation sets its image view.
+        AnimationHolder previous = animators.get(holder.name);
+        if (previous != null && previous.animatedView == holder.mVideoImageView) animators.remove(holder.name);
         holder.name = name;
         holder.mVideoImageView.setImageDrawable(Drawable.createFromPath(StoragePuzzleUtils.getBitmapPath(ctx, name)));
         // Without premium only the first item is unmasked, matching the buy check in the fragment.

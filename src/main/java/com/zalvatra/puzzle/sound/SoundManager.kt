@@ -10,7 +10,7 @@ import com.zalvatra.puzzle.utils.VideoType
 
 class SoundManager(private val ctx: Context) {
 
-    private var mMediaPlayer = MediaPlayer()
+    private var mMediaPlayer: MediaPlayer? = MediaPlayer()
 
     fun intro(name: String) {
         // Math.round(8 * Math.random()) gives 0 to 8 inclusive; 0 and 8 come up half as often as
@@ -18,7 +18,7 @@ class SoundManager(private val ctx: Context) {
         load("victoty_${Math.round(8 * Math.random())}")
         // Set after load so the listener belongs to the intro player; the effect sound for name
         // follows it.
-        mMediaPlayer.setOnCompletionListener {
+        mMediaPlayer?.setOnCompletionListener {
             videoSound(name, VideoType.EFFECT)
         }
     }
@@ -29,11 +29,11 @@ class SoundManager(private val ctx: Context) {
 
     fun stop() {
         try {
-            if (mMediaPlayer.isPlaying) {
+            if (mMediaPlayer?.isPlaying == true) {
                 mMediaPlayer!!.pause()
                 mMediaPlayer!!.stop()
             }
-            mMediaPlayer!!.release()
+            mMediaPlayer?.release()
         } catch (e: IllegalStateException) {
             Log.e(TAG, "IllegalStateException")
         }
@@ -64,7 +64,7 @@ class SoundManager(private val ctx: Context) {
         mMediaPlayer = MediaPlayer.create(ctx, StorageUtils.getResId(name, R.raw::class.java))
         // MediaPlayer.create returns null when the resource cannot be played.
         if (mMediaPlayer != null) {
-            mMediaPlayer.start()
+            mMediaPlayer!!.start()
         }
     }
 

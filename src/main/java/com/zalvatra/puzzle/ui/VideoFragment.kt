@@ -98,9 +98,9 @@ class VideoFragment : Fragment(), ExoPlayer.EventListener, ExtractorMediaSource.
     private fun initPlayer() {
         val factory = AdaptiveTrackSelection.Factory(BANDWIDTH_METER)
         val selector = DefaultTrackSelector(factory)
-        // Buffer limits in ms: min 1500, max 3000, 2500 before playback starts and 5000 after a
-        // rebuffer.
-        val control = DefaultLoadControl(DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE), 1500, 3000, 2500, 5000)
+        // Buffer limits in ms: min 1500, max 3000, 2500 before playback starts and 3000 after a
+        // rebuffer (no more than max, where loading stops).
+        val control = DefaultLoadControl(DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE), 1500, 3000, 2500, 3000)
 
         // ctx is set by playVideo, playStartAction or playAction; before that mPlayer stays null
         // and the calls below do nothing.
@@ -335,7 +335,7 @@ class VideoFragment : Fragment(), ExoPlayer.EventListener, ExtractorMediaSource.
     }
 
     fun setBackgroundColor(color: Int) {
-        // Needs ctx from playStartAction or playAction; color is a color resource id.
+        // Needs ctx from playVideo, playStartAction or playAction; color is a color resource id.
         if (mRootView != null && ctx != null) {
             if (mRootView != null) {
                 (mRootView as View).setBackgroundColor(ContextCompat.getColor(ctx!!, color))

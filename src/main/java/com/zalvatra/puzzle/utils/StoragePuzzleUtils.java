@@ -74,14 +74,16 @@ public class StoragePuzzleUtils {
         // Same name and extension as getBitmapFile, so later lookups find this file.
         File image = new File(getInternalStorageDir(context), nameFile + JPG);
         FileOutputStream fos = null;
-        // Failures are only logged, and the path is returned even when nothing was written.
+        // Failures are only logged and the partly written file is deleted, so a later
+        // saveFirstFrames builds it again; the path is returned even when nothing was written.
         try {
             try {
                 fos = new FileOutputStream(image);
-                cropped.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                if (!cropped.compress(Bitmap.CompressFormat.PNG, 100, fos)) throw new IOException("compress failed");
                 Log.d(TAG, "save bitmap " + nameFile);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
+                image.delete();
             }
 
         } finally {
