@@ -27,8 +27,8 @@ public class AnimatedButton extends AppCompatImageView implements View.OnClickLi
      * Default for getResourceId; getting it back means the attribute is unset.
      */
     public static final int UNKNOWN_RES_ID = -1;
-    private Animation mOutAnimation;
-    private Animation mInAnimation;
+    protected Animation mOutAnimation;
+    protected Animation mInAnimation;
 
     public AnimatedButton(Context context) {
         super(context);
@@ -57,8 +57,7 @@ public class AnimatedButton extends AppCompatImageView implements View.OnClickLi
             startInAnimation();
             return true;
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            // getAnimation() sees only a legacy Animation set on the view, not the animate()
-            // scaling.
+            // While the out animation runs, its end starts the in animation.
             if (this.getAnimation() == null)
                 startInAnimation();
             return true;
@@ -77,9 +76,13 @@ public class AnimatedButton extends AppCompatImageView implements View.OnClickLi
      * Initialize custom in/out animations from the layout attributes.
      */
     protected void init(Context context, AttributeSet attrs) {
-        // Views created in code skip attribute loading and never throw here.
-        if (attrs == null)
+        // Views created in code skip attribute loading and never throw here; they play the
+        // default scale_out / scale_in.
+        if (attrs == null) {
+            mOutAnimation = AnimationUtils.loadAnimation(context, R.anim.scale_out);
+            mInAnimation = AnimationUtils.loadAnimation(context, R.anim.scale_in);
             return;
+        }
         Resources.Theme theme = context.getTheme();
         TypedArray attrsTypedArray = theme.obtainStyledAttributes(attrs, R.styleable.AnimatedButton, 0, 0);
 
@@ -103,20 +106,31 @@ public class AnimatedButton extends AppCompatImageView implements View.OnClickLi
     }
 
     protected void startOutAnimation() {
-        // Scales to 110% over 100 ms. The end action clicks only if the animation ends normally,
-        // so a new scale animation started first cancels the click.
-        animate().scaleY(1.1f).scaleX(1.1f).setDuration(100).withEndAction(new Runnable() {
+        // Plays the out animation. Its end clicks only if it ends normally: an in animation
+        // started first takes this listener off before it cancels the out animation.
+        mOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void run() {
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
                 AnimatedButton.this.onClick(AnimatedButton.this);
                 startInAnimation();
             }
-        }).start();
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
+        startAnimation(mOutAnimation);
     }
 
     protected void startInAnimation() {
-        if (null != this.getAnimation())
+        if (null != this.getAnimation()) {
+            getAnimation().setAnimationListener(null);
             getAnimation().cancel();
-        this.animate().scaleY(1f).scaleX(1f).setDuration(100).start();
+        }
+        startAnimation(mInAnimation);
     }
 }

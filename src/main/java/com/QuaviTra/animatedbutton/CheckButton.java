@@ -77,6 +77,7 @@ public class CheckButton extends AnimatedButton {
 
         mCheckedResId = attrsTypedArray.getResourceId(R.styleable.CheckButton_checked_resource, UNKNOWN_RES_ID);
         mUnCheckedResId = attrsTypedArray.getResourceId(R.styleable.CheckButton_unchecked_resource, UNKNOWN_RES_ID);
+        attrsTypedArray.recycle();
 
         if (mCheckedResId == UNKNOWN_RES_ID || mUnCheckedResId == UNKNOWN_RES_ID) {
             throw new IllegalStateException("No checked / unchecked resources");

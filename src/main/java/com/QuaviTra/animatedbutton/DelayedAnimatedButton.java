@@ -19,6 +19,11 @@ public class DelayedAnimatedButton extends AnimatedButton {
      */
     private Handler mHandler = new Handler();
     private long then;
+    /**
+     * Set once this press has clicked, so that its later MOVE and UP events click no more; cleared
+     * on the next DOWN.
+     */
+    private boolean mClicked;
 
     public DelayedAnimatedButton(Context context) {
         super(context);
@@ -40,6 +45,7 @@ public class DelayedAnimatedButton extends AnimatedButton {
     private Runnable mClickRunnable = new Runnable() {
         @Override
         public void run() {
+            mClicked = true;
             DelayedAnimatedButton.this.onClick(DelayedAnimatedButton.this);
         }
     };
@@ -48,14 +54,16 @@ public class DelayedAnimatedButton extends AnimatedButton {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            mClicked = false;
             mHandler.postDelayed(mClickRunnable, CONFIRM_DURATION);
             startOutAnimation();
             then = System.currentTimeMillis();
             // Returning true keeps UP, MOVE and CANCEL coming to this view.
             return true;
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            // Any release removes the pending runnable; past 3000 ms it also clicks directly.
-            if (System.currentTimeMillis() - then > CONFIRM_DURATION) {
+            // Any release removes the pending runnable; past 3000 ms it also clicks directly,
+            // unless this press has already clicked.
+            if (System.currentTimeMillis() - then > CONFIRM_DURATION && !mClicked) {
                 mHandler.removeCallbacks(mClickRunnable);
                 onClick(DelayedAnimatedButton.this);
                 startInAnimation();
@@ -65,8 +73,9 @@ public class DelayedAnimatedButton extends AnimatedButton {
             }
             return false;
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            if (System.currentTimeMillis() - then > CONFIRM_DURATION) {
+            if (System.currentTimeMillis() - then > CONFIRM_DURATION && !mClicked) {
                 mHandler.removeCallbacks(mClickRunnable);
+                mClicked = true;
                 onClick(DelayedAnimatedButton.this);
                 startInAnimation();
                 return false;
@@ -80,7 +89,7 @@ public class DelayedAnimatedButton extends AnimatedButton {
 
     @Override
     protected void startOutAnimation() {
-        // No end action here, so pressing alone never clicks.
-        animate().scaleY(1.1f).scaleX(1.1f).setDuration(100).start();
+        // No listener here, so pressing alone never clicks.
+        startAnimation(mOutAnimation);
     }
 }

@@ -109,6 +109,7 @@ public class DelayedCheckButton extends AnimatedButton {
 
         mCheckedResId = attrsTypedArray.getResourceId(R.styleable.CheckButton_checked_resource, UNKNOWN_RES_ID);
         mUnCheckedResId = attrsTypedArray.getResourceId(R.styleable.CheckButton_unchecked_resource, UNKNOWN_RES_ID);
+        attrsTypedArray.recycle();
 
         if (mCheckedResId == UNKNOWN_RES_ID || mUnCheckedResId == UNKNOWN_RES_ID) {
             throw new IllegalStateException("No checked / unchecked resources");
@@ -187,9 +188,9 @@ public class DelayedCheckButton extends AnimatedButton {
 
     @Override
     protected void startOutAnimation() {
-        // No end action, so pressing alone never clicks; clicks come from touch handling and the
+        // No listener, so pressing alone never clicks; clicks come from touch handling and the
         // timer.
-        animate().scaleY(1.1f).scaleX(1.1f).setDuration(100).start();
+        startAnimation(mOutAnimation);
     }
 
 }

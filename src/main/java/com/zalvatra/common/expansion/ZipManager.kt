@@ -56,7 +56,7 @@ class ZipManager private constructor(ctx: Context) {
         // A directory at this path does not count as the main file.
         mainExists = fileForMain.exists() && !fileForMain.isDirectory
         if(!mainExists){
-            mainPath = Helpers.generateSaveFileName(ctx, Helpers.getExpansionAPKFileName(ctx, true, MAIN_VERSION))
+            mainPath = StorageUtils.getPathToObbItem(ctx, Helpers.getExpansionAPKFileName(ctx, true, MAIN_VERSION))
             val fileForMain = File(mainPath)
             mainExists = fileForMain.exists() && !fileForMain.isDirectory
             if(mainExists) currentStateHolder = StateHolder("0", 1)

@@ -3,8 +3,10 @@ package com.zalvatra.player.subscription
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.animation.ScaleAnimation
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import com.QuaviTra.animatedbutton.DelayedAnimatedButton
 import com.zalvatra.common.UserPreferences
 import com.zalvatra.common.utils.CommonHolder
 import com.zalvatra.games.GameActivity
@@ -123,6 +125,44 @@ class MainActivityTest {
     }
 
     private data class Target(val rotation: Float, val icon: Int, val screen: Class<*>, val game: String?)
+
+    @Test
+    fun theJoinButtonPlaysTheAnimationsItsLayoutNamesAroundItsClick() {
+        val main = Launcher.start()
+        val join = main.findViewById<View>(R.id.join_us_btn)
+        join.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        val out = join.animation
+        assertTrue(out is ScaleAnimation) // scale_out
+        idle(200)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.subscription_main).visibility)
+        assertTrue(join.animation is ScaleAnimation && join.animation !== out) // scale_in
+    }
+
+    /** A DelayedAnimatedButton (no layout holds one yet) clicks once per hold, at three seconds. */
+    private fun heldThreeSeconds(): Pair<DelayedAnimatedButton, () -> Int> {
+        val button = DelayedAnimatedButton(Launcher.start())
+        var clicks = 0
+        button.setOnClickListener { clicks++ }
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        Thread.sleep(3100) // held by the wall clock, which the button reads,
+        idle(3500) // and by the main looper's, whose timer clicks at three seconds
+        assertEquals(1, clicks)
+        return button to { clicks }
+    }
+
+    @Test
+    fun aDelayedButtonReleasedAfterItsClickClicksNoMore() {
+        val (button, clicks) = heldThreeSeconds()
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        assertEquals(1, clicks())
+    }
+
+    @Test
+    fun aDelayedButtonMovedAfterItsClickClicksNoMore() {
+        val (button, clicks) = heldThreeSeconds()
+        repeat(3) { button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1f, 2f + it, 0)) }
+        assertEquals(1, clicks())
+    }
 
     @Test
     fun theJoinButtonShowsOnlyToUsersWhoAreNotSubscribed() {
