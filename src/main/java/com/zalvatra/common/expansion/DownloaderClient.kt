@@ -48,7 +48,7 @@ class DownloaderClient(private val activity: Context, val className: Class<*>) {
             PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         if(DownloaderService.startDownloadServiceIfRequired(activity,
-                        channelId, pendingIntent, getNextSalt(), BASE_64_ENCODED_PUBLIC_KEY) == 0){
+                        channelId, pendingIntent, getNextSalt(), BASE_64_ENCODED_PUBLIC_KEY) != 0){
             Toast.makeText(activity, "Download in process", Toast.LENGTH_SHORT).show()
         }
     }

@@ -97,9 +97,10 @@ class DialogsTest {
             idle()
             assertNull(main.supportFragmentManager.findFragmentByTag(DownloadDialog.TAG))
         }
-        // The downloader was asked (its notification channel is made), and its licence server refused: nothing downloads.
+        // The downloader was asked (its notification channel is made) and started its licence check, which its licence
+        // server refused: nothing downloads.
         assertNotNull(notifications.getNotificationChannel("com.zalvatra.common.expansion.download"))
-        assertNull(ShadowToast.getTextOfLatestToast())
+        assertEquals("Download in process", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(main).nextStartedActivity)
     }
 
