@@ -120,10 +120,11 @@ public class GameActivity extends BaseFullScreenActivity implements AndroidFragm
 
     /**
      * Guarded by noTouch, so a second call after the first does nothing until showVideo runs
-     * again.
+     * again. Before showVideo's posted runnable has made the video's fragment, there is no video
+     * to end yet: the call does nothing and the video still comes.
      */
     public void onVideoEnded() {
-        if (!noTouch)
+        if (!noTouch || movieFragment == null)
             return;
         noTouch = false;
         // Passes the video's name and game type on to the game fragment before its scene restarts.
@@ -131,9 +132,10 @@ public class GameActivity extends BaseFullScreenActivity implements AndroidFragm
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.show(gameFragment);
-        fragmentTransaction.hide(movieFragment);
+        fragmentTransaction.remove(movieFragment);
         fragmentTransaction.setCustomAnimations(0, 0);
         fragmentTransaction.commit();
+        movieFragment = null;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

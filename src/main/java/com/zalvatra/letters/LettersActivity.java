@@ -124,15 +124,16 @@ public class LettersActivity extends BaseFullScreenActivity implements AndroidFr
     @Override
     protected void onPause() {
         // Leaving the activity ends any video so that touch input is not left blocked. When no
-        // video is showing, onVideoEnded returns at once.
+        // video is showing, or its fragment is not made yet, onVideoEnded returns at once.
         onVideoEnded();
         super.onPause();
     }
 
     public void onVideoEnded() {
         // Only a video started by showVideo sets noTouch, so this also makes repeated calls
-        // harmless.
-        if (!noTouch) {
+        // harmless. Until showVideo's posted runnable has made the movie fragment there is no
+        // video to end: nothing happens here and the video still comes.
+        if (!noTouch || movieFragment == null) {
             return;
         }
         noTouch = false;
@@ -141,9 +142,10 @@ public class LettersActivity extends BaseFullScreenActivity implements AndroidFr
         gameFragment.setArguments(movieFragment.getArguments());
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.show(gameFragment);
-        fragmentTransaction.hide(movieFragment);
+        fragmentTransaction.remove(movieFragment);
         fragmentTransaction.setCustomAnimations(0, 0);
         fragmentTransaction.commit();
+        movieFragment = null;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

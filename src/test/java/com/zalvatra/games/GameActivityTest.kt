@@ -3,11 +3,14 @@ package com.zalvatra.games
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.storage.OnObbStateChangeListener
+import android.os.storage.StorageManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
+import com.google.android.vending.expansion.downloader.Helpers
 import com.zalvatra.common.expansion.ZipManager
 import com.zalvatra.common.ui.dialogs.InfoDialog
 import com.zalvatra.core.event.BuyPremiumEvent
@@ -67,6 +70,16 @@ class GameActivityTest {
         assertTrue(open(Game.LETTERS).game is LettersGame)
         assertTrue(open(Game.NUMBERS).game is NumbersGame)
         assertTrue(open(Game.SHAPES).game is ShapesGame)
+    }
+
+    /** With the expansion file not mounted no game is built; libGDX still gets a listener, which it creates when its surface comes. */
+    @Test
+    fun withoutTheMountedExpansionFileTheEngineStillGetsAListener() {
+        val obb = Helpers.generateSaveFileName(ctx, Helpers.getExpansionAPKFileName(ctx, true, ZipManager.MAIN_VERSION))
+        ctx.getSystemService(StorageManager::class.java).unmountObb(obb, true, object : OnObbStateChangeListener() {})
+        idle()
+        val fragment = open(Game.LETTERS).supportFragmentManager.findFragmentByTag(GameActivity.GAME) as GameFragment
+        fragment.applicationListener.create()
     }
 
     @Test
@@ -137,7 +150,7 @@ class GameActivityTest {
 
         waitUntil { container.visibility == View.GONE }
         assertEquals(View.GONE, container.visibility)
-        assertTrue(activity.movie.isHidden)
+        assertFalse(activity.movie.isAdded)
         assertTrue(sounds.all { it.state == ShadowMediaPlayer.State.END })
         assertTrue(game.playDrawScene)
         assertTrue(touch())
@@ -156,6 +169,24 @@ class GameActivityTest {
         idle()
         assertEquals(View.GONE, controller.get().findViewById<View>(R.id.video_fragment)!!.visibility)
         assertTrue(game.playDrawScene)
+    }
+
+    /** The game asks for its videos from its own thread and the screen is left before each is up: each still comes and gives the game back. */
+    @Test
+    fun leavingJustAfterTheGameAsksForAVideo() {
+        val controller = launch(Game.LETTERS)
+        val game = controller.get().game as LettersGame
+        val container = controller.get().findViewById<View>(R.id.video_fragment)!!
+        for (name in listOf("a", "b")) {
+            MovieDevice.prepare(videoPath(name))
+            game.playDrawScene = false
+            Thread { game.listener.onPlay(VideoEvent(name)) }.apply { start(); join() }
+            controller.pause().resume()
+            idle()
+            MovieDevice.showFirstFrame(controller.get().movie)
+            waitUntil { container.visibility == View.GONE }
+            assertTrue(game.playDrawScene)
+        }
     }
 
     /** A number's video speaks the number's voice from the APK assets; in Britain the letter z is "zed". */

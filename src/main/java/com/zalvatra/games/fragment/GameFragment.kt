@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
+import com.badlogic.gdx.ApplicationAdapter
 import com.badlogic.gdx.ApplicationListener
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration
 import com.badlogic.gdx.backends.android.AndroidFragmentApplication
@@ -39,7 +40,7 @@ class GameFragment : AndroidFragmentApplication() {
             val gameEvenListener = requireActivity() as VideoEventListener
             val mainPath = ZipManager.getInstance(requireActivity()).getMainPath()
             // With no main expansion path, no game is built and game stays null, so the next view
-            // creation tries again.
+            // creation tries again. libGDX meanwhile runs an empty listener.
             if (mainPath != null) {
                 game = when (gameType) {
                     Game.NUMBERS -> {
@@ -71,7 +72,7 @@ class GameFragment : AndroidFragmentApplication() {
         }
         // The same game instance is handed to libGDX every time, so it keeps its state across view
         // recreation.
-        return initializeForView(game as ApplicationListener?, config)
+        return initializeForView(game as ApplicationListener? ?: object : ApplicationAdapter() {}, config)
     }
 
     fun updatePremium(b: Boolean?) {
