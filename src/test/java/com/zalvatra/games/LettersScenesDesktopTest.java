@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.glutils.GLFrameBuffer;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 import com.zalvatra.desktop.DesktopHost;
@@ -36,17 +39,9 @@ public class LettersScenesDesktopTest extends DesktopGame {
             tap(731, 90); // D: locked
             assertEquals(1, host.buyRequests);
             assertEquals("MainScene", scene());
-            tap(274, 90); // A
-            awaitScene("ScratchScene");
+            openLetterA();
             assertEquals("gdx/img/a_screen.jpg", host.cover);
-
-            touch(GLFW.GLFW_PRESS, 650, 30); // scratch the picture on the right half
-            for (int y = 30; y <= 720; y += 60)
-                for (int x = 650; x <= 1280; x += 40) touch(-1, x, y);
-            touch(GLFW.GLFW_RELEASE, 900, 400);
-            awaitScene("DrawScene");
             assertEquals("a", host.video);
-            await(() -> Gdx.input.getInputProcessor() != null && field("bug") != null); // video given back, intro played
 
             Vector2 bug = pathPoint(onApp(() -> this.<Vector2>field("current").x) + 0.003f);
             tap(bug.x, bug.y);
@@ -63,6 +58,43 @@ public class LettersScenesDesktopTest extends DesktopGame {
             exit();
         }
         checkFailure();
+    }
+
+    /** Leaving letter A's drawing scene by home before tracing frees its strokes' masks and their batch: the menu is back with what it had. */
+    @Test(timeout = 300_000)
+    public void leavingTheDrawingSceneFreesItsMasks() throws Exception {
+        start(() -> new DesktopHost(Game.LETTERS));
+        game = (LettersGame) host.game;
+        try {
+            awaitScene("MainScene");
+            String menu = managed();
+            openLetterA();
+            tap(52, 52); // home
+            awaitScene("MainScene");
+            await(() -> !this.<Boolean>field("finish")); // the cards have turned back
+            assertEquals(menu, managed());
+        } finally {
+            exit();
+        }
+        checkFailure();
+    }
+
+    /** The GL objects that libGDX keeps for the game (frame buffers, meshes, shaders), after a frame is drawn. */
+    private String managed() throws Exception {
+        onApp(() -> null);
+        return onApp(() -> GLFrameBuffer.getManagedStatus() + Mesh.getManagedStatus() + ShaderProgram.getManagedStatus());
+    }
+
+    /** From the menu: letter A, its picture scratched off, its video, its drawing scene ready for touches. */
+    private void openLetterA() throws Exception {
+        tap(274, 90); // A
+        awaitScene("ScratchScene");
+        touch(GLFW.GLFW_PRESS, 650, 30); // scratch the picture on the right half
+        for (int y = 30; y <= 720; y += 60)
+            for (int x = 650; x <= 1280; x += 40) touch(-1, x, y);
+        touch(GLFW.GLFW_RELEASE, 900, 400);
+        awaitScene("DrawScene");
+        await(() -> Gdx.input.getInputProcessor() != null && field("bug") != null); // video given back, intro played
     }
 
     /** Drags the bug from its place along stroke p, then on past its end, until the stroke is done. */

@@ -298,6 +298,7 @@ public class DrawScene implements Screen {
     pixmapEr.fillRectangle(0, 0, (int) eraseWidth, (int) (eraseHeight/2));
 
     clearBrush = new TextureRegion(new Texture(pixmapEr));
+    pixmapEr.dispose();
 
     Pixmap pm = new Pixmap((int) back.getWidth(), (int) back.getHeight(), Pixmap.Format.RGBA4444);
     pm.setColor(1, 1, 1, 1);
@@ -350,6 +351,9 @@ public class DrawScene implements Screen {
       pgb.end();
       frameBuffer.end();
     }
+    // The masks are drawn into their buffers once; the white texture and the batch are done.
+    texW.dispose();
+    pgb.dispose();
   }
 
   private void createPath() {
@@ -1377,9 +1381,13 @@ public class DrawScene implements Screen {
     videoPlayerAndroid.dispose();
 
     paths.clear();
-    scratchFBOs.get(scratchFBOs.size()-1).end();
-    scratchFBOs.get(scratchFBOs.size()-1).dispose();
-    scratchRegions.get(scratchFBOs.size()-1).getTexture().dispose();
+    // pathCompleted freed the masks of the strokes before currentPath; the rest are freed here.
+    for (int i = currentPath; i < scratchFBOs.size(); i++) {
+      scratchFBOs.get(i).end();
+      scratchFBOs.get(i).dispose();
+      scratchRegions.get(i).getTexture().dispose();
+    }
+    clearBrush.getTexture().dispose();
     scratchFBOs.clear();
     scratchRegions.clear();
   }

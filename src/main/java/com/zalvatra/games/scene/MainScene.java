@@ -282,7 +282,7 @@ public class MainScene implements Screen {
                     sprite1 = atlas.createSprite(letter.name());
                     sprite1.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                 }
-                Card card1 = new Card(sprite1, CARD_WIDTH, sprite1.getWidth() / sprite1.getHeight(), false);
+                Card card1 = new Card(sprite1, CARD_WIDTH, sprite1.getHeight() / sprite1.getWidth(), false);
                 card1.initPos(x, y, 0.001f);
 
                 // Random start delays put the letters' bobbing out of phase, and 200,000 yoyo
@@ -385,6 +385,10 @@ public class MainScene implements Screen {
             public void run() {
                 atlas = game.assets.getAtlas("main_menu.txt", true);
                 game.assets.unloadAtlas("main_menu_free.txt", true);
+                // The old letter cards' bobbing (tween type 2) ends with them.
+                for (Card card : letterCards) game.tween.killTarget(card, 2);
+                modelBatch.dispose();
+                cardBatch.dispose();
                 modelBatch = new ModelBatch();
                 Material material = new Material(TextureAttribute.createDiffuse(atlas.getTextures().first()), new BlendingAttribute(true, 1f), FloatAttribute.createAlphaTest(0.65f));
                 material.set();

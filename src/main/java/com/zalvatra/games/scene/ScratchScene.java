@@ -405,7 +405,7 @@ class ScratchScene implements Screen {
 		game.batch.begin();
 		Gdx.gl.glClearColor(1, 1, 1, 0.0f);
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-		float w = SCREEN_WIDTH/scratchFBO.getWidth();
+		float w = (float)SCREEN_WIDTH/scratchFBO.getWidth();
 		game.batch.draw(tex, 0, 0, scratchFBO.getWidth()*w, SCREEN_HEIGHT);
 		game.batch.end();
 		
