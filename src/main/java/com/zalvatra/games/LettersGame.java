@@ -145,6 +145,7 @@ public class LettersGame extends Game implements GdxBridge {
             fb.dispose();
         }
         batch.dispose();
+        assets.dispose();
     }
 
     public void playMusic() {

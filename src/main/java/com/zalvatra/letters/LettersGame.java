@@ -145,9 +145,11 @@ public class LettersGame extends Game implements GdxBridge {
 
     @Override
     public void dispose() {
+        super.dispose();
         if (fb != null)
             fb.dispose();
         batch.dispose();
+        assets.dispose();
     }
 
     public void playMusic() {

@@ -152,6 +152,7 @@ public class LettersAssetManager {
 
     public void dispose() {
         localManager.dispose();
+        soundManager.dispose();
     }
 
     public void loadAtlas(String path, boolean locallLoad) {

@@ -14,7 +14,7 @@ public class Utils {
 
 	public static int letterToInt(Letter l) {
 		int res = 0;
-		int ch = l.name().toLowerCase().charAt(0);
+		int ch = l.name().toLowerCase(Locale.ROOT).charAt(0);
 		// is latin letter
 		if (ch >= 'a' & ch <= 'z'){
 			// 'a' is 97, so a maps to 1 and z to 26; a first character that is not a latin letter
