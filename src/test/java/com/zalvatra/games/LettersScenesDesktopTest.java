@@ -18,6 +18,8 @@ import com.zalvatra.testing.DesktopGame;
 import org.junit.Test;
 import org.lwjgl.glfw.GLFW;
 
+import java.util.Locale;
+
 /**
  * The letters job on the desktop host (needs a display, e.g. xvfb-run): splash, menu, a locked letter,
  * letter A, scratching, the video, tracing every stroke, the finale, the transition to B, home. Touches go
@@ -74,6 +76,26 @@ public class LettersScenesDesktopTest extends DesktopGame {
             await(() -> !this.<Boolean>field("finish")); // the cards have turned back
             assertEquals(menu, managed());
         } finally {
+            exit();
+        }
+        checkFailure();
+    }
+
+    /** On a Turkish device, where "I" lowercases to a dotless "ı", a paid letter I opens with its own pictures. */
+    @Test(timeout = 300_000)
+    public void aTurkishDeviceOpensLetterI() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        start(() -> new DesktopHost(Game.LETTERS));
+        game = (LettersGame) host.game;
+        try {
+            awaitScene("MainScene");
+            onApp(() -> { game.setIsPremium(true); return null; }); // as a purchase reaches the game
+            tap(640, 270); // I
+            awaitScene("ScratchScene");
+            assertEquals("gdx/img/i_screen.jpg", host.cover);
+        } finally {
+            Locale.setDefault(locale);
             exit();
         }
         checkFailure();

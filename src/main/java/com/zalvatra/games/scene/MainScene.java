@@ -36,6 +36,7 @@ import com.zalvatra.games.fragment.World;
 import com.zalvatra.games.utils.Utils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -489,7 +490,7 @@ public class MainScene implements Screen {
         game.batch.begin();
         Gdx.gl.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-        Texture mask = game.assets.getTexture(letter.name().toLowerCase() + "_mask.png", Utils.isFreeLetter(letter));
+        Texture mask = game.assets.getTexture(letter.name().toLowerCase(Locale.ROOT) + "_mask.png", Utils.isFreeLetter(letter));
         float scaleRatio = 1920f / SCREEN_WIDTH;
         float textureRatio = mask.getHeight() / scaleRatio / SCREEN_HEIGHT;
         float textureWidth = mask.getWidth() / scaleRatio;
@@ -499,7 +500,7 @@ public class MainScene implements Screen {
         // the image spans half the grid height.
         float width = textureWidth / mask.getHeight() * scaleRatio * height;
         game.batch.draw(mask, CARD_WIDTH * World.COLUMNS / 2 - width, -height / 2, width, height);
-        Texture front = game.assets.getTexture(letter.name().toLowerCase() + "_letter.png", Utils.isFreeLetter(letter));
+        Texture front = game.assets.getTexture(letter.name().toLowerCase(Locale.ROOT) + "_letter.png", Utils.isFreeLetter(letter));
         front.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
         game.batch.draw(front, CARD_WIDTH * World.COLUMNS / -2, -height / 2, width, height);
         game.batch.end();

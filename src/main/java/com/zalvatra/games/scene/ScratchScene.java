@@ -33,6 +33,7 @@ import com.zalvatra.games.tween.ScratchLetterAnimationHolder;
 import com.zalvatra.games.utils.Utils;
 
 import java.nio.ByteBuffer;
+import java.util.Locale;
 
 /**
  * Scratch-off screen for one letter. The letter's image sits under a mask held in an offscreen
@@ -107,7 +108,7 @@ class ScratchScene implements Screen {
 		this.game = game;
 		this.name = name;
 		
-		letter = new Sprite(game.assets.getTexture(name.toLowerCase() + "_letter.png", Utils.isFreeLetter(Letter.valueOf(name.toUpperCase()))));
+		letter = new Sprite(game.assets.getTexture(name.toLowerCase(Locale.ROOT) + "_letter.png", Utils.isFreeLetter(Letter.valueOf(name.toUpperCase()))));
 		World.scale(letter, SCREEN_WIDTH);
 		letter.setPosition(0, (SCREEN_HEIGHT-letter.getHeight())/2);
 		letter.setOrigin(letter.getWidth()/2, 0);
@@ -131,13 +132,13 @@ class ScratchScene implements Screen {
 		
 		setInputProcessor(game);
 		
-		image = new Sprite(game.assets.getTexture(name.toLowerCase() + "_image.png", Utils.isFreeLetter(Letter.valueOf(name.toUpperCase()))));
+		image = new Sprite(game.assets.getTexture(name.toLowerCase(Locale.ROOT) + "_image.png", Utils.isFreeLetter(Letter.valueOf(name.toUpperCase()))));
 		World.scale(image, SCREEN_WIDTH);
 		float x = SCREEN_WIDTH - image.getWidth();
 		float y = (SCREEN_HEIGHT - image.getHeight())/2f;
 		image.setPosition(x, y);
 		
-		line = new Sprite(game.assets.getTexture(name.toLowerCase() + "_line.png", Utils.isFreeLetter(Letter.valueOf(name.toUpperCase()))));
+		line = new Sprite(game.assets.getTexture(name.toLowerCase(Locale.ROOT) + "_line.png", Utils.isFreeLetter(Letter.valueOf(name.toUpperCase()))));
 		World.scale(line, SCREEN_WIDTH);
 		line.setPosition(x, y);
 		
@@ -149,7 +150,7 @@ class ScratchScene implements Screen {
 
 		game.playMusic();
 		
-		String letter = name.toLowerCase()+name.toLowerCase()+name.toLowerCase();
+		String letter = name.toLowerCase(Locale.ROOT)+name.toLowerCase(Locale.ROOT)+name.toLowerCase(Locale.ROOT);
 		triple1 = game.assets.getSound(letter+"_1.mp3");
 		triple2 = game.assets.getSound(letter+"_2.mp3");
 		triple3 = game.assets.getSound(letter+"_3.mp3");
@@ -163,7 +164,7 @@ class ScratchScene implements Screen {
 		game.assets.loadAtlas("grass_front_in.txt", true);
 		prepareNextScene();
 		
-		game.listener.onPlayBack(new VideoBackEvent(name.toLowerCase()));
+		game.listener.onPlayBack(new VideoBackEvent(name.toLowerCase(Locale.ROOT)));
 	}
 
 	private void prepareNextScene() {
@@ -249,7 +250,7 @@ class ScratchScene implements Screen {
 							// From here on the only route out is the fade callback, which calls
 							// next().
 							Gdx.input.setInputProcessor(null);
-							screen = new Sprite(game.assets.getTexture(name.toLowerCase() + "_screen.jpg", true));
+							screen = new Sprite(game.assets.getTexture(name.toLowerCase(Locale.ROOT) + "_screen.jpg", true));
 							float s = (float)SCREEN_WIDTH/screen.getWidth();
 							screen.setSize(SCREEN_WIDTH, screen.getHeight()*s);
 							screen.setCenter(SCREEN_WIDTH/2, SCREEN_HEIGHT/2);
@@ -347,7 +348,7 @@ class ScratchScene implements Screen {
 		// Setting done stops render and input from touching the buffer that dispose() frees just
 		// below.
 		done = true;
-		game.listener.onPlay(new VideoEvent(name.toLowerCase()));
+		game.listener.onPlay(new VideoEvent(name.toLowerCase(Locale.ROOT)));
 		Gdx.gl.glClearColor(1, 1, 1, 0.0f);
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 		game.playDrawScene = false;
@@ -400,7 +401,7 @@ class ScratchScene implements Screen {
 		camera.update();
 		game.batch.setProjectionMatrix(camera.combined);
 		
-		Texture tex = game.assets.getTexture(name.toLowerCase() + "_mask.png", Utils.isFreeLetter(Letter.valueOf(name.toUpperCase())));
+		Texture tex = game.assets.getTexture(name.toLowerCase(Locale.ROOT) + "_mask.png", Utils.isFreeLetter(Letter.valueOf(name.toUpperCase())));
 		scratchFBO.begin();
 		game.batch.begin();
 		Gdx.gl.glClearColor(1, 1, 1, 0.0f);
@@ -553,8 +554,8 @@ class ScratchScene implements Screen {
 		scratchFBO.end();
 		scratchFBO.dispose();
 		game.batch.flush();
-		game.assets.unloadTexture(name.toLowerCase() + "_image.png", Utils.isFreeLetter(Letter.valueOf(name.toUpperCase())));
-		game.assets.unloadTexture(name.toLowerCase() + "_mask.png", Utils.isFreeLetter(Letter.valueOf(name.toUpperCase())));
+		game.assets.unloadTexture(name.toLowerCase(Locale.ROOT) + "_image.png", Utils.isFreeLetter(Letter.valueOf(name.toUpperCase())));
+		game.assets.unloadTexture(name.toLowerCase(Locale.ROOT) + "_mask.png", Utils.isFreeLetter(Letter.valueOf(name.toUpperCase())));
 		game.assets.unloadSound(name.toUpperCase() + ".mp3");
 	}
 

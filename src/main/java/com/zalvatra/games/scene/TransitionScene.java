@@ -20,6 +20,8 @@ import com.zalvatra.games.fragment.Letter;
 import com.zalvatra.games.fragment.World;
 import com.zalvatra.games.utils.Utils;
 
+import java.util.Locale;
+
 /**
  * Slides a snapshot of the previous screen off to the left while an offscreen rendering of the
  * next letter's layout slides in from the right. When the slide ends it plays the letter sound and
@@ -145,11 +147,11 @@ public class TransitionScene implements Screen {
      * getBtnPos. Uses the batch's current projection, and the batch must not already be drawing.
      */
     private TextureRegion createNextTexture(int width, int height) {
-        Sprite letterSprite = new Sprite(game.assets.getTexture(letter.toLowerCase() + "_letter.png", Utils.isFreeLetter(Letter.valueOf(letter.toUpperCase()))));
+        Sprite letterSprite = new Sprite(game.assets.getTexture(letter.toLowerCase(Locale.ROOT) + "_letter.png", Utils.isFreeLetter(Letter.valueOf(letter.toUpperCase()))));
         World.scale(letterSprite, width);
         letterSprite.setPosition(0, (height - letterSprite.getHeight()) / 2f);
 
-        Sprite maskSprite = new Sprite(game.assets.getTexture(letter.toLowerCase() + "_mask.png", Utils.isFreeLetter(Letter.valueOf(letter.toUpperCase()))));
+        Sprite maskSprite = new Sprite(game.assets.getTexture(letter.toLowerCase(Locale.ROOT) + "_mask.png", Utils.isFreeLetter(Letter.valueOf(letter.toUpperCase()))));
         World.scale(maskSprite, width);
         maskSprite.setPosition(width - maskSprite.getWidth(), (height - maskSprite.getHeight()) / 2f);
 
