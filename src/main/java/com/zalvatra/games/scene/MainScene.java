@@ -36,6 +36,7 @@ import com.zalvatra.games.fragment.World;
 import com.zalvatra.games.utils.Utils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -282,7 +283,7 @@ public class MainScene implements Screen {
                     sprite1 = atlas.createSprite(letter.name());
                     sprite1.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                 }
-                Card card1 = new Card(sprite1, CARD_WIDTH, sprite1.getWidth() / sprite1.getHeight(), false);
+                Card card1 = new Card(sprite1, CARD_WIDTH, sprite1.getHeight() / sprite1.getWidth(), false);
                 card1.initPos(x, y, 0.001f);
 
                 // Random start delays put the letters' bobbing out of phase, and 200,000 yoyo
@@ -385,6 +386,10 @@ public class MainScene implements Screen {
             public void run() {
                 atlas = game.assets.getAtlas("main_menu.txt", true);
                 game.assets.unloadAtlas("main_menu_free.txt", true);
+                // The old letter cards' bobbing (tween type 2) ends with them.
+                for (Card card : letterCards) game.tween.killTarget(card, 2);
+                modelBatch.dispose();
+                cardBatch.dispose();
                 modelBatch = new ModelBatch();
                 Material material = new Material(TextureAttribute.createDiffuse(atlas.getTextures().first()), new BlendingAttribute(true, 1f), FloatAttribute.createAlphaTest(0.65f));
                 material.set();
@@ -485,7 +490,7 @@ public class MainScene implements Screen {
         game.batch.begin();
         Gdx.gl.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-        Texture mask = game.assets.getTexture(letter.name().toLowerCase() + "_mask.png", Utils.isFreeLetter(letter));
+        Texture mask = game.assets.getTexture(letter.name().toLowerCase(Locale.ROOT) + "_mask.png", Utils.isFreeLetter(letter));
         float scaleRatio = 1920f / SCREEN_WIDTH;
         float textureRatio = mask.getHeight() / scaleRatio / SCREEN_HEIGHT;
         float textureWidth = mask.getWidth() / scaleRatio;
@@ -495,7 +500,7 @@ public class MainScene implements Screen {
         // the image spans half the grid height.
         float width = textureWidth / mask.getHeight() * scaleRatio * height;
         game.batch.draw(mask, CARD_WIDTH * World.COLUMNS / 2 - width, -height / 2, width, height);
-        Texture front = game.assets.getTexture(letter.name().toLowerCase() + "_letter.png", Utils.isFreeLetter(letter));
+        Texture front = game.assets.getTexture(letter.name().toLowerCase(Locale.ROOT) + "_letter.png", Utils.isFreeLetter(letter));
         front.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
         game.batch.draw(front, CARD_WIDTH * World.COLUMNS / -2, -height / 2, width, height);
         game.batch.end();
