@@ -3,6 +3,12 @@ package com.zalvatra.numbers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.AbstractInput;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.glutils.GLFrameBuffer;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.Array;
 import com.zalvatra.desktop.DesktopHost;
 import com.zalvatra.games.game.Game;
@@ -19,8 +25,8 @@ import org.lwjgl.glfw.GLFW;
 import java.lang.reflect.Field;
 
 /**
- * The numbers job on the desktop host (needs a display, e.g. xvfb-run), for a free user: splash, menu, a
- * locked number, ONE, its voices, scratching, the video, counting, tracing every stroke, the finale, the
+ * The numbers job on the desktop host (needs a display, e.g. xvfb-run), for a free user: splash, menu (a
+ * drag along the tiles' jingle), a locked number, ONE, its voices, scratching, the video, counting, tracing every stroke, the finale, the
  * transition to TWO, next to THREE, THREE to its end (FOUR is locked: back to ONE), home. Touches go through
  * the backend's own mouse callbacks, one per frame, into the scenes' input processors.
  */
@@ -36,6 +42,7 @@ public class NumbersScenesDesktopTest extends DesktopGame {
         start();
         try {
             awaitScene("MainScene");
+            jingle();
             tap(960, 90); // FOUR: locked
             assertEquals(1, host.buyRequests);
             assertEquals("MainScene", scene());
@@ -47,10 +54,14 @@ public class NumbersScenesDesktopTest extends DesktopGame {
             scratch();
             awaitScene("CountScene");
             assertEquals("01", host.video);
+            String gpu = onApp(NumbersScenesDesktopTest::shadersAndMeshes);
             count(1);
             trace();
             awaitScene("TransitionScene");
             awaitNumber("ScratchScene", Number.TWO);
+            assertEquals("the tracing scene leaves no shader or mesh", gpu, onApp(NumbersScenesDesktopTest::shadersAndMeshes));
+            assertTrue("the end video's timer thread ends", Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().equals("videoReady")));
             tap(1228, 52); // next
             awaitNumber("ScratchScene", Number.THREE);
             scratch();
@@ -63,6 +74,58 @@ public class NumbersScenesDesktopTest extends DesktopGame {
         } finally {
             stop();
         }
+    }
+
+    @Test(timeout = 120_000)
+    public void leavingTracingEarlyFreesTheScene() throws Exception {
+        start();
+        try {
+            awaitScene("MainScene");
+            String buffers = onApp(GLFrameBuffer::getManagedStatus);
+            onApp(() -> {
+                game.loadLevel("07");
+                return null;
+            });
+            await(() -> this.<Boolean>field("started") && field("bug") != null); // intro played
+            tap(52, 52); // home, before the first of two strokes is traced
+            awaitScene("MainScene");
+            assertEquals("the masks are freed", buffers, onApp(GLFrameBuffer::getManagedStatus));
+            onApp(() -> {
+                game.loadLevel("07");
+                return null;
+            });
+            Field pressed = AbstractInput.class.getDeclaredField("pressedKeys");
+            pressed.setAccessible(true);
+            onApp(() -> { // Android's back key during the intro, for one frame
+                ((boolean[]) pressed.get(Gdx.input))[Input.Keys.BACK] = true;
+                game.render();
+                ((boolean[]) pressed.get(Gdx.input))[Input.Keys.BACK] = false;
+                return null;
+            });
+            assertEquals("MainScene", scene());
+            assertEquals("the scene is disposed", buffers, onApp(GLFrameBuffer::getManagedStatus));
+            Thread.sleep(2000); // past the intro
+            tap(960, 90); // FOUR: locked
+            assertEquals("the menu takes the touch", 1, host.buyRequests);
+        } finally {
+            stop();
+        }
+    }
+
+    /** Drags to and fro along the menu's second row: after 15 tiles the jingle turns back down. */
+    private void jingle() throws Exception {
+        touch(GLFW.GLFW_PRESS, 100, 270);
+        boolean down = false;
+        for (int i = 0; i < 200 && !down; i++) {
+            touch(-1, 100 + Math.abs(i % 36 - 18) * 60, 270);
+            down = this.<Integer>field("soundDir") == -1;
+        }
+        touch(GLFW.GLFW_RELEASE, 100, 270);
+        assertTrue("the jingle turns back down", down);
+    }
+
+    private static String shadersAndMeshes() {
+        return ShaderProgram.getManagedStatus() + Mesh.getManagedStatus();
     }
 
     /** Rubs the whole picture on the right, then lifts the finger on it. */

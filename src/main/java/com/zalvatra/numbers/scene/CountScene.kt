@@ -460,6 +460,7 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
             videoReadyTimer.schedule(object : TimerTask() {
                 override fun run() {
                     videoReady = true
+                    videoReadyTimer.cancel()
                 }
             }, 400)
 

@@ -348,7 +348,7 @@ public class MainScene implements Screen {
         // The jingle counter walks up and down the 15 sounds: it plays index counter - 1, then
         // steps by soundDir and bounces at the ends. For example, a counter of 15 plays index 14,
         // steps to 16, is reset to 14 with soundDir -1, and the next move plays index 13.
-        if (letterSoundCounter == jingleSounds.size)
+        if (letterSoundCounter > jingleSounds.size)
             letterSoundCounter = jingleSounds.size - 1;
         if (letterSoundCounter < 0)
             letterSoundCounter = 0;

@@ -321,6 +321,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
         pixmap.setColor(1f, 1f, 1f, 1f)
         pixmap.fillRectangle(0, 0, width, height)
         clearBrush = TextureRegion(Texture(pixmap))
+        pixmap.dispose()
 
         val w = back.width.toInt()
         val h = back.height.toInt()
@@ -373,6 +374,8 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
             batch.end()
             fbo.end()
         }
+        batch.dispose()
+        whiteTexture.dispose()
     }
 
     private fun createPath() {
@@ -493,9 +496,14 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
 
     override fun render(delta: Float) {
         game.tween.update(delta)
-        // Leaves for the main scene without disposing this one.
+        // Leaves for the main scene. This one is disposed first, so that it does not stop the
+        // music the main scene starts, and its tweens are killed, so that the intro's callback
+        // does not take the input back.
         if (Gdx.input.isKeyPressed(Input.Keys.BACK)) {
+            game.tween.killAll()
+            dispose()
             game.setScreen(MainScene(game, true))
+            return
         }
         if (!game.resumed) {
             Gdx.gl.glClearColor(1f, 1f, 1f, 1f)
@@ -1274,13 +1282,16 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
         game.assets.unloadSound(fileName)
         videoPlayerAndroid.dispose()
         paths!!.clear()
-        // Only the last mask is freed here. The earlier ones were freed stroke by stroke in
-        // pathCompleted.
-        scratchFBOs!![scratchFBOs!!.size - 1].end()
-        scratchFBOs!![scratchFBOs!!.size - 1].dispose()
-        scratchRegions!![scratchFBOs!!.size - 1].texture.dispose()
+        // The masks from currentPath on are freed here (after FINAL only the last). The earlier
+        // ones were freed stroke by stroke in pathCompleted.
+        for (i in currentPath until scratchFBOs!!.size) {
+            scratchFBOs!![i].end()
+            scratchFBOs!![i].dispose()
+            scratchRegions!![i].texture.dispose()
+        }
         scratchFBOs!!.clear()
         scratchRegions!!.clear()
+        clearBrush!!.texture.dispose()
     }
 
     override fun show() {
