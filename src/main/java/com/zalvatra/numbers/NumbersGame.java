@@ -140,7 +140,8 @@ public class NumbersGame extends Game implements GdxBridge {
 	
 	@Override
 	public void dispose() {
-		fb.dispose();
+		if (fb != null)
+			fb.dispose();
 		batch.dispose();
     }
 

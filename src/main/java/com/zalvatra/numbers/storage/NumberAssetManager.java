@@ -153,6 +153,7 @@ public class NumberAssetManager {
 
 	public void dispose() {
 		localManager.dispose();
+		soundManager.dispose();
 	}
 
 	public void loadAtlas(String uri, boolean gdx) {
