@@ -9,6 +9,8 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.utils.Array;
 import com.zalvatra.desktop.DesktopHost;
 import com.zalvatra.games.game.Game;
 import com.zalvatra.shapes.physics.Box2dManager;
@@ -28,8 +30,8 @@ import java.util.Map;
 /**
  * The shapes job on the desktop host (needs a display, e.g. xvfb-run): the menu with its locked sections,
  * two study rounds (a miss, matches, faces and physics, the next round, the menu), then as a subscriber a
- * picture (matches, finale, the next picture), the physics screen (drag, long press) and a study screen,
- * back to the menu from each. Touches go through the backend's own mouse callbacks into the screens'
+ * picture (matches, finale, the next picture), the physics screen (left and opened again, drag, long press)
+ * and a study screen, back to the menu from each. Touches go through the backend's own mouse callbacks into the screens'
  * gesture detectors.
  */
 public class ShapesScreensDesktopTest extends DesktopGame {
@@ -97,6 +99,13 @@ public class ShapesScreensDesktopTest extends DesktopGame {
             menuButton(5);
             awaitScene("PhysicsScreen");
             await(() -> !this.<Box2dManager>field("box2D").isBodiesEmpty());
+            back(); // left before the push 1.5 s after the bodies: it reaches no later body
+            menuButton(5);
+            awaitScene("PhysicsScreen");
+            await(() -> !this.<Box2dManager>field("box2D").isBodiesEmpty());
+            for (long t = System.nanoTime(); System.nanoTime() - t < 1_000_000_000L; Thread.sleep(50)) {
+                assertTrue("no body moves before its own push", onApp(this::bodiesStill));
+            }
             onApp(() -> { // a floating shape held and dragged: its body reaches the finger
                 float[] c = center(holders().values().iterator().next().getShapeSprite());
                 return input(GLFW.GLFW_PRESS, c[0], 720 - c[1]);
@@ -156,6 +165,14 @@ public class ShapesScreensDesktopTest extends DesktopGame {
     private static float[] center(Sprite s) {
         Rectangle r = s.getBoundingRectangle();
         return new float[]{r.x + r.width / 2, r.y + r.height / 2};
+    }
+
+    /** Whether every body of the physics screen's world is still. */
+    private boolean bodiesStill() throws Exception {
+        Array<Body> bodies = new Array<>();
+        this.<Box2dManager>field("box2D").getWorld().getBodies(bodies);
+        for (Body b : bodies) if (!b.getLinearVelocity().isZero() || b.getAngularVelocity() != 0) return false;
+        return true;
     }
 
     private Map<Integer, PairHolder> holders() throws Exception {

@@ -35,8 +35,6 @@ import com.zalvatra.shapes.utils.KtxGestureDetector
 import com.zalvatra.shapes.utils.PositionUtils
 import com.zalvatra.shapes.utils.Randomizer
 import com.zalvatra.shapes.utils.World
-import java.util.Timer
-import java.util.TimerTask
 import kotlin.math.abs
 import ktx.app.KtxScreen
 import ktx.assets.disposeSafely
@@ -278,14 +276,9 @@ class PhysicsScreen(internal val game: ShapesGame) : KtxGestureDetector(), KtxSc
       bodies[it.key] = box2D.createDynamicBody(it.key, it.value.shapeSprite, s, it.value.pair)
     }
     box2D.createJoints(bodies, holders)
-    // Forces are applied once, 1.5 s after the bodies are made; the task cancels its own timer.
-    val timer = Timer()
-    timer.schedule(object : TimerTask() {
-      override fun run() {
-        box2D.applyForces(bodies)
-        timer.cancel()
-      }
-    }, (1500).toLong())
+    // Forces are applied once, 1.5 s after the bodies are made, on the render thread. A long press
+    // or hide kills the call with the other tweens before the bodies go.
+    Tween.call { _, _ -> box2D.applyForces(bodies) }.delay(1.5f).start(game.tween)
   }
 
   internal fun createFaces() {

@@ -562,8 +562,8 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
             canStart = true
 
             // The first level (from show) slides in at once. Later levels are built into
-            // nextHolders and slide in 4 s later through moveNextLevel, which runs on the Timer
-            // thread.
+            // nextHolders and slide in 4 s later through moveNextLevel, which the Timer thread
+            // posts to the render thread.
             if (moveNext) {
                 // A cancelled java.util.Timer cannot schedule again, so a fresh Timer is made each
                 // time; the same holds for laugh1, laugh2 and wakeTimer.
@@ -571,7 +571,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
                 nextTimer.schedule(object : TimerTask() {
                     override fun run() {
                         nextTimer.cancel()
-                        moveNextLevel()
+                        Gdx.app.postRunnable { moveNextLevel() }
                     }
                 }, 4000L)
                 scheduleLaughSnds()
@@ -909,11 +909,13 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
                 nameSndTimer = Timer()
                 nameSndTimer?.schedule(object : TimerTask() {
                     override fun run() {
-                        nameSndTimer?.cancel()
-                        nameSndTimer = null
-                        names.remove(sound)
+                        Gdx.app.postRunnable {
+                            nameSndTimer?.cancel()
+                            nameSndTimer = null
+                            names.remove(sound)
 
-                        playNextName()
+                            playNextName()
+                        }
                     }
                 }, 1500L)
             }
@@ -951,10 +953,11 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
         box2D.createJoints(bodies, holders)
 
         val timer = Timer()
-        // Forces are applied 1.5 s after the bodies and joints exist.
+        // Forces are applied 1.5 s after the bodies and joints exist, on the render thread, unless
+        // hide has cleared the bodies by then.
         timer.schedule(object : TimerTask() {
             override fun run() {
-                box2D.applyForces(bodies)
+                Gdx.app.postRunnable { if (!box2D.isBodiesEmpty()) box2D.applyForces(bodies) }
                 timer.cancel()
             }
         }, 1500L)
