@@ -393,12 +393,16 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
         outState.putBoolean(KEY_STATE_IS_CONTROLS_VISIBLE, mIsControlsVisible)
         // Position in milliseconds, stored under "Position" and read back into resumePosition.
         outState.putLong("Position", mVideoFragment!!.currentPosition)
+        outState.putInt(Parameters.KEY_INT_POSITION_IN_THE_LIST, mCurrentPositionInList)
         mVideoFragment!!.pauseVideo()
         super.onSaveInstanceState(outState)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         resumePosition = savedInstanceState.getLong("Position")
+        // The saved position belongs to the item played then.
+        mCurrentPositionInList = savedInstanceState.getInt(Parameters.KEY_INT_POSITION_IN_THE_LIST, mCurrentPositionInList)
+        mCurrentFileId = mFileIds?.get(mCurrentPositionInList) ?: mCurrentFileId
         // Controls default to visible when the saved state lacks the key.
         if (savedInstanceState.getBoolean(KEY_STATE_IS_CONTROLS_VISIBLE, true)) {
             showControls()
@@ -432,6 +436,7 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
     private fun handleArguments(action: String?, extras: Bundle?, savedInstanceState: Bundle?) {
         if (extras == null) {
             finish()
+            return
         }
         mAction = action
         mArguments = extras
@@ -481,10 +486,10 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
         mDeltaY = (mScreenHeight - scaledHeight) / 4f
         mThumbTop = (extras.getInt(Parameters.KEY_INT_TOP) - mDeltaY).toInt()
 
-        if (savedInstanceState == null) {
+        run {
             // Layout must be done before the thumbnail's screen position and width can be read, so
-            // the deltas are computed in the first pre-draw. On recreation this is skipped, and
-            // the scale and delta fields keep their defaults.
+            // the deltas are computed in the first pre-draw. On recreation too, where the enter
+            // animation then resumes the saved item at the saved position.
             mThumbnailImageView!!.getViewTreeObserver().addOnPreDrawListener(
                     object : ViewTreeObserver.OnPreDrawListener {
                         override fun onPreDraw(): Boolean {
@@ -528,10 +533,14 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
                 onComplete()
             }
             currentId = id
+            // The one item is a list of one, which the intro hands over to.
+            mFileIds = arrayListOf(id)
         } else if (action == ACTION_PLAY_LIST) {
             val fileIds = extras!!.getIntegerArrayList(KEY_ARRAY_INT_ITEMS)
             if (fileIds == null || fileIds.size == 0) {
-                onComplete()
+                // Nothing to play: the player closes at once.
+                finish()
+                return
             }
             // The start position defaults to the current value of 0 unless the intent carries one.
             mCurrentPositionInList = extras.getInt(Parameters.KEY_INT_POSITION_IN_THE_LIST, mCurrentPositionInList)
@@ -611,15 +620,16 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
                 .translationY(0f)
                 .setInterpolator(DecelerateInterpolator())
                 .withEndAction {
-                    // Back arrived during the enter animation. mIsFirstStart is still true here,
-                    // so this call only sets mIsClosing again.
+                    // Back arrived during the enter animation. As in onReadyToPlay, mIsFirstStart
+                    // is cleared first, or the close request is swallowed.
                     if (mIsClosing) {
+                        mIsFirstStart = false
                         onBackPressed()
                         return@withEndAction
                     }
                     mVideoFragment!!.setBackgroundColor(R.color.colorBlack)
                     mVideoFragment!!.showPlayer()
-                    playAndPause(mCurrentFileId, 0)
+                    playAndPause(mCurrentFileId, resumePosition.toInt())
                 }
     }
 

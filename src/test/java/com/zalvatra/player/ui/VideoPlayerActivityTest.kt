@@ -2,8 +2,10 @@ package com.zalvatra.player.ui
 
 import android.media.AudioManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.SeekBar
 import com.zalvatra.common.UserPreferences
 import com.zalvatra.common.utils.StorageUtils
@@ -18,6 +20,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
 import java.time.Duration
 
 /** VideoPlayerActivity, opened from PlayerActivity's list (job 4). */
@@ -30,16 +35,26 @@ class VideoPlayerActivityTest {
         waitUntil { ids.all { StorageUtils.isMP4FileExist(start.app, it) } }
     }
 
-    /** A subscriber taps the card at position; the (translucent) player opens over the list. */
-    private fun open(position: Int): VideoPlayerActivity {
+    /**
+     * A subscriber taps the card at position; the (translucent) player opens over the list. With
+     * framesByClock, the player's frames wait for the clock (else idle() runs its animations through).
+     */
+    private fun launch(position: Int, framesByClock: Boolean = false): ActivityController<VideoPlayerActivity> {
         val list = Robolectric.buildActivity(PlayerActivity::class.java).setup()
         buySubscription(list.get())
         tap(episodeCard(list.get(), position))
-        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(list.get()).nextStartedActivity).setup().get()
+        ShadowChoreographer.setPaused(framesByClock)
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(list.get()).nextStartedActivity).setup()
         list.pause()
-        buySubscription(player)
-        clockUntil { playing(player).endsWith("player/video/philip.mp4") }
-        clockUntil { !playing(player).endsWith("player/video/philip.mp4") }
+        buySubscription(player.get())
+        return player
+    }
+
+    /** launch, then the intro plays before the chosen episode. */
+    private fun open(position: Int): ActivityController<VideoPlayerActivity> {
+        val player = launch(position)
+        clockUntil { playing(player.get()).endsWith("player/video/philip.mp4") }
+        clockUntil { !playing(player.get()).endsWith("player/video/philip.mp4") }
         return player
     }
 
@@ -64,7 +79,7 @@ class VideoPlayerActivityTest {
     @Test
     fun playsChosenEpisodeAfterIntroThenPreviousAndNext() {
         downloaded("2", "3")
-        val player = open(2)
+        val player = open(2).get()
         assertEquals(StorageUtils.getPathToVideoItem(start.app, "3"), playing(player))
         val at = fragment(player).currentPosition
         idle(300)
@@ -80,9 +95,76 @@ class VideoPlayerActivityTest {
     }
 
     @Test
+    fun aSingleItemPlaysAfterTheIntro() {
+        downloaded("2")
+        val intent = VideoPlayerActivity.getIntentPlayItem(start.app, 2)
+            .putExtra(Parameters.KEY_INT_WIDTH, 160).putExtra(Parameters.KEY_INT_HEIGHT, 90)
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().get()
+        clockUntil { playing(player).endsWith("player/video/philip.mp4") }
+        clockUntil { playing(player) == StorageUtils.getPathToVideoItem(start.app, "2") }
+    }
+
+    @Test
+    fun anEmptyPlayListClosesThePlayer() {
+        val intent = VideoPlayerActivity.getIntentPlayList(start.app, arrayListOf())
+        assertTrue(Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().get().isFinishing)
+    }
+
+    @Test
+    fun backWhileTheThumbnailGrowsClosesThePlayer() {
+        val player = launch(0, framesByClock = true).get()
+        idle(100)
+        player.onBackPressed()
+        clockUntil { player.isFinishing }
+    }
+
+    @Test
+    fun afterARotationTheEpisodeWaitsForTheThumbnailThenGoesOnWhereItWas() {
+        downloaded("2", "3")
+        val controller = open(2)
+        idle(500)
+        val at = fragment(controller.get()).currentPosition
+        // recreated as on a rotation, its frames waiting for the clock: the thumbnail grows while the test looks
+        val state = Bundle()
+        controller.pause().stop().saveInstanceState(state).destroy()
+        ShadowChoreographer.setPaused(true)
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, controller.intent)
+            .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible().get()
+        assertTrue(fragment(player).isPaused)
+        clockUntil { !fragment(player).isPaused }
+        assertEquals(StorageUtils.getPathToVideoItem(start.app, "3"), playing(player))
+        assertTrue(fragment(player).currentPosition >= at)
+        player.onBackPressed()
+        clockUntil { player.isFinishing }
+    }
+
+    /** E.g. the SD card taken out: the player leaves that episode (free.mp4 is next, the list wraps). */
+    @Test
+    fun anEpisodeThatCannotBeReadIsLeftForTheNext() {
+        downloaded("2", "3")
+        val player = open(1).get()
+        player.findViewById<View>(R.id.video_player_next_root).performClick()
+        File(StorageUtils.getPathToVideoItem(start.app, "3")!!).delete()
+        clockUntil { playing(player).endsWith("player/video/free.mp4") }
+    }
+
+    @Test
+    fun aCollectedObjectGrowsEvenlyAsItFlies() {
+        downloaded("2")
+        val player = open(1).get()
+        ShadowChoreographer.setPaused(true)  // frames wait for the clock, so the flight is seen step by step
+        tap(player.findViewById(R.id.video_player_root))
+        val item = fragment(player).videoView!!.findViewById<ImageView>(R.id.iv_image)
+        repeat(20) {
+            idle(100)
+            assertEquals(item.scaleX, item.scaleY, 0.01f)
+        }
+    }
+
+    @Test
     fun tapInObjectWindowCollectsItThenControlsPauseVolumeLockAndHide() {
         downloaded("2")
-        val player = open(1)
+        val player = open(1).get()
         val root = player.findViewById<View>(R.id.video_player_root)
         val controls = player.findViewById<View>(R.id.video_player_controls)
         tap(root)

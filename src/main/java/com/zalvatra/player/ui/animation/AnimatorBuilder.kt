@@ -84,7 +84,7 @@ class AnimatorBuilder {
             // Everything in this set starts only after the shake finishes.
             itemAnimatorSet.play(dropAnimator).with(ObjectAnimator.ofFloat(iv, "scaleX", 1f, 2f)
                 .setDuration(1900)).with(ObjectAnimator.ofFloat(iv, "scaleY", 1f, 2f)
-                .setDuration(1900)).with(ar).with(ay1).after(shakeAnimatorSet)
+                .setDuration(1900)).with(ar).after(shakeAnimatorSet)
 
             return itemAnimatorSet
         }

@@ -81,7 +81,7 @@ class VideoFragment : Fragment(), Player.EventListener, ExtractorMediaSource.Eve
     val currentPosition: Long
         get() = if (mPlayer != null) mPlayer!!.currentPosition else {
             Log.e(TAG, "Unable to get current position.")
-            0
+            mCurrentPosition
         }
 
     var videoView: SimpleExoPlayerView? = null
@@ -159,7 +159,7 @@ class VideoFragment : Fragment(), Player.EventListener, ExtractorMediaSource.Eve
                     savedInstanceState.containsKey(KEY_INT_STATE_CURRENT_POSITION)) {
                 // The restored file is prepared at the saved position with playback not requested,
                 // so it waits for resumeVideo.
-                playVideo(savedInstanceState.getString(KEY_STRING_STATE_PATH_TO_VIDEO), savedInstanceState.getLong(KEY_INT_STATE_CURRENT_POSITION), false, false)
+                playVideo(savedInstanceState.getString(KEY_STRING_STATE_PATH_TO_VIDEO), savedInstanceState.getLong(KEY_INT_STATE_CURRENT_POSITION), false, true)
             }
         }
 
@@ -212,13 +212,14 @@ class VideoFragment : Fragment(), Player.EventListener, ExtractorMediaSource.Eve
             val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
 
             // The arguments are, in order: minimum buffer, maximum buffer, buffer needed to start
-            // playback, and buffer needed to resume after a rebuffer, all in milliseconds.
+            // playback, and buffer needed to resume after a rebuffer, all in milliseconds. Loading
+            // stops at the maximum buffer, so neither of the last two may exceed it.
             val loadControl = DefaultLoadControl(
                     DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE),
                     1500,
                     3000,
                     2500,
-                    5000)
+                    3000)
 
             mPlayer = ExoPlayerFactory.newSimpleInstance(DefaultRenderersFactory(context), trackSelector, loadControl)
 
@@ -245,11 +246,12 @@ class VideoFragment : Fragment(), Player.EventListener, ExtractorMediaSource.Eve
             if (mVideoResName != NO_NAME) {
                 playVideo(mVideoResName)
             }
+            playerNeedsSource = false
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // Without a player, currentPosition is 0, so the saved state restarts from the beginning.
+        // Without a player (state saved after onStop), currentPosition is the one kept at release.
         outState.putLong(KEY_INT_STATE_CURRENT_POSITION, currentPosition)
         outState.putString(KEY_STRING_STATE_PATH_TO_VIDEO, mPathToVideo)
         super.onSaveInstanceState(outState)
@@ -419,8 +421,7 @@ class VideoFragment : Fragment(), Player.EventListener, ExtractorMediaSource.Eve
                 CrashlyticsLog.getInstance().log("EncryptedFileDataSourceFactory")
             }
 
-            // The argument takes effect only while the source is being prepared. A successful
-            // prepare below sets the flag to false.
+            // A paused source waits at STATE_READY for resumeVideo.
             this.isPaused_ = isPaused
 
             if (mPlayer != null) {
@@ -442,7 +443,7 @@ class VideoFragment : Fragment(), Player.EventListener, ExtractorMediaSource.Eve
                 mPlayer?.playWhenReady = playWhenReady
             }
 
-            this.isPaused_ = false
+            this.isPaused_ = isPaused
         } catch (e: IllegalArgumentException) {
             onVideoPlayException()
 
@@ -564,8 +565,9 @@ class VideoFragment : Fragment(), Player.EventListener, ExtractorMediaSource.Eve
     override fun onPlayerError(error: ExoPlaybackException) {
         Log.e(TAG, "VideoPlayIOException")
 
-        // Restart the current video from the beginning
-        playVideo(mPathToVideo, 0)
+        // The player already retried the source; the host moves on (the player past the file,
+        // the splash to the launcher), so a file that always fails is not restarted for ever.
+        onVideoPlayIOException()
 
         CrashlyticsLog.getInstance().log(error.localizedMessage)
         CrashlyticsLog.getInstance().logException(error)
