@@ -39,6 +39,15 @@ class SplashActivityTest {
     }
 
     @Test
+    fun splashLeftForTheHomeScreenGoesOnOnReturn() {
+        val splash = Launcher.track(Robolectric.buildActivity(SplashActivity::class.java)).setup()
+        splash.pause().stop()
+        splash.restart().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(MainActivity::class.java.name, shadowOf(splash.get()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun backDoesNothingOnTheSplashOrTheLauncher() {
         for (screen in listOf(Launcher.track(Robolectric.buildActivity(SplashActivity::class.java)).setup().get(),
                 Launcher.track(Robolectric.buildActivity(MainActivity::class.java)).setup().get())) {

@@ -138,6 +138,15 @@ class VideoPlayerActivityTest {
         clockUntil { player.isFinishing }
     }
 
+    @Test
+    fun backFromTheHomeScreenTheEpisodeGoesOnNotTheIntro() {
+        downloaded("2", "3")
+        val controller = open(2)
+        controller.pause().stop()
+        controller.restart().resume()
+        assertEquals(StorageUtils.getPathToVideoItem(start.app, "3"), playing(controller.get()))
+    }
+
     /** E.g. the SD card taken out: the player leaves that episode (free.mp4 is next, the list wraps). */
     @Test
     fun anEpisodeThatCannotBeReadIsLeftForTheNext() {

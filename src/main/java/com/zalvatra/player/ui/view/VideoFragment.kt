@@ -89,6 +89,8 @@ class VideoFragment : Fragment(), Player.EventListener, ExtractorMediaSource.Eve
 
     private var mVideoResName = NO_NAME
 
+    private var mVideoResId = 0
+
 
     /**
      * Callbacks that the host activity receives for playback progress and failures.
@@ -237,9 +239,13 @@ class VideoFragment : Fragment(), Player.EventListener, ExtractorMediaSource.Eve
             playerNeedsSource = true
         }
 
-        // A source is re-attached only after initPlayer has built a new player. If both a path and
-        // an asset name are set, the asset name plays second and replaces the file source.
+        // A source is re-attached only after initPlayer has built a new player. A file clears the
+        // asset name; after an asset the old path may still be set, and the asset name, played
+        // second, replaces that file source. A raw resource (the splash) plays again from its start.
         if (playerNeedsSource && resumeWindow != C.INDEX_UNSET) {
+            if (mVideoResId != 0) {
+                playVideo(mVideoResId)
+            }
             if (!TextUtils.isEmpty(mPathToVideo)) {
                 playVideo(mPathToVideo, mCurrentPosition)
             }
@@ -279,6 +285,8 @@ class VideoFragment : Fragment(), Player.EventListener, ExtractorMediaSource.Eve
         // UNKNOWN_POSITION is -1. Resource and asset playback always start from 0, so no saved
         // offset applies to them.
         mCurrentPosition = UNKNOWN_POSITION.toLong()
+        // Kept, so that initPlayer plays the resource again after the player is recreated.
+        mVideoResId = resId
 
         if (mPlayer == null) {
             initPlayer()
@@ -388,6 +396,8 @@ class VideoFragment : Fragment(), Player.EventListener, ExtractorMediaSource.Eve
         }
 
         mPathToVideo = pathToFile
+        // The file is now the source to re-attach, not an asset played before it.
+        mVideoResName = NO_NAME
         mCurrentPosition = position
         if (mPlayer == null) {
             Log.e(TAG, "Unable to play video.")
