@@ -1,5 +1,6 @@
 package com.zalvatra.player.subscription
 
+import android.media.MediaPlayer
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The launcher: the spinning parallax picture, its icon, the centre tap and the join button. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +74,32 @@ class MainActivityTest {
         assertEquals(0.3f * buildings, main.rotation(R.id.trees), Math.abs(buildings) / 1000)
         val clicks = listOf(R.raw.sp1, R.raw.sp2, R.raw.sp3, R.raw.sp4, R.raw.sp5, R.raw.sp6, R.raw.sp7, R.raw.sp8, R.raw.sp9)
         clicks.forEach { assertTrue("click $it", sounds.wasResourcePlayed(it)) }
+    }
+
+    /**
+     * A dialog over the launcher (paused), the home screen and back (stopped), a new theme: one music
+     * loop lives throughout, and the clicks come from a sound pool that is not released.
+     */
+    @Test
+    fun leftAndBackTheLauncherKeepsOneMusicLoopAndItsClicks() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        val music = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> music += player }
+        fun living() = music.count { shadowOf(it).state != ShadowMediaPlayer.State.END }
+        val controller = Launcher.track(Robolectric.buildActivity(MainActivity::class.java))
+        Launcher.atHour(8)  // morning, whose next theme (day) has no stars that twinkle for ever
+        controller.setup()
+        val fragment = controller.get().supportFragmentManager.fragments[0] as ParallaxFragment
+        controller.pause().resume()
+        assertEquals(1, living())
+
+        controller.pause().stop().restart().resume()
+        // a released SoundPool plays nothing; it keeps that in PlayerBase's state (RELEASED = 0)
+        val state = Class.forName("android.media.PlayerBase").getDeclaredField("mState").apply { isAccessible = true }
+        assertNotEquals(0, state.getInt(fragment.sp))
+
+        fragment.switchTheme()
+        assertEquals(1, living())
     }
 
     /** Only created: the evening and night stars twinkle forever, which the showing activity's idle() would follow. */

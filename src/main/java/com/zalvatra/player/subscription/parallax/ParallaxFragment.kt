@@ -43,7 +43,7 @@ class ParallaxFragment : Fragment() {
 
     private var point: Point = Point()
 
-    var sp = SoundPool(2, AudioManager.STREAM_MUSIC, 0)
+    lateinit var sp: SoundPool
 
     private var maxTracks = 9
     private val sndHandler = Handler()
@@ -173,6 +173,8 @@ class ParallaxFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
+        // A new pool each start: onStop released the last one.
+        sp = SoundPool(2, AudioManager.STREAM_MUSIC, 0)
         // Samples are loaded in this order, and playback walks them by index in the same order.
         sp.load(context, R.raw.sp1, 1)
         sp.load(context, R.raw.sp2, 1)
@@ -223,6 +225,8 @@ class ParallaxFragment : Fragment() {
         mMediaPlayer?.pause()
     }
     private fun playBackgroundMusic() {
+        // The player it replaces (paused, or playing the old theme's loop) is released first.
+        mMediaPlayer?.release()
         mMediaPlayer = MediaPlayer.create(context, parallaxTheme.music)
 
         mMediaPlayer?.apply{
