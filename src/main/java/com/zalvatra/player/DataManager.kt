@@ -59,13 +59,13 @@ class DataManager private constructor() :
             // done is true, so the tracked entry's fields are not changed here, but listeners are
             // notified.
             onProgressUpdate(
-                file.totalSpace,
-                file.totalSpace, true, fileId,
+                file.length(),
+                file.length(), true, fileId,
             )
             mActiveTasks[fileId]?.let {
                 it.state = 2
-                it.bytesDownloaded = file.totalSpace
-                it.bytesTotal = file.totalSpace
+                it.bytesDownloaded = file.length()
+                it.bytesTotal = file.length()
             }
             // Listeners see state 2 before the entry is dropped. With no subscribers,
             // updateListeners returns early and does not remove it, so remove below does.
@@ -167,8 +167,8 @@ class DataManager private constructor() :
             val downloads = ArrayList<Int>()
             // The first video is always available
             downloads.add(1)
-            // The range is inclusive because ids run from 1 to the list size.
-            for (i in 1..videoList.size()) {
+            // The range is inclusive because ids run up to the list size; id 1 is already in.
+            for (i in 2..videoList.size()) {
                 if (StorageUtils.isMP4FileExist(mApplicationContext!!, i.toString())) {
                     downloads.add(i)
                 }

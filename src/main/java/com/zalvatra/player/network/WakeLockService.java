@@ -116,6 +116,9 @@ public class WakeLockService extends Service {
     @Override
     public void onDestroy() {
         clearWakeLock();
+        if (mWorkerThread != null) {
+            mWorkerThread.quit();
+        }
         super.onDestroy();
     }
 
@@ -125,9 +128,8 @@ public class WakeLockService extends Service {
             mWakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wake:" + TAG);
             // Not reference counted, so one release frees it however often it was acquired.
             mWakeLock.setReferenceCounted(false);
-            // The timeout is 1 * 60 * 1000 = 60000 ms, so the lock lapses by itself after one
-            // minute.
-            mWakeLock.acquire(1 /*min*/ * 60 * 1000L);
+            // Held however long the downloads take; onDestroy releases it once none is active.
+            mWakeLock.acquire();
         } catch (Exception e) {
         }
     }

@@ -27,7 +27,7 @@ class ScrollItems(context: Context, attributes: AttributeSet): RelativeLayout(co
         findViewById<ImageView>(R.id.maskItem)
             .x += findViewById<ImageView>(R.id.maskItem).width * 0.1f
         findViewById<ImageView>(R.id.leftItem)
-            .setImageDrawable(GameManager.getInstance(context).getIcon(1))
+            .setImageDrawable(GameManager.getInstance(context).getIcon(0))
         findViewById<ImageView>(R.id.centerItem)
             .setImageDrawable(GameManager.getInstance(context).getIcon(1))
         findViewById<ImageView>(R.id.rightItem)

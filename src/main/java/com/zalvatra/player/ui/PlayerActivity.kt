@@ -102,6 +102,11 @@ class PlayerActivity : BaseFullScreenActivity(), PlayListDialog.OnPlayButtonClic
 		isAlive = true
 	}
 
+	override fun onDestroy() {
+		mMediaPlayer?.release()
+		super.onDestroy()
+	}
+
 	override fun onStop() {
 		super.onStop()
 		isAlive = false

@@ -39,7 +39,8 @@ class PlayerActivityTest {
         Launcher.track(Robolectric.buildActivity(MainActivity::class.java)).setup()
         val music = ArrayList<MediaPlayer>()
         ShadowMediaPlayer.setCreateListener { player, _ -> music.add(player) }
-        val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java).setup()
+        val player = controller.get()
 
         val list = player.supportFragmentManager.findFragmentById(R.id.video_list_fragment)!!.requireView() as RecyclerView
         assertEquals(99, list.adapter!!.itemCount)
@@ -61,6 +62,8 @@ class PlayerActivityTest {
         tap(player.findViewById(R.id.activity_main_btn_home))
         assertEquals(MainActivity::class.java.name, shadowOf(player).nextStartedActivity.component!!.className)
         assertTrue(player.isFinishing)
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music.single()).state)
     }
 
     @Test

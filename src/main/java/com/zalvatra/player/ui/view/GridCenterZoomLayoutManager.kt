@@ -42,9 +42,9 @@ class GridCenterZoomLayoutManager(context : Context,spanCount: Int, orientation:
                     flag=true
                 }
             }
-            if(!flag)
-                scrollItems?.scroll(scrolled)
         }
+        if(!flag)
+            scrollItems?.scroll(scrolled)
         return scrolled
     }
 

@@ -56,7 +56,8 @@ public class SpinningStateView extends AppCompatImageView {
 
         @Override
         public void onFinish() {
-            // Restarting on finish keeps the spin going until cancelAnimator is called.
+            // Restarting on finish keeps the spin going until cancelAnimator is called (by
+            // setInProgress(false) or when the view is detached).
             start();
         }
     };
@@ -199,6 +200,23 @@ public class SpinningStateView extends AppCompatImageView {
         } else {
             mSpinningDrawable.draw(canvas);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The spin goes on where it stopped at detach; a timer started while detached starts anew.
+        if (mIsInProgress) {
+            cancelAnimator();
+            startAnimator();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A removed view stops its self-restarting timer, which would otherwise run for ever.
+        cancelAnimator();
+        super.onDetachedFromWindow();
     }
 
     private void startAnimator() {

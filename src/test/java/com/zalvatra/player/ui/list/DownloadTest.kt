@@ -29,8 +29,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Duration
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -86,6 +90,36 @@ class DownloadTest {
         val play = shadowOf(player).nextStartedActivity
         assertEquals(VideoPlayerActivity::class.java.name, play.component!!.className)
         assertEquals(listOf(1, 2), play.getIntegerArrayListExtra(VideoPlayerActivity.KEY_ARRAY_INT_ITEMS))
+    }
+
+    /** In the content server's place, one that takes each request and answers nothing: downloads stay active. */
+    private fun silentServer(): ServerSocket {
+        start.server.stop()
+        return ServerSocket(Uri.parse(start.app.getString(R.string.content_server_url)).port, 50, InetAddress.getLoopbackAddress())
+    }
+
+    @Test
+    fun aDownloadLongerThanAMinuteKeepsTheDeviceAwake() {
+        silentServer().use {
+            DataManager.getInstance(start.app).download("2")
+            Robolectric.buildService(WakeLockService::class.java, shadowOf(start.app).nextStartedService).create().startCommand(0, 1)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        }
+        waitUntil { !WakeLockService.isStarted() }
+    }
+
+    @Test
+    fun theListClosedDuringADownloadLeavesNoSpinnerTurning() {
+        silentServer().use {
+            val player = Robolectric.buildActivity(PlayerActivity::class.java).setup()
+            buySubscription(player.get())
+            tap(episodeCard(player.get(), 1))
+            player.pause().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+        }
+        waitUntil { DataManager.getInstance(start.app).getActiveDownloadsCount() == 0 }
     }
 
     @Test
