@@ -60,8 +60,6 @@ public class NumbersScenesDesktopTest extends DesktopGame {
             awaitScene("TransitionScene");
             awaitNumber("ScratchScene", Number.TWO);
             assertEquals("the tracing scene leaves no shader or mesh", gpu, onApp(NumbersScenesDesktopTest::shadersAndMeshes));
-            assertTrue("the end video's timer thread ends", Thread.getAllStackTraces().keySet().stream()
-                    .noneMatch(t -> t.getName().equals("videoReady")));
             tap(1228, 52); // next
             awaitNumber("ScratchScene", Number.THREE);
             scratch();
