@@ -78,8 +78,8 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
 
     init {
 
-        counts = CountManager.counts[n.number] as Array<CountData>?
-        imageToNumber = CountManager.scales[n.number] as Float?
+        counts = CountManager.counts[n.number]
+        imageToNumber = CountManager.scales[n.number]
         homeBtn = Sprite(game.assets.getTexture("home_btn.png", true))
         nextBtn = Sprite(game.assets.getTexture("next_btn.png", true))
 

@@ -22,7 +22,6 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
-import com.badlogic.gdx.graphics.g3d.RenderableProvider;
 import com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.FloatAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
@@ -303,9 +302,9 @@ public class MainScene implements Screen {
         // Without render, the saved frame is shown flat in place of the cards.
         if (render) {
             modelBatch.begin(cam);
-            modelBatch.render((RenderableProvider) cardBatch);
+            modelBatch.render(cardBatch);
             if (cardBackBatch != null) {
-                modelBatch.render((RenderableProvider) cardBackBatch);
+                modelBatch.render(cardBackBatch);
             }
             modelBatch.end();
         } else {

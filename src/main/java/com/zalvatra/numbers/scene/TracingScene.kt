@@ -344,7 +344,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
         // arrays, so this must run only once per LetterPath instance. The polygon is triangulated
         // by ear clipping and must be a simple outline.
         for (i in lp.masks.indices) {
-            val verts = (lp.masks[i] as LetterPath.Line).parts
+            val verts = lp.masks[i].parts
             for (j in verts.indices) {
                 if (j % 2 == 0) {
                     verts[j] *= scaleX
@@ -382,7 +382,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
         lp = Utils.getLetterPath(n.number.toString())
         paths = com.badlogic.gdx.utils.Array(lp!!.paths.size)
         for (i in lp!!.paths.indices) {
-            val line = lp!!.paths[i] as LetterPath.Line
+            val line = lp!!.paths[i]
             paths!!.add(CatmullRomSpline<Vector2>(line.points, false))
         }
         createMask(lp!!)
