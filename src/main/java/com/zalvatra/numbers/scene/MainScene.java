@@ -492,8 +492,7 @@ public class MainScene implements Screen {
         cam.update();
         game.batch.setProjectionMatrix(cam.combined);
         game.fb.end();
-        TextureRegion region = new TextureRegion(game.fb.getColorBufferTexture());
-        cardBackBatch = createBackBatch(region.getTexture(), false);
+        cardBackBatch = createBackBatch(game.fb.getColorBufferTexture(), false);
     }
 
     private CardBatch createBackBatch(Texture texture, boolean vFlip) {

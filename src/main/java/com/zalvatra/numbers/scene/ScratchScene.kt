@@ -354,9 +354,7 @@ class ScratchScene(private val game: NumbersGame, private val number: Number) : 
         scratchFBO!!.end()
 
 
-        val bufferData = scratchFBO!!.colorBufferTexture
-
-        scratchRegion = TextureRegion(bufferData)
+        scratchRegion = TextureRegion(scratchFBO!!.colorBufferTexture)
         // FBO textures are stored bottom-up, and the flip makes the region draw upright.
         scratchRegion!!.flip(false, true)
     }
