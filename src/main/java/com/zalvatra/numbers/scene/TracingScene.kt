@@ -61,8 +61,8 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
 
     private var screenState: Int = 0
     private var frameTexture: TextureRegion? = null
-    private var letterW: Float = 0.toFloat()
-    private var letterH: Float = 0.toFloat()
+    private var letterW: Float = 0f
+    private var letterH: Float = 0f
     private var startX: Int = 0
     private var startY: Int = 0
     private var keyFrame: TextureAtlas.AtlasRegion? = null
@@ -108,7 +108,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
     private var scratchFBOs: MutableList<FrameBuffer>? = null
     private var scratchRegions: MutableList<TextureRegion>? = null
     private var clearBrush: TextureRegion? = null
-    private var scaleXY: Float = 0.toFloat()
+    private var scaleXY: Float = 0f
     private var lp: LetterPath? = null
     private var paths: com.badlogic.gdx.utils.Array<CatmullRomSpline<Vector2>>? = null
     private var currentPath: Int = 0
@@ -118,7 +118,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
     private var homeBtn: Sprite? = null
     private var nextBtn: Sprite? = null
     private var videoReady: Boolean = false
-    private var maskScale: Float = 0.toFloat()
+    private var maskScale: Float = 0f
     private var eraseWidth: Int = 0
     private var eraseHeight: Int = 0
 
@@ -1180,7 +1180,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
             game.batch.setBlendFunction(GL20.GL_ZERO, GL20.GL_ONE_MINUS_SRC_ALPHA)
             game.batch.enableBlending()
             game.batch.begin()
-            game.batch.draw(clearBrush, out.x - eraseWidth / 2, out.y - eraseHeight / 2, eraseWidth / 2.toFloat(), eraseHeight / 2.toFloat(), eraseWidth.toFloat(), eraseHeight.toFloat(), 2f, 1f, 90 - tempAngle.angle())
+            game.batch.draw(clearBrush, out.x - eraseWidth / 2, out.y - eraseHeight / 2, eraseWidth / 2f, eraseHeight / 2f, eraseWidth.toFloat(), eraseHeight.toFloat(), 2f, 1f, 90 - tempAngle.angle())
             game.batch.end()
             scratchFBOs!![1].end()
         } else if (Number.EIGHTEEN == n && currentPath == 2 && current.x in 0.63f..0.85f) {
@@ -1188,7 +1188,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
             game.batch.setBlendFunction(GL20.GL_ZERO, GL20.GL_ONE_MINUS_SRC_ALPHA)
             game.batch.enableBlending()
             game.batch.begin()
-            game.batch.draw(clearBrush, out.x - eraseWidth / 2, out.y - eraseHeight / 2, eraseWidth / 2.toFloat(), eraseHeight / 2.toFloat(), eraseWidth.toFloat(), eraseHeight.toFloat(), 2f, 1f, 90 - tempAngle.angle())
+            game.batch.draw(clearBrush, out.x - eraseWidth / 2, out.y - eraseHeight / 2, eraseWidth / 2f, eraseHeight / 2f, eraseWidth.toFloat(), eraseHeight.toFloat(), 2f, 1f, 90 - tempAngle.angle())
             game.batch.end()
             scratchFBOs!![3].end()
         }
