@@ -61,7 +61,7 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
     private val camera: OrthographicCamera
 
     // 0: stay, 1: go to the next number, 2: go back to the main scene
-    private var screenState = 0
+    private var screenState = NumbersGame.CURRENT_SCREEN
     private var frameTexture: TextureRegion? = null
 
     private var numberMaxH = 0f
@@ -247,7 +247,7 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
         runWaveAnimation()
 
         // When leaving, the frame is drawn into game.fb so the next scene gets a snapshot of it.
-        if (screenState != 0) {
+        if (screenState != NumbersGame.CURRENT_SCREEN) {
             game.fb.begin()
             game.fbUse = true
 
@@ -291,7 +291,7 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
 
         // Back acts like the home button, except while ending or after leaving.
         if (Gdx.input.isKeyPressed(Input.Keys.BACK) && !done && !ending) {
-            screenState = 2
+            screenState = NumbersGame.HOME_SCREEN
         }
     }
 
@@ -309,7 +309,7 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
     private fun changeScreen() {
         done = true
 
-        if (screenState == 1) {
+        if (screenState == NumbersGame.NEXT_SCREEN) {
 
             // values()[n.number] picks the entry at index n.number, which is the next number when
             // each entry's ordinal is its number minus one. TWENTY maps to ONE instead of being
@@ -325,7 +325,7 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
             game.setScreen(TransitionScene(game, number, frameTexture!!, SCREEN_WIDTH, SCREEN_HEIGHT))
             disposeNextScene()
             dispose()
-        } else if (screenState == 2) {
+        } else if (screenState == NumbersGame.HOME_SCREEN) {
             game.setScreen(MainScene(game, frameTexture, n))
             disposeNextScene()
             dispose()
@@ -344,10 +344,10 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
 
                         if (homeBtn.boundingRectangle.contains(touchPosition.x, touchPosition.y)) {
                             val tween = Tween.to(homeBtn, SpriteAccessor.SCALE_XY, .15f).targetRelative(0.1f, 0.1f).repeatYoyo(1, 0f).ease(Quad.INOUT)
-                            tween.setCallback { type, source -> screenState = 2 }.start(game.tween)
+                            tween.setCallback { type, source -> screenState = NumbersGame.HOME_SCREEN }.start(game.tween)
                         } else if (nextBtn.boundingRectangle.contains(touchPosition.x, touchPosition.y)) {
                             val tween = Tween.to(nextBtn, SpriteAccessor.SCALE_XY, .15f).targetRelative(0.1f, 0.1f).repeatYoyo(1, 0f).ease(Quad.INOUT)
-                            tween.setCallback { type, source -> screenState = 1 }.start(game.tween)
+                            tween.setCallback { type, source -> screenState = NumbersGame.NEXT_SCREEN }.start(game.tween)
                         } else {
                             // filter builds a new map, so onImageClick can update images while
                             // this loop runs.

@@ -2,6 +2,7 @@ package com.zalvatra.numbers.scene
 
 import aurelienribon.tweenengine.Timeline
 import aurelienribon.tweenengine.Tween
+import aurelienribon.tweenengine.TweenCallback
 import aurelienribon.tweenengine.equations.Quad
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Input
@@ -60,7 +61,7 @@ class ScratchScene(private val game: NumbersGame, private val number: Number) : 
 
     private var letterSound = 0
     private var letterAnimating = false
-    private var screenState = 0
+    private var screenState = NumbersGame.CURRENT_SCREEN
     private var done = false
 
     private var screen: Sprite? = null
@@ -162,7 +163,7 @@ class ScratchScene(private val game: NumbersGame, private val number: Number) : 
                         .repeatYoyo(1, 0f)
                         .ease(Quad.INOUT)
                         .setCallback { _, _ ->
-                            screenState = 2
+                            screenState = NumbersGame.HOME_SCREEN
                         }.start(game.tween)
 
                     return super.touchUp(screenX, screenY, pointer, button)
@@ -176,7 +177,7 @@ class ScratchScene(private val game: NumbersGame, private val number: Number) : 
                         .repeatYoyo(1, 0f)
                         .ease(Quad.INOUT)
                         .setCallback { _, _ ->
-                            screenState = 1
+                            screenState = NumbersGame.NEXT_SCREEN
                         }.start(game.tween)
 
                     return true
@@ -268,7 +269,7 @@ class ScratchScene(private val game: NumbersGame, private val number: Number) : 
         NumberPathAnimationHolder()
             .createSequence(letter, letterPositionStep / 2, -letterPositionStep / 14, 120f)
             .setCallback { i, _ ->
-                if (i == 8) {
+                if (i == TweenCallback.COMPLETE) {
                     letterAnimating = false
                 }
             }
@@ -299,7 +300,7 @@ class ScratchScene(private val game: NumbersGame, private val number: Number) : 
     private fun changeScreen() {
         done = true
 
-        if (screenState == 1) { //Next
+        if (screenState == NumbersGame.NEXT_SCREEN) { //Next
             // TWENTY wraps to ONE. Any other number uses the Number entry at index number.number.
             var nextLetter = if (number == Number.TWENTY) Number.ONE else Number.values()[number.number]
             // A next letter that is not free sends Next back to ONE when the zip is absent or the
@@ -309,7 +310,7 @@ class ScratchScene(private val game: NumbersGame, private val number: Number) : 
 
             game.screen = TransitionScene(game, nextLetter, frameTexture!!, SCREEN_WIDTH, SCREEN_HEIGHT)
             dispose()
-        } else if (screenState == 2) { //Home
+        } else if (screenState == NumbersGame.HOME_SCREEN) { //Home
             game.screen = MainScene(game, frameTexture, number)
             dispose()
         }
@@ -428,7 +429,7 @@ class ScratchScene(private val game: NumbersGame, private val number: Number) : 
 
         // Once a target is chosen, this frame is rendered into game.fb so it can be passed to the
         // next scene as frameTexture.
-        if (screenState != 0) {
+        if (screenState != NumbersGame.CURRENT_SCREEN) {
             game.fb.begin()
             game.fbUse = true
         }
@@ -476,7 +477,7 @@ class ScratchScene(private val game: NumbersGame, private val number: Number) : 
 
         // Back behaves like Home, and it takes effect on the next render.
         if (Gdx.input.isKeyPressed(Input.Keys.BACK) && !done) {
-            screenState = 2
+            screenState = NumbersGame.HOME_SCREEN
         }
     }
 

@@ -59,7 +59,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
     private var bugStateTime: Float = 0f
     private var currentDot: Int = 0
 
-    private var screenState: Int = 0
+    private var screenState: Int = NumbersGame.CURRENT_SCREEN
     private var frameTexture: TextureRegion? = null
     private var letterW: Float = 0f
     private var letterH: Float = 0f
@@ -228,7 +228,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
         videoPlayerAndroid.setOnCompletionListener { handle ->
             videoPlayerAndroid.stop()
             videoReady = false
-            screenState = 1
+            screenState = NumbersGame.NEXT_SCREEN
         }
     }
 
@@ -259,12 +259,12 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
      * scene is disposed right after the new screen is set.
      */
     private fun changeScreen() {
-        if (screenState == 1) {
+        if (screenState == NumbersGame.NEXT_SCREEN) {
             nextLevel()
             dispose()
             return
         }
-        if (screenState == 2) {
+        if (screenState == NumbersGame.HOME_SCREEN) {
             game.setScreen(MainScene(game, frameTexture, n))
             dispose()
         }
@@ -527,7 +527,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
 
         // While leaving the scene or playing the video, the frame goes into game.fb. frameTexture
         // then keeps the last frame for the next screen.
-        if (screenState != 0 || videoPlayerAndroid.isPlaying && videoPlayerAndroid.isBuffered) {
+        if (screenState != NumbersGame.CURRENT_SCREEN || videoPlayerAndroid.isPlaying && videoPlayerAndroid.isBuffered) {
             game.fb.begin()
             game.fbUse = true
         }
@@ -583,7 +583,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
             game.batch.draw(frameTexture!!, 0f, 0f, WORLD_WIDTH.toFloat(), WORLD_HEIGHT.toFloat())
             game.batch.end()
         }
-        if (screenState != 0) changeScreen()
+        if (screenState != NumbersGame.CURRENT_SCREEN) changeScreen()
         applyDelta(delta)
 
         if (waitingTime > WAITING_TERM && animator.interact !== Interact.FINAL) {
@@ -1238,12 +1238,12 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
      */
     private fun nextClick() {
         Tween.to(nextBtn, SpriteAccessor.SCALE_XY, 0.15f).targetRelative(0.1f, 0.1f)
-                .repeatYoyo(1, 0f).ease(Quad.INOUT).setCallback { type, source -> screenState = 1 }.start(game.tween)
+                .repeatYoyo(1, 0f).ease(Quad.INOUT).setCallback { type, source -> screenState = NumbersGame.NEXT_SCREEN }.start(game.tween)
     }
 
     private fun homeClick() {
         Tween.to(homeBtn, SpriteAccessor.SCALE_XY, 0.15f).targetRelative(0.1f, 0.1f)
-                .repeatYoyo(1, 0f).ease(Quad.INOUT).setCallback { type, source -> screenState = 2 }.start(game.tween)
+                .repeatYoyo(1, 0f).ease(Quad.INOUT).setCallback { type, source -> screenState = NumbersGame.HOME_SCREEN }.start(game.tween)
     }
 
     override fun dispose() {
