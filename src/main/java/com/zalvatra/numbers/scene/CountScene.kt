@@ -87,7 +87,7 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
         enterSnds = ArrayList()
 
         scale = World.getCountScale(SCREEN_WIDTH.toFloat(), SCREEN_HEIGHT.toFloat())
-        currentHeight = if (World.isLong()) 1080 else 1440
+        currentHeight = if (World.isLong()) World.VIDEO_HEIGHT else World.BIG_HEIGHT
 
         touchPosition = Vector3()
 

@@ -83,10 +83,10 @@ public class World {
 	public static float getCountScale(float w, float h) {
 		// The reference height is 1080 on long screens and 1440 otherwise. Taking min keeps both
 		// axes within bounds.
-		return Math.min(w / 1920f, (isLong() ? h / 1080f : h / 1440f));
+		return Math.min(w / VIDEO_WIDTH, (isLong() ? h / VIDEO_HEIGHT : h / BIG_HEIGHT));
 	}
 	
 	public static int scale(int pos, int screenH) {
-		return (int)((float) pos * screenH / 1080f * 0.8f);
+		return (int)((float) pos * screenH / VIDEO_HEIGHT * 0.8f);
 	}
 }
