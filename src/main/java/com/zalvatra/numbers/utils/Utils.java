@@ -27,20 +27,20 @@ public class Utils {
         return sum;
     }
 
-    public static int findTilesDistance(int tile1, int tile2, int direction) {
-        // Integer division already truncates, so ceil has no effect. A direction of 0 throws
+    public static int findTilesDistance(int tile1, int tile2, int columns) {
+        // Integer division already truncates, so ceil has no effect. A columns value of 0 throws
         // ArithmeticException.
-        int x1 = tile1 % direction;
-        int y1 = (int) Math.ceil(tile1 / direction);
-        int x2 = tile2 % direction;
-        int y2 = (int) Math.ceil(tile2 / direction);
+        int x1 = tile1 % columns;
+        int y1 = (int) Math.ceil(tile1 / columns);
+        int x2 = tile2 % columns;
+        int y2 = (int) Math.ceil(tile2 / columns);
 
         int distance = 0;
 
         if (x1 != x2 && y1 != y2) {
             distance += 1;
         }
-        // For direction 5, tiles 0 and 7 are (0,0) and (2,1). They differ on both axes, so the
+        // For 5 columns, tiles 0 and 7 are (0,0) and (2,1). They differ on both axes, so the
         // result is 1 + 2*2 = 5.
         distance += Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) * 2;
 
