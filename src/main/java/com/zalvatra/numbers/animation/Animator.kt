@@ -57,8 +57,8 @@ class Animator {
             change(Interact.IDLE)
     }
 
-    fun kid(atlas: TextureAtlas, bug: String): Animation<TextureAtlas.AtlasRegion> {
-        return Animation(KID_FRAME_DURATION, atlas.findRegions(kidName(bug)))
+    fun kid(atlas: TextureAtlas, kid: String): Animation<TextureAtlas.AtlasRegion> {
+        return Animation(KID_FRAME_DURATION, atlas.findRegions(kidName(kid)))
     }
 
     fun fruit(atlas: TextureAtlas, fruit: String): Animation<TextureAtlas.AtlasRegion> {
