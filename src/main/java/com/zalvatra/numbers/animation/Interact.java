@@ -20,8 +20,8 @@ public enum Interact {
      */
     public final Pair[] pairs;
 
-    Interact(Pair ... endings) {
-        this.pairs = endings;
+    Interact(Pair ... pairs) {
+        this.pairs = pairs;
     }
 
     enum Actor {
@@ -60,9 +60,9 @@ public enum Interact {
         int times = 0;
         boolean ended = false;
 
-        Pair(Actor actor, Ending ... ending) {
+        Pair(Actor actor, Ending ... endings) {
             this.actor = actor;
-            this.endings = ending;
+            this.endings = endings;
         }
 
         String ending() {
