@@ -55,8 +55,8 @@ public enum Interact {
 
         Actor actor;
         Ending[] endings;
-        int out = 0;
-        int in = 0;
+        int endingIndex = 0;
+        int nameIndex = 0;
         int times = 0;
         boolean ended = false;
 
@@ -67,7 +67,7 @@ public enum Interact {
 
         String ending() {
             // Once every Ending has run, IDLE is returned rather than indexing past the array.
-            return  ended ? End.IDLE : endings[out].name(in);
+            return  ended ? End.IDLE : endings[endingIndex].name(nameIndex);
         }
 
         /**
@@ -79,16 +79,16 @@ public enum Interact {
 
             if (ended) return;
 
-            ++in;
-            if (endings[out].names.length == in) {
+            ++nameIndex;
+            if (endings[endingIndex].names.length == nameIndex) {
                 //ended
-                in = 0;
+                nameIndex = 0;
                 // times must be at least 1. With 0 the counter never matches, so that Ending
                 // repeats without end.
-                if (++times == endings[out].times){
+                if (++times == endings[endingIndex].times){
                     times = 0;
-                    ++out;
-                    if (out == endings.length) {
+                    ++endingIndex;
+                    if (endingIndex == endings.length) {
                         ended = true;
                     }
                 }
@@ -98,8 +98,8 @@ public enum Interact {
         }
 
         void start() {
-            out = 0;
-            in = 0;
+            endingIndex = 0;
+            nameIndex = 0;
             times = 0;
             ended = false;
         }
