@@ -468,13 +468,13 @@ public class MainScene implements Screen {
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         Texture maskT = game.assets.getTexture(l.number + "_mask.png", Utils.isFreeLetter(l));
-        float SCALE = 1920f / SCREEN_WIDTH, width = maskT.getHeight() / SCALE / SCREEN_HEIGHT;
-        float height = maskT.getWidth() / SCALE;
-        float frameheight = CARD_HEIGHT * ROWS * width;
+        float SCALE = 1920f / SCREEN_WIDTH, heightShare = maskT.getHeight() / SCALE / SCREEN_HEIGHT;
+        float scaledWidth = maskT.getWidth() / SCALE;
+        float frameheight = CARD_HEIGHT * ROWS * heightShare;
         // framewidth reduces to texture width / texture height × frameheight, so the picture keeps
         // its aspect ratio. frameheight is the grid height scaled by the share of screen height
         // the art takes once 1920-wide art is fitted to SCREEN_WIDTH.
-        float framewidth = height / maskT.getHeight() * SCALE * frameheight;
+        float framewidth = scaledWidth / maskT.getHeight() * SCALE * frameheight;
         // The mask's right edge meets the grid's right edge, while the picture below starts at the
         // grid's left edge.
         float framex = CARD_WIDTH * COLUMNS / 2f - framewidth;
@@ -482,10 +482,10 @@ public class MainScene implements Screen {
 
         maskT = game.assets.getTexture(l.number + ".png", Utils.isFreeLetter(l));
         maskT.setWrap(TextureWrap.ClampToEdge, TextureWrap.ClampToEdge);
-        width = maskT.getHeight() / SCALE / SCREEN_HEIGHT;
-        height = maskT.getWidth() / SCALE;
-        frameheight = CARD_HEIGHT * ROWS * width;
-        framewidth = height / maskT.getHeight() * SCALE * frameheight;
+        heightShare = maskT.getHeight() / SCALE / SCREEN_HEIGHT;
+        scaledWidth = maskT.getWidth() / SCALE;
+        frameheight = CARD_HEIGHT * ROWS * heightShare;
+        framewidth = scaledWidth / maskT.getHeight() * SCALE * frameheight;
         framex = CARD_WIDTH * COLUMNS / -2f;
         game.batch.draw(maskT, framex, -frameheight / 2f, framewidth, frameheight);
         game.batch.end();
