@@ -552,14 +552,14 @@ public class MainScene implements Screen {
         final float HEIGHT_FACTOR = 2f;
         float COLUMN_WIDTH = (float) width / COLUMNS;
         float ROW_HEIGHT = (float) height / ROWS;
-        float TABLE_PROTION = ROW_HEIGHT / COLUMN_WIDTH * HEIGHT_FACTOR;
+        float TABLE_PORTION = ROW_HEIGHT / COLUMN_WIDTH * HEIGHT_FACTOR;
 
         if (height > width)
-            TABLE_PROTION *= (float) height / width;
+            TABLE_PORTION *= (float) height / width;
         // The camera is pulled back so the grid fits the field of view. With 240 by 90 pixel
-        // cells, TABLE_PROTION is 0.375 × 2 = 0.75. In portrait it is widened further by height /
+        // cells, TABLE_PORTION is 0.375 × 2 = 0.75. In portrait it is widened further by height /
         // width.
-        float size = TABLE_PROTION / (float) Math.tan(MathUtils.degreesToRadians * cam.fieldOfView * 0.5f);
+        float size = TABLE_PORTION / (float) Math.tan(MathUtils.degreesToRadians * cam.fieldOfView * 0.5f);
         cam.viewportWidth = width;
         cam.viewportHeight = height;
         cam.position.set(0, 0, size * CARD_WIDTH);
