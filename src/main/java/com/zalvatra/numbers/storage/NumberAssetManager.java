@@ -135,9 +135,9 @@ public class NumberAssetManager {
 			// Array.peek() returns the last ordered key, so the most recently queued atlas is
 			// unloaded first.
 			String key = unloadTasks.orderedKeys().peek();
-			Pair<String, Boolean> uri = unloadTasks.remove(key);
+			Pair<String, Boolean> task = unloadTasks.remove(key);
 			// first already carries the "atlas/" prefix, so only getUri is applied.
-			unloadAtlasInternal(uri.first, uri.second);
+			unloadAtlasInternal(task.first, task.second);
 		}
 		soundManager.update();
 	}
