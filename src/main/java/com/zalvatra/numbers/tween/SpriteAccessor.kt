@@ -36,8 +36,8 @@ class SpriteAccessor: TweenAccessor<Sprite> {
         } else if (tweenType == ALPHA) {
             returnValues[0] = target.color.a
             return 1
-        } else if (tweenType == POSITION_ROTATION) {
-            // POSITION_ROTATION carries only the rotation, not a position.
+        } else if (tweenType == ROTATION) {
+            // ROTATION carries only the rotation, not a position.
             returnValues[0] = target.rotation
             return 1
         } else if (tweenType == POSITION_XY_ROTATION) {
@@ -67,7 +67,7 @@ class SpriteAccessor: TweenAccessor<Sprite> {
             target.setScale(newValues[0], newValues[1])
         }  else if (tweenType == ALPHA) {
             target.setAlpha(newValues[0])
-        } else if (tweenType == POSITION_ROTATION) {
+        } else if (tweenType == ROTATION) {
             target.rotation = newValues[0]
         } else if (tweenType == POSITION_XY_ROTATION) {
             target.x = newValues[0]
@@ -89,7 +89,7 @@ class SpriteAccessor: TweenAccessor<Sprite> {
         val POSITION_XY = 3
         val SCALE_Y = 4
         val SCALE_XY = 5
-        val POSITION_ROTATION = 6
+        val ROTATION = 6
         val POSITION_XY_ROTATION = 7
         val ALPHA = 8
         val SCALE_XY_ROTATION = 9
