@@ -38,10 +38,10 @@ public class CardBatch extends ObjectSet<Card> implements RenderableProvider, Di
 		// The same renderable is refilled each call, so it is added exactly once per call.
 		meshBuilder.part("cards", GL20.GL_TRIANGLES, renderable.meshPart);
 		// ObjectSet iterates in hash order, not insertion order.
-		for (Card t : this) {
+		for (Card card : this) {
 			// Each card's transform is applied to its vertices as they are added.
-			meshBuilder.setVertexTransform(t.transform);
-			meshBuilder.addMesh(t.vertices, t.indices);
+			meshBuilder.setVertexTransform(card.transform);
+			meshBuilder.addMesh(card.vertices, card.indices);
 		}
 		meshBuilder.end(mesh);
 		renderables.add(renderable);
