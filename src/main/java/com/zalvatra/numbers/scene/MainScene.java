@@ -256,11 +256,11 @@ public class MainScene implements Screen {
                 float posY = (ROWS / 2f - y - 0.5f) * CARD_HEIGHT;
                 // create cards
                 Sprite region = atlas.createSprite("back/" + l.number);
-                Card mat = new Card(region, CARD_WIDTH, CARD_HEIGHT, false);
-                mat.initPos(posX, posY, 9.8e-05f);
-                cardBatch.add(mat);
-                colorCards.add(mat);
-                mat.update();
+                Card card = new Card(region, CARD_WIDTH, CARD_HEIGHT, false);
+                card.initPos(posX, posY, 9.8e-05f);
+                cardBatch.add(card);
+                colorCards.add(card);
+                card.update();
 
                 //Letter:
                 if (isEmpty(l)) {
@@ -272,16 +272,16 @@ public class MainScene implements Screen {
                     region.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
                 }
 
-                mat = new Card(region, CARD_WIDTH, region.getHeight() / region.getWidth() * CARD_HEIGHT, false);
-                mat.initPos(posX, posY, 0.001f);
+                card = new Card(region, CARD_WIDTH, region.getHeight() / region.getWidth() * CARD_HEIGHT, false);
+                card.initPos(posX, posY, 0.001f);
                 // Letters bob 0.06 down and back, effectively without end. The random delay keeps
                 // them out of step.
-                tline.push(Tween.to(mat, CardAccessor.Companion.getPOS_Y(), LETTER_SOUND_PAUSE)
+                tline.push(Tween.to(card, CardAccessor.Companion.getPOS_Y(), LETTER_SOUND_PAUSE)
                         .targetRelative(-0.06f).repeatYoyo(200000, 0f).delay(MathUtils.random(-30f, 1f)));
-                mat.update();
+                card.update();
                 if (!isEmpty(l))
-                    cardBatch.add(mat);
-                letterCards.add(mat);
+                    cardBatch.add(card);
+                letterCards.add(card);
             }
         }
         tline.end();
@@ -519,15 +519,15 @@ public class MainScene implements Screen {
 
             Sprite region = new Sprite(regions[row][column]);
             region.flip(false, vFlip);
-            Card mat = colorCards.get(i);
-            Card t = new Card(region, scaleW, scaleH, true);
+            Card colorCard = colorCards.get(i);
+            Card backCard = new Card(region, scaleW, scaleH, true);
             // Each back card copies its colour card's position and angle and sits at z -0.005,
             // behind the colour card (9.8e-05) and the letter card (0.001).
-            t.initPos(mat.position.x, mat.position.y, -0.005f);
-            t.angle = mat.angle;
-            t.update();
-            batch.add(t);
-            backCards.add(t);
+            backCard.initPos(colorCard.position.x, colorCard.position.y, -0.005f);
+            backCard.angle = colorCard.angle;
+            backCard.update();
+            batch.add(backCard);
+            backCards.add(backCard);
         }
         return batch;
     }
