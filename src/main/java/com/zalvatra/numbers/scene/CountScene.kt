@@ -445,13 +445,13 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
 
     private fun playEndVideo() {
         // MathUtils.random(int, int) includes both bounds, so count1 to count3.
-        val randomRoundint = MathUtils.random(1, 3)
-        val testVideo = game.assets.getVideoAsset("count$randomRoundint.m4v")
+        val videoNumber = MathUtils.random(1, 3)
+        val video = game.assets.getVideoAsset("count$videoNumber.m4v")
 
-        val videoSound = game.assets.getSound("count_scene/video/count$randomRoundint.mp3")
+        val videoSound = game.assets.getSound("count_scene/video/count$videoNumber.mp3")
         try {
 
-            videoPlayerAndroid.play(testVideo)
+            videoPlayerAndroid.play(video)
             videoSound.play(1f)
 
             // videoReady turns true 400 ms after play starts; until then render does not draw the
@@ -513,11 +513,11 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
         // unloaded when counter is still 1.
         run {
             var i = 1
-            val i2 = counter - 1
-            if (i <= i2) {
+            val last = counter - 1
+            if (i <= last) {
                 while (true) {
                     game.assets.unloadTexture("${i}_c.png", Utils.isFreeLetter(n))
-                    if (i == i2) {
+                    if (i == last) {
                         break
                     } else {
                         ++i
@@ -527,12 +527,12 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
         }
 
         var i = 1
-        val i2 = n.number
-        if (i <= i2) {
+        val last = n.number
+        if (i <= last) {
             while (true) {
                 game.assets.unloadSound("count_scene/${n.number}/${n.number}_$i.mp3")
                 game.assets.unloadSound("AppearS$i.ogg")
-                if (i == i2) {
+                if (i == last) {
                     break
                 } else {
                     ++i
