@@ -1137,22 +1137,22 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
     }
 
     /**
-     * Rubs out the stroke mask at a path point. out arrives in path units and tempAngle is the
+     * Rubs out the stroke mask at a path point. point arrives in path units and tangent is the
      * path tangent there. The batch projection is pointed at back's rectangle so world points land
      * on the matching FBO pixel. Blend ZERO, ONE_MINUS_SRC_ALPHA gives dst * (1 - srcAlpha):
      * opaque brush pixels make the mask transparent and reveal back beneath. render resets the
      * projection and blend function every frame.
      */
-    private fun eraseMask(out: Vector2, tempAngle: Vector2) {
-        changeAngle(tempAngle)
-        out.set(startX + out.x * scaleXY, startY + WORLD_HEIGHT - out.y * scaleXY)
+    private fun eraseMask(point: Vector2, tangent: Vector2) {
+        changeAngle(tangent)
+        point.set(startX + point.x * scaleXY, startY + WORLD_HEIGHT - point.y * scaleXY)
         game.batch.projectionMatrix.setToOrtho2D(back.x, back.y, back.width, back.height)
 
         scratchFBOs!![currentPath].begin()
         game.batch.setBlendFunction(GL20.GL_ZERO, GL20.GL_ONE_MINUS_SRC_ALPHA)
         game.batch.enableBlending()
         game.batch.begin()
-        game.batch.draw(clearBrush!!, out.x - eraseWidth / 2, out.y - eraseHeight / 2, (eraseWidth / 2).toFloat(), (eraseHeight / 2).toFloat(), eraseWidth.toFloat(), eraseHeight.toFloat(), 1f, 1f, 90 - tempAngle.angle())
+        game.batch.draw(clearBrush!!, point.x - eraseWidth / 2, point.y - eraseHeight / 2, (eraseWidth / 2).toFloat(), (eraseHeight / 2).toFloat(), eraseWidth.toFloat(), eraseHeight.toFloat(), 1f, 1f, 90 - tangent.angle())
         game.batch.end()
         scratchFBOs!![currentPath].end()
 
@@ -1164,7 +1164,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
             game.batch.setBlendFunction(GL20.GL_ZERO, GL20.GL_ONE_MINUS_SRC_ALPHA)
             game.batch.enableBlending()
             game.batch.begin()
-            game.batch.draw(clearBrush, out.x - eraseWidth / 1.25f / 2, out.y - eraseHeight / 2, eraseWidth / 1.25f / 2, eraseHeight / 2f, eraseWidth / 1.25f, eraseHeight.toFloat(), 1f, 1f, 90 - tempAngle.angle())
+            game.batch.draw(clearBrush, point.x - eraseWidth / 1.25f / 2, point.y - eraseHeight / 2, eraseWidth / 1.25f / 2, eraseHeight / 2f, eraseWidth / 1.25f, eraseHeight.toFloat(), 1f, 1f, 90 - tangent.angle())
             game.batch.end()
             scratchFBOs!![2].end()
         } else if (Number.FOURTEEN == n && currentPath == 3) {
@@ -1172,7 +1172,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
             game.batch.setBlendFunction(GL20.GL_ZERO, GL20.GL_ONE_MINUS_SRC_ALPHA)
             game.batch.enableBlending()
             game.batch.begin()
-            game.batch.draw(clearBrush, out.x - eraseWidth / 1.25f / 2, out.y - eraseHeight / 2, eraseWidth / 1.25f / 2, eraseHeight / 2f, eraseWidth / 1.25f, eraseHeight.toFloat(), 1f, 1f, 90f)
+            game.batch.draw(clearBrush, point.x - eraseWidth / 1.25f / 2, point.y - eraseHeight / 2, eraseWidth / 1.25f / 2, eraseHeight / 2f, eraseWidth / 1.25f, eraseHeight.toFloat(), 1f, 1f, 90f)
             game.batch.end()
             scratchFBOs!![4].end()
         } else if (Number.EIGHT == n && currentPath == 0 && current.x in 0.59f..0.8f) {
@@ -1180,7 +1180,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
             game.batch.setBlendFunction(GL20.GL_ZERO, GL20.GL_ONE_MINUS_SRC_ALPHA)
             game.batch.enableBlending()
             game.batch.begin()
-            game.batch.draw(clearBrush, out.x - eraseWidth / 2, out.y - eraseHeight / 2, eraseWidth / 2f, eraseHeight / 2f, eraseWidth.toFloat(), eraseHeight.toFloat(), 2f, 1f, 90 - tempAngle.angle())
+            game.batch.draw(clearBrush, point.x - eraseWidth / 2, point.y - eraseHeight / 2, eraseWidth / 2f, eraseHeight / 2f, eraseWidth.toFloat(), eraseHeight.toFloat(), 2f, 1f, 90 - tangent.angle())
             game.batch.end()
             scratchFBOs!![1].end()
         } else if (Number.EIGHTEEN == n && currentPath == 2 && current.x in 0.63f..0.85f) {
@@ -1188,7 +1188,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
             game.batch.setBlendFunction(GL20.GL_ZERO, GL20.GL_ONE_MINUS_SRC_ALPHA)
             game.batch.enableBlending()
             game.batch.begin()
-            game.batch.draw(clearBrush, out.x - eraseWidth / 2, out.y - eraseHeight / 2, eraseWidth / 2f, eraseHeight / 2f, eraseWidth.toFloat(), eraseHeight.toFloat(), 2f, 1f, 90 - tempAngle.angle())
+            game.batch.draw(clearBrush, point.x - eraseWidth / 2, point.y - eraseHeight / 2, eraseWidth / 2f, eraseHeight / 2f, eraseWidth.toFloat(), eraseHeight.toFloat(), 2f, 1f, 90 - tangent.angle())
             game.batch.end()
             scratchFBOs!![3].end()
         }
@@ -1199,21 +1199,21 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
      * strokes. For TEN and TWENTY the brush is also widened there. The width set here persists
      * until the next call.
      */
-    private fun changeAngle(tempAngle: Vector2) {
+    private fun changeAngle(tangent: Vector2) {
         if (n == Number.NINE && currentPath == 0 && current.x < 0.08f)
-            tempAngle.set(-1.57f, 0f)
+            tangent.set(-1.57f, 0f)
         if (n == Number.TEN) {
             if (currentPath == 2 && current.x < 0.035f) {
-                tempAngle.set(-1.57f, 0f)
+                tangent.set(-1.57f, 0f)
                 this.eraseWidth = (300 / maskScale).toInt()
             } else
                 this.eraseWidth = (210 / maskScale).toInt()
         }
         if (n == Number.NINETEEN && currentPath == 2 && current.x < 0.08f)
-            tempAngle.set(-1.57f, 0f)
+            tangent.set(-1.57f, 0f)
         if (n == Number.TWENTY) {
             if (currentPath == 2 && current.x < 0.035f) {
-                tempAngle.set(-1.57f, 0f)
+                tangent.set(-1.57f, 0f)
                 this.eraseWidth = (300 / maskScale).toInt()
             } else
                 this.eraseWidth = (210 / maskScale).toInt()
