@@ -66,8 +66,7 @@ class TransitionScene(private val game: NumbersGame,
             .setCallback { i, tween ->
                 if (i == TweenCallback.COMPLETE) {
                     soundLetter.play(1f)
-                    val s = ScratchScene(game, n)
-                    game.setScreen(s)
+                    game.setScreen(ScratchScene(game, n))
                     // The callback fires inside game.tween.update in render, and render then still
                     // draws nextTexture. Disposal is deferred to the next frame so that draw does
                     // not use a disposed texture.
