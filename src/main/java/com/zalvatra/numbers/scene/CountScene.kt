@@ -61,7 +61,7 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
     private val camera: OrthographicCamera
 
     // 0: stay, 1: go to the next number, 2: go back to the main scene
-    private var screenState = 0
+    private var screenState = NumbersGame.CURRENT_SCREEN
     private var frameTexture: TextureRegion? = null
 
     private var numberMaxH = 0f
@@ -78,8 +78,8 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
 
     init {
 
-        counts = CountManager.counts[n.number] as Array<CountData>?
-        imageToNumber = CountManager.scales[n.number] as Float?
+        counts = CountManager.counts[n.number]
+        imageToNumber = CountManager.scales[n.number]
         homeBtn = Sprite(game.assets.getTexture("home_btn.png", true))
         nextBtn = Sprite(game.assets.getTexture("next_btn.png", true))
 
@@ -87,7 +87,7 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
         enterSnds = ArrayList()
 
         scale = World.getCountScale(SCREEN_WIDTH.toFloat(), SCREEN_HEIGHT.toFloat())
-        currentHeight = if (World.isLong()) 1080 else 1440
+        currentHeight = if (World.isLong()) World.VIDEO_HEIGHT else World.BIG_HEIGHT
 
         touchPosition = Vector3()
 
@@ -247,7 +247,7 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
         runWaveAnimation()
 
         // When leaving, the frame is drawn into game.fb so the next scene gets a snapshot of it.
-        if (screenState != 0) {
+        if (screenState != NumbersGame.CURRENT_SCREEN) {
             game.fb.begin()
             game.fbUse = true
 
@@ -291,7 +291,7 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
 
         // Back acts like the home button, except while ending or after leaving.
         if (Gdx.input.isKeyPressed(Input.Keys.BACK) && !done && !ending) {
-            screenState = 2
+            screenState = NumbersGame.HOME_SCREEN
         }
     }
 
@@ -309,7 +309,7 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
     private fun changeScreen() {
         done = true
 
-        if (screenState == 1) {
+        if (screenState == NumbersGame.NEXT_SCREEN) {
 
             // values()[n.number] picks the entry at index n.number, which is the next number when
             // each entry's ordinal is its number minus one. TWENTY maps to ONE instead of being
@@ -325,7 +325,7 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
             game.setScreen(TransitionScene(game, number, frameTexture!!, SCREEN_WIDTH, SCREEN_HEIGHT))
             disposeNextScene()
             dispose()
-        } else if (screenState == 2) {
+        } else if (screenState == NumbersGame.HOME_SCREEN) {
             game.setScreen(MainScene(game, frameTexture, n))
             disposeNextScene()
             dispose()
@@ -344,10 +344,10 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
 
                         if (homeBtn.boundingRectangle.contains(touchPosition.x, touchPosition.y)) {
                             val tween = Tween.to(homeBtn, SpriteAccessor.SCALE_XY, .15f).targetRelative(0.1f, 0.1f).repeatYoyo(1, 0f).ease(Quad.INOUT)
-                            tween.setCallback { type, source -> screenState = 2 }.start(game.tween)
+                            tween.setCallback { type, source -> screenState = NumbersGame.HOME_SCREEN }.start(game.tween)
                         } else if (nextBtn.boundingRectangle.contains(touchPosition.x, touchPosition.y)) {
                             val tween = Tween.to(nextBtn, SpriteAccessor.SCALE_XY, .15f).targetRelative(0.1f, 0.1f).repeatYoyo(1, 0f).ease(Quad.INOUT)
-                            tween.setCallback { type, source -> screenState = 1 }.start(game.tween)
+                            tween.setCallback { type, source -> screenState = NumbersGame.NEXT_SCREEN }.start(game.tween)
                         } else {
                             // filter builds a new map, so onImageClick can update images while
                             // this loop runs.
@@ -445,13 +445,13 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
 
     private fun playEndVideo() {
         // MathUtils.random(int, int) includes both bounds, so count1 to count3.
-        val randomRoundint = MathUtils.random(1, 3)
-        val testVideo = game.assets.getVideoAsset("count$randomRoundint.m4v")
+        val videoNumber = MathUtils.random(1, 3)
+        val video = game.assets.getVideoAsset("count$videoNumber.m4v")
 
-        val videoSound = game.assets.getSound("count_scene/video/count$randomRoundint.mp3")
+        val videoSound = game.assets.getSound("count_scene/video/count$videoNumber.mp3")
         try {
 
-            videoPlayerAndroid.play(testVideo)
+            videoPlayerAndroid.play(video)
             videoSound.play(1f)
 
             // videoReady turns true 400 ms after play starts; until then render does not draw the
@@ -513,11 +513,11 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
         // unloaded when counter is still 1.
         run {
             var i = 1
-            val i2 = counter - 1
-            if (i <= i2) {
+            val last = counter - 1
+            if (i <= last) {
                 while (true) {
                     game.assets.unloadTexture("${i}_c.png", Utils.isFreeLetter(n))
-                    if (i == i2) {
+                    if (i == last) {
                         break
                     } else {
                         ++i
@@ -527,12 +527,12 @@ class CountScene(val game: NumbersGame, val n: Number) : InputAdapter(), Screen 
         }
 
         var i = 1
-        val i2 = n.number
-        if (i <= i2) {
+        val last = n.number
+        if (i <= last) {
             while (true) {
                 game.assets.unloadSound("count_scene/${n.number}/${n.number}_$i.mp3")
                 game.assets.unloadSound("AppearS$i.ogg")
-                if (i == i2) {
+                if (i == last) {
                     break
                 } else {
                     ++i

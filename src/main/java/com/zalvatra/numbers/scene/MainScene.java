@@ -22,7 +22,6 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.ModelBatch;
-import com.badlogic.gdx.graphics.g3d.RenderableProvider;
 import com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.FloatAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
@@ -257,11 +256,11 @@ public class MainScene implements Screen {
                 float posY = (ROWS / 2f - y - 0.5f) * CARD_HEIGHT;
                 // create cards
                 Sprite region = atlas.createSprite("back/" + l.number);
-                Card mat = new Card(region, CARD_WIDTH, CARD_HEIGHT, false);
-                mat.initPos(posX, posY, 9.8e-05f);
-                cardBatch.add(mat);
-                colorCards.add(mat);
-                mat.update();
+                Card card = new Card(region, CARD_WIDTH, CARD_HEIGHT, false);
+                card.initPos(posX, posY, 9.8e-05f);
+                cardBatch.add(card);
+                colorCards.add(card);
+                card.update();
 
                 //Letter:
                 if (isEmpty(l)) {
@@ -273,16 +272,16 @@ public class MainScene implements Screen {
                     region.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
                 }
 
-                mat = new Card(region, CARD_WIDTH, region.getHeight() / region.getWidth() * CARD_HEIGHT, false);
-                mat.initPos(posX, posY, 0.001f);
+                card = new Card(region, CARD_WIDTH, region.getHeight() / region.getWidth() * CARD_HEIGHT, false);
+                card.initPos(posX, posY, 0.001f);
                 // Letters bob 0.06 down and back, effectively without end. The random delay keeps
                 // them out of step.
-                tline.push(Tween.to(mat, CardAccessor.Companion.getPOS_Y(), LETTER_SOUND_PAUSE)
+                tline.push(Tween.to(card, CardAccessor.Companion.getPOS_Y(), LETTER_SOUND_PAUSE)
                         .targetRelative(-0.06f).repeatYoyo(200000, 0f).delay(MathUtils.random(-30f, 1f)));
-                mat.update();
+                card.update();
                 if (!isEmpty(l))
-                    cardBatch.add(mat);
-                letterCards.add(mat);
+                    cardBatch.add(card);
+                letterCards.add(card);
             }
         }
         tline.end();
@@ -303,9 +302,9 @@ public class MainScene implements Screen {
         // Without render, the saved frame is shown flat in place of the cards.
         if (render) {
             modelBatch.begin(cam);
-            modelBatch.render((RenderableProvider) cardBatch);
+            modelBatch.render(cardBatch);
             if (cardBackBatch != null) {
-                modelBatch.render((RenderableProvider) cardBackBatch);
+                modelBatch.render(cardBackBatch);
             }
             modelBatch.end();
         } else {
@@ -469,13 +468,13 @@ public class MainScene implements Screen {
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         Texture maskT = game.assets.getTexture(l.number + "_mask.png", Utils.isFreeLetter(l));
-        float SCALE = 1920f / SCREEN_WIDTH, width = maskT.getHeight() / SCALE / SCREEN_HEIGHT;
-        float height = maskT.getWidth() / SCALE;
-        float frameheight = CARD_HEIGHT * ROWS * width;
+        float SCALE = 1920f / SCREEN_WIDTH, heightShare = maskT.getHeight() / SCALE / SCREEN_HEIGHT;
+        float scaledWidth = maskT.getWidth() / SCALE;
+        float frameheight = CARD_HEIGHT * ROWS * heightShare;
         // framewidth reduces to texture width / texture height × frameheight, so the picture keeps
         // its aspect ratio. frameheight is the grid height scaled by the share of screen height
         // the art takes once 1920-wide art is fitted to SCREEN_WIDTH.
-        float framewidth = height / maskT.getHeight() * SCALE * frameheight;
+        float framewidth = scaledWidth / maskT.getHeight() * SCALE * frameheight;
         // The mask's right edge meets the grid's right edge, while the picture below starts at the
         // grid's left edge.
         float framex = CARD_WIDTH * COLUMNS / 2f - framewidth;
@@ -483,18 +482,17 @@ public class MainScene implements Screen {
 
         maskT = game.assets.getTexture(l.number + ".png", Utils.isFreeLetter(l));
         maskT.setWrap(TextureWrap.ClampToEdge, TextureWrap.ClampToEdge);
-        width = maskT.getHeight() / SCALE / SCREEN_HEIGHT;
-        height = maskT.getWidth() / SCALE;
-        frameheight = CARD_HEIGHT * ROWS * width;
-        framewidth = height / maskT.getHeight() * SCALE * frameheight;
+        heightShare = maskT.getHeight() / SCALE / SCREEN_HEIGHT;
+        scaledWidth = maskT.getWidth() / SCALE;
+        frameheight = CARD_HEIGHT * ROWS * heightShare;
+        framewidth = scaledWidth / maskT.getHeight() * SCALE * frameheight;
         framex = CARD_WIDTH * COLUMNS / -2f;
         game.batch.draw(maskT, framex, -frameheight / 2f, framewidth, frameheight);
         game.batch.end();
         cam.update();
         game.batch.setProjectionMatrix(cam.combined);
         game.fb.end();
-        TextureRegion region = new TextureRegion(game.fb.getColorBufferTexture());
-        cardBackBatch = createBackBatch(region.getTexture(), false);
+        cardBackBatch = createBackBatch(game.fb.getColorBufferTexture(), false);
     }
 
     private CardBatch createBackBatch(Texture texture, boolean vFlip) {
@@ -521,15 +519,15 @@ public class MainScene implements Screen {
 
             Sprite region = new Sprite(regions[row][column]);
             region.flip(false, vFlip);
-            Card mat = colorCards.get(i);
-            Card t = new Card(region, scaleW, scaleH, true);
+            Card colorCard = colorCards.get(i);
+            Card backCard = new Card(region, scaleW, scaleH, true);
             // Each back card copies its colour card's position and angle and sits at z -0.005,
             // behind the colour card (9.8e-05) and the letter card (0.001).
-            t.initPos(mat.position.x, mat.position.y, -0.005f);
-            t.angle = mat.angle;
-            t.update();
-            batch.add(t);
-            backCards.add(t);
+            backCard.initPos(colorCard.position.x, colorCard.position.y, -0.005f);
+            backCard.angle = colorCard.angle;
+            backCard.update();
+            batch.add(backCard);
+            backCards.add(backCard);
         }
         return batch;
     }
@@ -554,14 +552,14 @@ public class MainScene implements Screen {
         final float HEIGHT_FACTOR = 2f;
         float COLUMN_WIDTH = (float) width / COLUMNS;
         float ROW_HEIGHT = (float) height / ROWS;
-        float TABLE_PROTION = ROW_HEIGHT / COLUMN_WIDTH * HEIGHT_FACTOR;
+        float TABLE_PORTION = ROW_HEIGHT / COLUMN_WIDTH * HEIGHT_FACTOR;
 
         if (height > width)
-            TABLE_PROTION *= (float) height / width;
+            TABLE_PORTION *= (float) height / width;
         // The camera is pulled back so the grid fits the field of view. With 240 by 90 pixel
-        // cells, TABLE_PROTION is 0.375 × 2 = 0.75. In portrait it is widened further by height /
+        // cells, TABLE_PORTION is 0.375 × 2 = 0.75. In portrait it is widened further by height /
         // width.
-        float size = TABLE_PROTION / (float) Math.tan(MathUtils.degreesToRadians * cam.fieldOfView * 0.5f);
+        float size = TABLE_PORTION / (float) Math.tan(MathUtils.degreesToRadians * cam.fieldOfView * 0.5f);
         cam.viewportWidth = width;
         cam.viewportHeight = height;
         cam.position.set(0, 0, size * CARD_WIDTH);

@@ -59,10 +59,10 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
     private var bugStateTime: Float = 0f
     private var currentDot: Int = 0
 
-    private var screenState: Int = 0
+    private var screenState: Int = NumbersGame.CURRENT_SCREEN
     private var frameTexture: TextureRegion? = null
-    private var letterW: Float = 0.toFloat()
-    private var letterH: Float = 0.toFloat()
+    private var letterW: Float = 0f
+    private var letterH: Float = 0f
     private var startX: Int = 0
     private var startY: Int = 0
     private var keyFrame: TextureAtlas.AtlasRegion? = null
@@ -108,7 +108,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
     private var scratchFBOs: MutableList<FrameBuffer>? = null
     private var scratchRegions: MutableList<TextureRegion>? = null
     private var clearBrush: TextureRegion? = null
-    private var scaleXY: Float = 0.toFloat()
+    private var scaleXY: Float = 0f
     private var lp: LetterPath? = null
     private var paths: com.badlogic.gdx.utils.Array<CatmullRomSpline<Vector2>>? = null
     private var currentPath: Int = 0
@@ -118,7 +118,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
     private var homeBtn: Sprite? = null
     private var nextBtn: Sprite? = null
     private var videoReady: Boolean = false
-    private var maskScale: Float = 0.toFloat()
+    private var maskScale: Float = 0f
     private var eraseWidth: Int = 0
     private var eraseHeight: Int = 0
 
@@ -228,7 +228,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
         videoPlayerAndroid.setOnCompletionListener { handle ->
             videoPlayerAndroid.stop()
             videoReady = false
-            screenState = 1
+            screenState = NumbersGame.NEXT_SCREEN
         }
     }
 
@@ -259,12 +259,12 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
      * scene is disposed right after the new screen is set.
      */
     private fun changeScreen() {
-        if (screenState == 1) {
+        if (screenState == NumbersGame.NEXT_SCREEN) {
             nextLevel()
             dispose()
             return
         }
-        if (screenState == 2) {
+        if (screenState == NumbersGame.HOME_SCREEN) {
             game.setScreen(MainScene(game, frameTexture, n))
             dispose()
         }
@@ -344,7 +344,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
         // arrays, so this must run only once per LetterPath instance. The polygon is triangulated
         // by ear clipping and must be a simple outline.
         for (i in lp.masks.indices) {
-            val verts = (lp.masks[i] as LetterPath.Line).parts
+            val verts = lp.masks[i].parts
             for (j in verts.indices) {
                 if (j % 2 == 0) {
                     verts[j] *= scaleX
@@ -382,7 +382,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
         lp = Utils.getLetterPath(n.number.toString())
         paths = com.badlogic.gdx.utils.Array(lp!!.paths.size)
         for (i in lp!!.paths.indices) {
-            val line = lp!!.paths[i] as LetterPath.Line
+            val line = lp!!.paths[i]
             paths!!.add(CatmullRomSpline<Vector2>(line.points, false))
         }
         createMask(lp!!)
@@ -527,7 +527,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
 
         // While leaving the scene or playing the video, the frame goes into game.fb. frameTexture
         // then keeps the last frame for the next screen.
-        if (screenState != 0 || videoPlayerAndroid.isPlaying && videoPlayerAndroid.isBuffered) {
+        if (screenState != NumbersGame.CURRENT_SCREEN || videoPlayerAndroid.isPlaying && videoPlayerAndroid.isBuffered) {
             game.fb.begin()
             game.fbUse = true
         }
@@ -583,7 +583,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
             game.batch.draw(frameTexture!!, 0f, 0f, WORLD_WIDTH.toFloat(), WORLD_HEIGHT.toFloat())
             game.batch.end()
         }
-        if (screenState != 0) changeScreen()
+        if (screenState != NumbersGame.CURRENT_SCREEN) changeScreen()
         applyDelta(delta)
 
         if (waitingTime > WAITING_TERM && animator.interact !== Interact.FINAL) {
@@ -1137,22 +1137,22 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
     }
 
     /**
-     * Rubs out the stroke mask at a path point. out arrives in path units and tempAngle is the
+     * Rubs out the stroke mask at a path point. point arrives in path units and tangent is the
      * path tangent there. The batch projection is pointed at back's rectangle so world points land
      * on the matching FBO pixel. Blend ZERO, ONE_MINUS_SRC_ALPHA gives dst * (1 - srcAlpha):
      * opaque brush pixels make the mask transparent and reveal back beneath. render resets the
      * projection and blend function every frame.
      */
-    private fun eraseMask(out: Vector2, tempAngle: Vector2) {
-        changeAngle(tempAngle)
-        out.set(startX + out.x * scaleXY, startY + WORLD_HEIGHT - out.y * scaleXY)
+    private fun eraseMask(point: Vector2, tangent: Vector2) {
+        changeAngle(tangent)
+        point.set(startX + point.x * scaleXY, startY + WORLD_HEIGHT - point.y * scaleXY)
         game.batch.projectionMatrix.setToOrtho2D(back.x, back.y, back.width, back.height)
 
         scratchFBOs!![currentPath].begin()
         game.batch.setBlendFunction(GL20.GL_ZERO, GL20.GL_ONE_MINUS_SRC_ALPHA)
         game.batch.enableBlending()
         game.batch.begin()
-        game.batch.draw(clearBrush!!, out.x - eraseWidth / 2, out.y - eraseHeight / 2, (eraseWidth / 2).toFloat(), (eraseHeight / 2).toFloat(), eraseWidth.toFloat(), eraseHeight.toFloat(), 1f, 1f, 90 - tempAngle.angle())
+        game.batch.draw(clearBrush!!, point.x - eraseWidth / 2, point.y - eraseHeight / 2, (eraseWidth / 2).toFloat(), (eraseHeight / 2).toFloat(), eraseWidth.toFloat(), eraseHeight.toFloat(), 1f, 1f, 90 - tangent.angle())
         game.batch.end()
         scratchFBOs!![currentPath].end()
 
@@ -1164,7 +1164,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
             game.batch.setBlendFunction(GL20.GL_ZERO, GL20.GL_ONE_MINUS_SRC_ALPHA)
             game.batch.enableBlending()
             game.batch.begin()
-            game.batch.draw(clearBrush, out.x - eraseWidth / 1.25f / 2, out.y - eraseHeight / 2, eraseWidth / 1.25f / 2, eraseHeight / 2f, eraseWidth / 1.25f, eraseHeight.toFloat(), 1f, 1f, 90 - tempAngle.angle())
+            game.batch.draw(clearBrush, point.x - eraseWidth / 1.25f / 2, point.y - eraseHeight / 2, eraseWidth / 1.25f / 2, eraseHeight / 2f, eraseWidth / 1.25f, eraseHeight.toFloat(), 1f, 1f, 90 - tangent.angle())
             game.batch.end()
             scratchFBOs!![2].end()
         } else if (Number.FOURTEEN == n && currentPath == 3) {
@@ -1172,7 +1172,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
             game.batch.setBlendFunction(GL20.GL_ZERO, GL20.GL_ONE_MINUS_SRC_ALPHA)
             game.batch.enableBlending()
             game.batch.begin()
-            game.batch.draw(clearBrush, out.x - eraseWidth / 1.25f / 2, out.y - eraseHeight / 2, eraseWidth / 1.25f / 2, eraseHeight / 2f, eraseWidth / 1.25f, eraseHeight.toFloat(), 1f, 1f, 90f)
+            game.batch.draw(clearBrush, point.x - eraseWidth / 1.25f / 2, point.y - eraseHeight / 2, eraseWidth / 1.25f / 2, eraseHeight / 2f, eraseWidth / 1.25f, eraseHeight.toFloat(), 1f, 1f, 90f)
             game.batch.end()
             scratchFBOs!![4].end()
         } else if (Number.EIGHT == n && currentPath == 0 && current.x in 0.59f..0.8f) {
@@ -1180,7 +1180,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
             game.batch.setBlendFunction(GL20.GL_ZERO, GL20.GL_ONE_MINUS_SRC_ALPHA)
             game.batch.enableBlending()
             game.batch.begin()
-            game.batch.draw(clearBrush, out.x - eraseWidth / 2, out.y - eraseHeight / 2, eraseWidth / 2.toFloat(), eraseHeight / 2.toFloat(), eraseWidth.toFloat(), eraseHeight.toFloat(), 2f, 1f, 90 - tempAngle.angle())
+            game.batch.draw(clearBrush, point.x - eraseWidth / 2, point.y - eraseHeight / 2, eraseWidth / 2f, eraseHeight / 2f, eraseWidth.toFloat(), eraseHeight.toFloat(), 2f, 1f, 90 - tangent.angle())
             game.batch.end()
             scratchFBOs!![1].end()
         } else if (Number.EIGHTEEN == n && currentPath == 2 && current.x in 0.63f..0.85f) {
@@ -1188,7 +1188,7 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
             game.batch.setBlendFunction(GL20.GL_ZERO, GL20.GL_ONE_MINUS_SRC_ALPHA)
             game.batch.enableBlending()
             game.batch.begin()
-            game.batch.draw(clearBrush, out.x - eraseWidth / 2, out.y - eraseHeight / 2, eraseWidth / 2.toFloat(), eraseHeight / 2.toFloat(), eraseWidth.toFloat(), eraseHeight.toFloat(), 2f, 1f, 90 - tempAngle.angle())
+            game.batch.draw(clearBrush, point.x - eraseWidth / 2, point.y - eraseHeight / 2, eraseWidth / 2f, eraseHeight / 2f, eraseWidth.toFloat(), eraseHeight.toFloat(), 2f, 1f, 90 - tangent.angle())
             game.batch.end()
             scratchFBOs!![3].end()
         }
@@ -1199,21 +1199,21 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
      * strokes. For TEN and TWENTY the brush is also widened there. The width set here persists
      * until the next call.
      */
-    private fun changeAngle(tempAngle: Vector2) {
+    private fun changeAngle(tangent: Vector2) {
         if (n == Number.NINE && currentPath == 0 && current.x < 0.08f)
-            tempAngle.set(-1.57f, 0f)
+            tangent.set(-1.57f, 0f)
         if (n == Number.TEN) {
             if (currentPath == 2 && current.x < 0.035f) {
-                tempAngle.set(-1.57f, 0f)
+                tangent.set(-1.57f, 0f)
                 this.eraseWidth = (300 / maskScale).toInt()
             } else
                 this.eraseWidth = (210 / maskScale).toInt()
         }
         if (n == Number.NINETEEN && currentPath == 2 && current.x < 0.08f)
-            tempAngle.set(-1.57f, 0f)
+            tangent.set(-1.57f, 0f)
         if (n == Number.TWENTY) {
             if (currentPath == 2 && current.x < 0.035f) {
-                tempAngle.set(-1.57f, 0f)
+                tangent.set(-1.57f, 0f)
                 this.eraseWidth = (300 / maskScale).toInt()
             } else
                 this.eraseWidth = (210 / maskScale).toInt()
@@ -1238,12 +1238,12 @@ class TracingScene(private val game: NumbersGame, private val n: Number) : Scree
      */
     private fun nextClick() {
         Tween.to(nextBtn, SpriteAccessor.SCALE_XY, 0.15f).targetRelative(0.1f, 0.1f)
-                .repeatYoyo(1, 0f).ease(Quad.INOUT).setCallback { type, source -> screenState = 1 }.start(game.tween)
+                .repeatYoyo(1, 0f).ease(Quad.INOUT).setCallback { type, source -> screenState = NumbersGame.NEXT_SCREEN }.start(game.tween)
     }
 
     private fun homeClick() {
         Tween.to(homeBtn, SpriteAccessor.SCALE_XY, 0.15f).targetRelative(0.1f, 0.1f)
-                .repeatYoyo(1, 0f).ease(Quad.INOUT).setCallback { type, source -> screenState = 2 }.start(game.tween)
+                .repeatYoyo(1, 0f).ease(Quad.INOUT).setCallback { type, source -> screenState = NumbersGame.HOME_SCREEN }.start(game.tween)
     }
 
     override fun dispose() {
