@@ -15,6 +15,7 @@ import com.zalvatra.shapes.ShapesGame
 import com.zalvatra.shapes.assets.MainAssets
 import com.zalvatra.shapes.assets.MainAssetsBack
 import com.zalvatra.shapes.holder.Screen
+import com.zalvatra.shapes.tween.SpriteAccessor
 import com.zalvatra.shapes.utils.KtxGestureDetector
 import ktx.app.KtxScreen
 import kotlin.math.max
@@ -157,7 +158,7 @@ class MenuScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScreen
                 // Grows the inside sprite by 0.1 relative, then plays back once (yoyo), 0.15 s
                 // each way.
                 Tween
-                    .to(entry.value.second, 5, 0.15f)
+                    .to(entry.value.second, SpriteAccessor.SCALE_XY, 0.15f)
                     .targetRelative(0.1f, 0.1f)
                     .repeatYoyo(1, 0f)
                     .setCallback { type, _ ->

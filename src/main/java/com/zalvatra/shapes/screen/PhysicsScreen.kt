@@ -31,6 +31,7 @@ import com.zalvatra.shapes.physics.Box2dManager
 import com.zalvatra.shapes.struct.PairHolder
 import com.zalvatra.shapes.struct.Quadro
 import com.zalvatra.shapes.struct.Size
+import com.zalvatra.shapes.tween.SpriteAccessor
 import com.zalvatra.shapes.utils.KtxGestureDetector
 import com.zalvatra.shapes.utils.PositionUtils
 import com.zalvatra.shapes.utils.Randomizer
@@ -235,7 +236,7 @@ class PhysicsScreen(internal val game: ShapesGame) : KtxGestureDetector(), KtxSc
       // is dragged instead.
       if (box2D.isBodiesEmpty()) {
         holders[selected]?.let {
-          Tween.to(it.shapeSprite, 10, 0.05f)
+          Tween.to(it.shapeSprite, SpriteAccessor.CENTER_XY, 0.05f)
               .target(touch.x, touch.y)
               .ease(Quad.IN)
               .start(game.tween)

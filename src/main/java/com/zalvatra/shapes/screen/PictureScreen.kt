@@ -21,6 +21,7 @@ import com.zalvatra.shapes.assets.Background
 import com.zalvatra.shapes.holder.Screen
 import com.zalvatra.shapes.picture.Level
 import com.zalvatra.shapes.picture.PictureGenerator
+import com.zalvatra.shapes.tween.SpriteAccessor
 import com.zalvatra.shapes.utils.KtxGestureDetector
 import com.zalvatra.shapes.utils.PositionUtils
 import com.zalvatra.shapes.utils.World
@@ -192,7 +193,7 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
       if (pair.animations[it] != null) {
         // Each target is computed now from the sprite's current position, so every step is an
         // offset from the same starting pose, not from the previous step.
-        timeline.push(Tween.to(sprite, 13, frameDuration)
+        timeline.push(Tween.to(sprite, SpriteAccessor.ORIGIN_XY_ROTATION_ALPHA, frameDuration)
             .target(sprite.x + sprite.originX + pair.animations[it]!!.x,
                 sprite.y + sprite.originY + pair.animations[it]!!.y,
                 sprite.rotation + pair.animations[it]!!.rotation,
@@ -218,12 +219,12 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
     nextBack.setTexture(Background.valueOf(nextLevel!!.background).load())
     val sequence = Timeline.createSequence()
     sequence.beginParallel()
-    sequence.push(Tween.to(nextBack, 8, 0.1f)
+    sequence.push(Tween.to(nextBack, SpriteAccessor.ALPHA, 0.1f)
         .target(1f)
         .setCallback { _, _ ->
           ActionSnd.switch_3.invoke().play(World.volume)
         })
-    sequence.push(Tween.to(nextBack, 1, 1.1f)
+    sequence.push(Tween.to(nextBack, SpriteAccessor.POSITION_X, 1.1f)
         .targetRelative(-Screen.widthPx)
         .ease(Quart.INOUT))
     nextLevel?.pairs?.forEach {
@@ -233,23 +234,23 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
       // The sprite is shifted one screen right, so sliding it back by the same width ends at its
       // generated position.
       it.shapeSprite.x += Screen.widthPx
-      sequence.push(Tween.to(it.shapeSprite, 1, 2.6f)
+      sequence.push(Tween.to(it.shapeSprite, SpriteAccessor.POSITION_X, 2.6f)
           .targetRelative(-Screen.widthPx)
           .ease(Elastic.INOUT)
           .delay(delay))
       it.shadowSprite.x += Screen.widthPx
-      sequence.push(Tween.to(it.shadowSprite, 1, 2.6f)
+      sequence.push(Tween.to(it.shadowSprite, SpriteAccessor.POSITION_X, 2.6f)
           .targetRelative(-Screen.widthPx)
           .ease(Elastic.INOUT)
           .delay(delay))
       val frameDelay = -0.4f + it.frameSprite.x / Screen.widthPx
       it.frameSprite.x += Screen.widthPx
-      sequence.push(Tween.to(it.frameSprite, 1, 2.6f)
+      sequence.push(Tween.to(it.frameSprite, SpriteAccessor.POSITION_X, 2.6f)
           .targetRelative(-Screen.widthPx)
           .ease(Elastic.INOUT)
           .delay(frameDelay))
       it.maskSprite.x += Screen.widthPx
-      sequence.push(Tween.to(it.maskSprite, 1, 2.6f)
+      sequence.push(Tween.to(it.maskSprite, SpriteAccessor.POSITION_X, 2.6f)
           .targetRelative(-Screen.widthPx)
           .ease(Elastic.INOUT)
           .delay(frameDelay))
@@ -285,7 +286,7 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
     }
     touch.set(x, y, 0f)
     camera.unproject(touch)
-    Tween.to(selected!!.shapeSprite, 10, 0.05f)
+    Tween.to(selected!!.shapeSprite, SpriteAccessor.CENTER_XY, 0.05f)
         .target(touch.x, touch.y)
         .ease(Quad.IN)
         .start(game.tween)
@@ -304,7 +305,7 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
         val distanceRation = distance / (selected!!.frameSprite.width * 0.65f)
         val rotationDiff = PositionUtils.angleDifference(selected!!.frame.rotation, selected!!.shape.rotation)
         val rotation = PositionUtils.normalAbsoluteAngleDegrees(selected!!.frame.rotation + rotationDiff * distanceRation)
-        Tween.to(selected!!.shapeSprite, 6, 0.05f)
+        Tween.to(selected!!.shapeSprite, SpriteAccessor.POSITION_ROTATION, 0.05f)
             .target(rotation)
             .start(game.tween)
       }
@@ -372,7 +373,7 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
   private fun returnToPrevPosition(sh: Level.Pair) {
     ActionSnd.Missing.invoke().play(World.volume)
     selected?.let {
-      Tween.to(it.shapeSprite, 11, 0.3f)
+      Tween.to(it.shapeSprite, SpriteAccessor.CENTER_XY_ROTATION, 0.3f)
           .target(sh.shape.centerX, sh.shape.centerY, sh.shape.rotation)
           .setCallback { _, _ ->
             selected = null
@@ -389,20 +390,20 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
     val prevSh = selected
     Timeline.createSequence()
         .beginSequence()
-        .push(Tween.to(sh.shapeSprite, 7, 0.25f)
+        .push(Tween.to(sh.shapeSprite, SpriteAccessor.POSITION_XY_ROTATION, 0.25f)
             .target(fr.frameSprite.x, fr.frameSprite.y, PositionUtils.nearestWayAngle(sh.shapeSprite.rotation, fr.frame.rotation))
             .ease(Quad.IN))
-        .push(Tween.to(sh.shapeSprite, 5, 0.35f)
+        .push(Tween.to(sh.shapeSprite, SpriteAccessor.SCALE_XY, 0.35f)
             .target(1.15f, 1.15f)
             .ease(Cubic.INOUT)
             .setCallback { _, _ ->
-              Tween.to(fr.frameSprite, 8, 0.25f)
+              Tween.to(fr.frameSprite, SpriteAccessor.ALPHA, 0.25f)
                   .target(0f).setCallback { _, _ ->
                     fr.done = true
                   }
                   .start(game.tween)
             })
-        .push(Tween.to(sh.shapeSprite, 5, 0.35f)
+        .push(Tween.to(sh.shapeSprite, SpriteAccessor.SCALE_XY, 0.35f)
             .target(1f, 1f)
             .ease(Cubic.INOUT))
         .end()

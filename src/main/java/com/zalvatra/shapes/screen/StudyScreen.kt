@@ -42,6 +42,7 @@ import com.zalvatra.shapes.struct.Quadro
 import com.zalvatra.shapes.struct.Shape
 import com.zalvatra.shapes.struct.ShapePair
 import com.zalvatra.shapes.struct.Size
+import com.zalvatra.shapes.tween.SpriteAccessor
 import com.zalvatra.shapes.utils.KtxGestureDetector
 import com.zalvatra.shapes.utils.PositionUtils
 import com.zalvatra.shapes.utils.Randomizer
@@ -159,24 +160,24 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
             var delay = -0.4f + (it.value.shapeSprite.x - Screen.widthPx) / Screen.widthPx
 
             timeline.push(
-                Tween.to(it.value.shapeSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                Tween.to(it.value.shapeSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                     .ease(Elastic.INOUT).delay(delay)
             )
 
             timeline.push(
-                Tween.to(it.value.shadow, 1, 2.6f).targetRelative(-Screen.widthPx)
+                Tween.to(it.value.shadow, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                     .ease(Elastic.INOUT).delay(delay)
             )
 
             delay = -0.4f + (it.value.frameSprite.x - Screen.widthPx) / Screen.widthPx
 
             timeline.push(
-                Tween.to(it.value.frameSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                Tween.to(it.value.frameSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                     .ease(Elastic.INOUT).delay(delay)
             )
 
             timeline.push(
-                Tween.to(it.value.maskSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                Tween.to(it.value.maskSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                     .ease(Elastic.INOUT).delay(delay)
             )
         }
@@ -444,14 +445,14 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
 
         timeline.beginParallel()
 
-        timeline.push(Tween.to(background2, 8, 0.82500005f).target(1f).setCallback { eventType, source ->
+        timeline.push(Tween.to(background2, SpriteAccessor.ALPHA, 0.82500005f).target(1f).setCallback { eventType, source ->
             if (eventType == TweenCallback.COMPLETE) {
                 box2D.playSnds = false
             }
         })
 
         timeline.push(
-            Tween.to(background2, 1, 1.1f).targetRelative(-Screen.widthPx)
+            Tween.to(background2, SpriteAccessor.POSITION_X, 1.1f).targetRelative(-Screen.widthPx)
                 .ease(Quart.INOUT)
         )
 
@@ -459,24 +460,24 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
             var delay = -0.4f + (it.value.shapeSprite.x - Screen.widthPx) / Screen.widthPx
 
             timeline.push(
-                Tween.to(it.value.shapeSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                Tween.to(it.value.shapeSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                     .ease(Elastic.INOUT).delay(delay)
             )
 
             timeline.push(
-                Tween.to(it.value.shadow, 1, 2.6f).targetRelative(-Screen.widthPx)
+                Tween.to(it.value.shadow, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                     .ease(Elastic.INOUT).delay(delay)
             )
 
             delay = -0.4f + (it.value.frameSprite.x - Screen.widthPx) / Screen.widthPx
 
             timeline.push(
-                Tween.to(it.value.frameSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                Tween.to(it.value.frameSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                     .ease(Elastic.INOUT).delay(delay)
             )
 
             timeline.push(
-                Tween.to(it.value.maskSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                Tween.to(it.value.maskSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                     .ease(Elastic.INOUT).delay(delay)
             )
         }
@@ -655,7 +656,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
             // body for the selected key is dragged.
             if (box2D.isBodiesEmpty() == true) {
                 holders[selected]?.let {
-                    Tween.to(it.shapeSprite, 10, 0.05f).target(touch.x, touch.y)
+                    Tween.to(it.shapeSprite, SpriteAccessor.CENTER_XY, 0.05f).target(touch.x, touch.y)
                         .ease(Quad.IN).start(game.tween)
 
                     if (it.pair.shape.rotation != 0f) {
@@ -708,7 +709,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
         ActionSnd.Missing().play(World.volume)
 
         holders[selected]?.let {
-            Tween.to(sh, 7, 0.3f).target(
+            Tween.to(sh, SpriteAccessor.POSITION_XY_ROTATION, 0.3f).target(
                 it.position.x,
                 it.position.y,
                 it.pair.shape.rotation
@@ -731,8 +732,8 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
         // First snaps onto the frame's position at rotation 0, then pulses to 1.1 and back once.
         Timeline.createSequence()
             .beginSequence()
-            .push(Tween.to(sh, 7, 0.25f).target(fr.x, fr.y, 0f).ease(Quad.IN))
-            .push(Tween.to(sh, 5, 0.35f).target(1.1f, 1.1f).repeatYoyo(1, 0f).ease(Cubic.INOUT))
+            .push(Tween.to(sh, SpriteAccessor.POSITION_XY_ROTATION, 0.25f).target(fr.x, fr.y, 0f).ease(Quad.IN))
+            .push(Tween.to(sh, SpriteAccessor.SCALE_XY, 0.35f).target(1.1f, 1.1f).repeatYoyo(1, 0f).ease(Cubic.INOUT))
             .end()
             .setCallback { eventType, source ->
                 holders[sel]?.pair?.done = true
@@ -809,12 +810,12 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
 
             timeline.beginParallel()
 
-            timeline.push(Tween.to(background2, 8, 0.1f).target(1f).setCallback { _, _ ->
+            timeline.push(Tween.to(background2, SpriteAccessor.ALPHA, 0.1f).target(1f).setCallback { _, _ ->
                 ActionSnd.switch_3().play(World.volume)
             })
 
             timeline.push(
-                Tween.to(background2, 1, 1.1f).targetRelative(-Screen.widthPx)
+                Tween.to(background2, SpriteAccessor.POSITION_X, 1.1f).targetRelative(-Screen.widthPx)
                     .ease(Quart.INOUT)
             )
 
@@ -826,14 +827,14 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
                 it.shapeSprite.x = it.shapeSprite.x + Screen.widthPx
 
                 timeline.push(
-                    Tween.to(it.shapeSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                    Tween.to(it.shapeSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                         .ease(Elastic.INOUT).delay(delay)
                 )
 
                 it.shadowSprite.x = it.shadowSprite.x + Screen.widthPx
 
                 timeline.push(
-                    Tween.to(it.shadowSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                    Tween.to(it.shadowSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                         .ease(Elastic.INOUT).delay(delay)
                 )
 
@@ -842,14 +843,14 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
                 it.frameSprite.x = it.frameSprite.x + Screen.widthPx
 
                 timeline.push(
-                    Tween.to(it.frameSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                    Tween.to(it.frameSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                         .ease(Elastic.INOUT).delay(delay)
                 )
 
                 it.maskSprite.x = it.maskSprite.x + Screen.widthPx
 
                 timeline.push(
-                    Tween.to(it.maskSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                    Tween.to(it.maskSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                         .ease(Elastic.INOUT).delay(delay)
                 )
             }

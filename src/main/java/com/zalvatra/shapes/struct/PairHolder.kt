@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas
 import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.math.MathUtils
 import com.badlogic.gdx.math.Vector2
+import com.zalvatra.shapes.tween.SpriteAccessor
 
 data class PairHolder(
     val pair: ShapePair,
@@ -73,7 +74,7 @@ data class PairHolder(
         // Resumes the paused tween rather than stacking a second one on the sprite.
         bounceAnimation?.resume() ?: run {
             // Lasts 0.7–0.9 s, dips 7% of the sprite height, and yoyos 200,000 times.
-            bounceAnimation = Tween.to(shapeSprite, 3, MathUtils.random(-0.1f, 0.1f) + 0.8f)
+            bounceAnimation = Tween.to(shapeSprite, SpriteAccessor.POSITION_XY, MathUtils.random(-0.1f, 0.1f) + 0.8f)
                 .targetRelative(0f, shapeSprite.height * -0.07f)
                 .repeatYoyo(200_000, 0f)
                 .delay(MathUtils.random(0f, 0.1f))
