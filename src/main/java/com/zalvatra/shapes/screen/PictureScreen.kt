@@ -2,6 +2,7 @@ package com.zalvatra.shapes.screen
 
 import aurelienribon.tweenengine.Timeline
 import aurelienribon.tweenengine.Tween
+import aurelienribon.tweenengine.TweenCallback
 import aurelienribon.tweenengine.equations.Cubic
 import aurelienribon.tweenengine.equations.Elastic
 import aurelienribon.tweenengine.equations.Quad
@@ -259,8 +260,7 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
     // The old level's textures are disposed only after the slide completes, because render keeps
     // drawing both levels until then.
     sequence.setCallback { type, _ ->
-      // 8 is the tween engine's COMPLETE event
-      if (type == 8) {
+      if (type == TweenCallback.COMPLETE) {
         level.pairs.forEach {
           it.shapeSprite.texture.disposeSafely()
           it.shadowSprite.texture.disposeSafely()
@@ -419,8 +419,8 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
             selected = null
           }
           sh.shapeSprite.rotation = fr.frame.rotation
-          // Type 8 is the COMPLETE event, so the finale starts only when the snap fully finishes.
-          if (type == 8 && isAllDone()) {
+          // Only the COMPLETE event starts the finale, once the snap fully finishes.
+          if (type == TweenCallback.COMPLETE && isAllDone()) {
             startAnimation()
           }
         }
