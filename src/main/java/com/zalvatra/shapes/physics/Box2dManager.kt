@@ -153,14 +153,14 @@ class Box2dManager {
 
     // create top, bottom, right and left walls
     fun createWalls() {
-        createWall(0f, 0f, Screen.widthPx.toFloat(), 2f)
-        createWall(0f, Screen.heightPx.toFloat(), Screen.widthPx.toFloat(), 2f)
-        leftWall = createWall(0f, 0f, 2f, Screen.heightPx.toFloat())
+        createWall(0f, 0f, Screen.widthPx, 2f)
+        createWall(0f, Screen.heightPx, Screen.widthPx, 2f)
+        leftWall = createWall(0f, 0f, 2f, Screen.heightPx)
         rightWall = createWall(
-            Screen.widthPx.toFloat(),
-            Screen.heightPx.toFloat(),
+            Screen.widthPx,
+            Screen.heightPx,
             2f,
-            Screen.heightPx.toFloat()
+            Screen.heightPx
         )
     }
 
@@ -199,12 +199,12 @@ class Box2dManager {
         // have run first, or the lateinit fields throw.
         world.destroyBody(leftWall)
         world.destroyBody(rightWall)
-        leftWall = createWall(0f, 0f, 2f, Screen.heightPx.toFloat())
+        leftWall = createWall(0f, 0f, 2f, Screen.heightPx)
         rightWall = createWall(
-            Screen.widthPx.toFloat(),
-            Screen.heightPx.toFloat(),
+            Screen.widthPx,
+            Screen.heightPx,
             2f,
-            Screen.heightPx.toFloat()
+            Screen.heightPx
         )
     }
 

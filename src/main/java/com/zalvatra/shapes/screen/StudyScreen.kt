@@ -371,13 +371,13 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
         if (p.pair.noFrame || stateTime < 0f) return
 
         val txt: TextureRegion = p.eyesAnimation?.getKeyFrame(stateTime, false) ?: return
-        val depends: Float = p.pair.shape.type.sizes[Size.L] as? Float ?: 1f
-        val height: Float = p.pair.shape.type.sizes[p.pair.shape.size] as? Float ?: 1f
+        val depends: Float = p.pair.shape.type.sizes[Size.L] ?: 1f
+        val height: Float = p.pair.shape.type.sizes[p.pair.shape.size] ?: 1f
 
         val h: Float = p.shapeSprite.height
         // Scales face art to the shape's current sprite height, relative to the size L entry. For
-        // h 200, type.h 100, depends 1.5 and height 1.0, scale is 3. Missing or non-Float size
-        // entries count as 1.
+        // h 200, type.h 100, depends 1.5 and height 1.0, scale is 3. Missing size entries count
+        // as 1.
         val scale: Float = ((h / p.pair.shape.type.h) * depends) / height
 
         drawFaceAnimation(txt as TextureAtlas.AtlasRegion, p.shapeSprite, scale)
@@ -865,7 +865,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
             // The whole slide-in waits one extra second before it starts.
             timeline.delay(1f)
 
-            timeline!!.start(game.tween)
+            timeline.start(game.tween)
         }
     }
 
