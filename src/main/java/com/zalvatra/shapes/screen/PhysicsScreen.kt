@@ -252,8 +252,7 @@ class PhysicsScreen(internal val game: ShapesGame) : KtxGestureDetector(), KtxSc
             // Rotation grows with distance from the frame: a target of 90 degrees with frame width
             // 100 gives a limit of 75, so a distance of 30 sets 90 / 75 * 30 = 36 degrees.
             if (dist < it.frameSprite.width * .75) {
-              val rot: Float = it.pair.shape.rotation / (it.frameSprite.width * .75f) * dist
-              it.shapeSprite.rotation = rot
+              it.shapeSprite.rotation = it.pair.shape.rotation / (it.frameSprite.width * .75f) * dist
             }
           }
         }
@@ -273,8 +272,7 @@ class PhysicsScreen(internal val game: ShapesGame) : KtxGestureDetector(), KtxSc
   private fun createBox2d() {
     val bodies = mutableMapOf<Int, Body>()
     holders.forEach {
-      val s = it.value.pair.shape.type.figure.name
-      bodies[it.key] = box2D.createDynamicBody(it.key, it.value.shapeSprite, s, it.value.pair)
+      bodies[it.key] = box2D.createDynamicBody(it.key, it.value.shapeSprite, it.value.pair.shape.type.figure.name, it.value.pair)
     }
     box2D.createJoints(bodies, holders)
     // Forces are applied once, 1.5 s after the bodies are made, on the render thread. A long press

@@ -290,8 +290,7 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
         .target(touch.x, touch.y)
         .ease(Quad.IN)
         .start(game.tween)
-    val pairs = getSameTypePairs()
-    pairs.forEach {
+    getSameTypePairs().forEach {
       // Pairs whose shape has zero rotation get no rotation assist.
       if (it.shape.rotation == 0f) {
         return@forEach
@@ -354,8 +353,7 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
       return
     }
 
-    val pairs = getSameTypePairs()
-    pairs.forEach {
+    getSameTypePairs().forEach {
       val distance = abs(Vector2.dst(it.frameSprite.x, it.frameSprite.y, selected!!.shapeSprite.x, selected!!.shapeSprite.y))
       val gravityDiameter = it.frameSprite.width * 0.45
       // Snapping uses a tighter radius (45%) than the rotation assist (65%). It also needs a

@@ -545,9 +545,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
         KtxAsync.launch {
             changing = false
 
-            val bestPoints: List<Vector2> = game.bestPoints
-
-            SpriteFactory.locateSprites(list, sprites, hldrs, bestPoints, level, back.name, previous)
+            SpriteFactory.locateSprites(list, sprites, hldrs, game.bestPoints, level, back.name, previous)
 
             hldrs.entries.forEach {
                 it.value.maskSprite.x += Screen.widthPx
@@ -793,9 +791,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
 
     fun changeToPictureScreen() {
         val list = Pictures.values().toList().shuffled()
-        val name = list[0].name
-
-        level = PictureGenerator.createLevel(name)
+        level = PictureGenerator.createLevel(list[0].name)
 
         level?.let {
             back = Background.valueOf(it.background)
@@ -945,9 +941,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
                 it.value.stopBounce()
                 it.value.shapeSprite.setPosition(-it.value.shapeSprite.width, -it.value.shapeSprite.height)
             } else {
-                val fig = it.value.pair.shape.type.figure.name
-
-                bodies[it.key] = box2D.createDynamicBody(it.key, it.value.shapeSprite, fig, it.value.pair)
+                bodies[it.key] = box2D.createDynamicBody(it.key, it.value.shapeSprite, it.value.pair.shape.type.figure.name, it.value.pair)
             }
         }
 
