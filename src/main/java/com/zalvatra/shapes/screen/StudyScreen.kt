@@ -371,14 +371,14 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
         if (p.pair.noFrame || stateTime < 0f) return
 
         val txt: TextureRegion = p.eyesAnimation?.getKeyFrame(stateTime, false) ?: return
-        val depends: Float = p.pair.shape.type.sizes[Size.L] ?: 1f
-        val height: Float = p.pair.shape.type.sizes[p.pair.shape.size] ?: 1f
+        val longSide: Float = p.pair.shape.type.sizes[Size.L] ?: 1f
+        val currSide: Float = p.pair.shape.type.sizes[p.pair.shape.size] ?: 1f
 
         val h: Float = p.shapeSprite.height
         // Scales face art to the shape's current sprite height, relative to the size L entry. For
-        // h 200, type.h 100, depends 1.5 and height 1.0, scale is 3. Missing size entries count
+        // h 200, type.h 100, longSide 1.5 and currSide 1.0, scale is 3. Missing size entries count
         // as 1.
-        val scale: Float = ((h / p.pair.shape.type.h) * depends) / height
+        val scale: Float = ((h / p.pair.shape.type.h) * longSide) / currSide
 
         drawFaceAnimation(txt as TextureAtlas.AtlasRegion, p.shapeSprite, scale)
 
@@ -520,7 +520,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
     }
 
     private fun createPairs(
-        hldrs: LinkedHashMap<Int, PairHolder>,
+        targetHolders: LinkedHashMap<Int, PairHolder>,
         moveNext: Boolean = true,
         previous: List<Shape>
     ) {
@@ -545,9 +545,9 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
         KtxAsync.launch {
             changing = false
 
-            SpriteFactory.locateSprites(list, sprites, hldrs, game.bestPoints, level, back.name, previous)
+            SpriteFactory.locateSprites(list, sprites, targetHolders, game.bestPoints, level, back.name, previous)
 
-            hldrs.entries.forEach {
+            targetHolders.entries.forEach {
                 it.value.maskSprite.x += Screen.widthPx
                 it.value.frameSprite.x += Screen.widthPx
                 it.value.shadow?.let {
@@ -556,7 +556,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
                 it.value.shapeSprite.x += Screen.widthPx
             }
 
-            loadBorderAnimation(hldrs)
+            loadBorderAnimation(targetHolders)
 
             canStart = true
 
@@ -614,11 +614,11 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
         }
     }
 
-    private fun loadBorderAnimation(tHolders: LinkedHashMap<Int, PairHolder>) {
+    private fun loadBorderAnimation(targetHolders: LinkedHashMap<Int, PairHolder>) {
         // Border animations are attached on the next render-thread frame. A medium pair with a
         // white frame loads regions from "medium/<figure>_c/<figure>_c".
         Gdx.app.postRunnable {
-            tHolders.entries.forEach {
+            targetHolders.entries.forEach {
                 val fig = it.value.pair.shape.type.figure
                 val colorName = getFrameEnding(it.value.pair)
                 val shapedName = it.value.pair.shape.size.name.lowercase()
