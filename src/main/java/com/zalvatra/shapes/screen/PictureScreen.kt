@@ -141,13 +141,13 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
 
 
   private fun drawShadow(pair: Level.Pair) {
-    val shadowPair = PositionUtils.getPosition(pair.shapeSprite.x + pair.shapeSprite.originX,
+    val shadowCenter = PositionUtils.getPosition(pair.shapeSprite.x + pair.shapeSprite.originX,
         pair.shapeSprite.y + pair.shapeSprite.originY,
         pair.shapeSprite.width / 2f - pair.shapeSprite.originX,
         pair.shapeSprite.height / 2f - pair.shapeSprite.originY,
         PositionUtils.normalAbsoluteAngleDegrees(pair.shapeSprite.rotation))
     pair.shadowSprite.setOriginCenter()
-    pair.shadowSprite.setCenter(shadowPair.x, shadowPair.y)
+    pair.shadowSprite.setCenter(shadowCenter.x, shadowCenter.y)
     pair.shadowSprite.rotation = pair.shapeSprite.rotation
     // The shadow fades together with its shape.
     pair.shadowSprite.setAlpha(pair.shapeSprite.color.a)
@@ -301,9 +301,9 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
       // Within 65% of the frame width, the rotation is blended by distance. For example, with a 90
       // degree difference at half the range, the shape turns to the frame rotation plus 45.
       if (distance < gravityDiameter) {
-        val distanceRation = distance / (selected!!.frameSprite.width * 0.65f)
+        val distanceRatio = distance / (selected!!.frameSprite.width * 0.65f)
         val rotationDiff = PositionUtils.angleDifference(selected!!.frame.rotation, selected!!.shape.rotation)
-        val rotation = PositionUtils.normalAbsoluteAngleDegrees(selected!!.frame.rotation + rotationDiff * distanceRation)
+        val rotation = PositionUtils.normalAbsoluteAngleDegrees(selected!!.frame.rotation + rotationDiff * distanceRatio)
         Tween.to(selected!!.shapeSprite, SpriteAccessor.POSITION_ROTATION, 0.05f)
             .target(rotation)
             .start(game.tween)
