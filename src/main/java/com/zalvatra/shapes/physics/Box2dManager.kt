@@ -117,11 +117,11 @@ class Box2dManager {
         contactStep += deltaTime
 
         // accumulate scaled frame time and step the world in fixed steps
-        val frceDelta = min(deltaTime, 1.25f) * 50
+        val scaledDelta = min(deltaTime, 1.25f) * 50
         // World time runs 50 times faster than real time, and one frame adds at most 1.25 s of it.
         // A 0.016 s frame adds 0.8, which is 34 steps of 0.023 with 0.018 carried over. A long
         // pause is capped at 62.5, about 2717 steps.
-        accumulator += frceDelta
+        accumulator += scaledDelta
         while (accumulator >= TIME_STEP) {
             // The two 3s are the velocity and position iteration counts for each step.
             world.step(TIME_STEP, 3, 3)
@@ -209,21 +209,21 @@ class Box2dManager {
     }
 
     // create a body for the world
-    fun createDynamicBody(key: Int, s: Sprite, name: String, pair: ShapePair): Body {
+    fun createDynamicBody(key: Int, sprite: Sprite, name: String, pair: ShapePair): Body {
         // create box2d body definition
         val bd = BodyDef().apply {
             type = BodyDef.BodyType.DynamicBody
-            position.set(s.x, s.y)
+            position.set(sprite.x, sprite.y)
         }
 
         // find scale for physics fixtures
-        val scale = s.height / pair.shape.type.h
+        val scale = sprite.height / pair.shape.type.h
 
         // create physics body defined by the shape definition
         val newBody = physicsBodies.createBody(name, world, bd, scale, scale)
         newBody.apply {
             linearDamping = 0.00001f
-            localCenter.set(s.originX / 2, s.originY / 2)
+            localCenter.set(sprite.originX / 2, sprite.originY / 2)
         }
 
         // save the new physics body into the map
@@ -293,7 +293,7 @@ class Box2dManager {
     }
 
     // create a body eye
-    private fun createEye(holder: PairHolder, p: FaceRect.PupilPositions, parent: Body, r: Float) {
+    private fun createEye(holder: PairHolder, pupil: FaceRect.PupilPositions, parent: Body, r: Float) {
         // scale
         val scale = holder.shapeSprite.height / holder.pair.shape.type.h
         // eye radius
@@ -306,8 +306,8 @@ class Box2dManager {
         val bd = BodyDef().apply {
             type = BodyDef.BodyType.DynamicBody
             position.set(
-                parent.position.x + p.circle.x * scale,
-                parent.position.y + p.circle.y * scale
+                parent.position.x + pupil.circle.x * scale,
+                parent.position.y + pupil.circle.y * scale
             )
         }
         // create physics body defined by the shape definition
@@ -330,12 +330,12 @@ class Box2dManager {
         val jd = RopeJointDef().apply {
             bodyA = parent
             bodyB = newBody
-            localAnchorA.set(p.circle.x * scale, p.circle.y * scale)
+            localAnchorA.set(pupil.circle.x * scale, pupil.circle.y * scale)
             // This anchor matches the local centre set at (radius, radius) on the eye body.
             localAnchorB.set(eyeRadius, eyeRadius)
             // The eye's travel is the scaled pupil radius minus three eye radii. For example,
             // radius 20, scale 2 and eye radius 6 give 40 - 18 = 22.
-            maxLength = p.circle.radius * scale - eyeRadius * 3
+            maxLength = pupil.circle.radius * scale - eyeRadius * 3
             // The eye never collides with its own shape, only with other bodies.
             collideConnected = false
         }
@@ -360,10 +360,10 @@ class Box2dManager {
     // drag a body at a given id to the given position
     fun dragBodyTo(id: Int, touch: Vector3) {
         val body = bodies[id] ?: return
-        val touchWrld = Vector2(touch.x, touch.y)
+        val touchWorld = Vector2(touch.x, touch.y)
         // Velocity equals the gap to the touch, so the gap closes in about one world second. An
         // unknown id is ignored.
-        val dragForce = body.worldCenter.sub(touchWrld).scl(-1f, -1f)
+        val dragForce = body.worldCenter.sub(touchWorld).scl(-1f, -1f)
         body.setLinearVelocity(dragForce)
     }
 }
