@@ -48,12 +48,12 @@ object PositionUtils {
         // Example: fromR=350, toR=10 gives dFi=-340. Since that is over 180, 360 is added in the
         // sign's direction to get 20, and the result is 370, not 10.
         val dFi = toR % 360f - fromR % 360f
-        val fIi = if (abs(dFi) > 180) {
+        val shortest = if (abs(dFi) > 180) {
             //найти направление toR от fromR
             dFi - dFi / abs(dFi) * 360f
         } else dFi
-        Gdx.app.log("nearestWayAngle", "difference $dFi result $fIi")
-        return  fromR + fIi
+        Gdx.app.log("nearestWayAngle", "difference $dFi result $shortest")
+        return  fromR + shortest
     }
 
     fun angleDifference(r1: Float, r2: Float): Float {
@@ -115,21 +115,21 @@ object PositionUtils {
         // A pair fails on its own if it touches the frame zone, its first and second overlap, or
         // its second touches the shape zone. Otherwise it is compared with every other pair, so
         // each pair is checked in both directions. An empty map returns false.
-        generatedPairs.forEach { (t, u) ->
+        generatedPairs.forEach { (id, sprites) ->
             if (
             //no border intersection
-                !u.first.boundingRectangle.overlaps(Screen.frameBounds) &&
+                !sprites.first.boundingRectangle.overlaps(Screen.frameBounds) &&
                 //no interception between colored shape and frame
-                !u.first.boundingRectangle.overlaps(u.second.boundingRectangle) &&
+                !sprites.first.boundingRectangle.overlaps(sprites.second.boundingRectangle) &&
                 //no interception between transparent shape and inner figure
-                !u.second.boundingRectangle.overlaps(Screen.shapeBounds)
+                !sprites.second.boundingRectangle.overlaps(Screen.shapeBounds)
             ) {
-                generatedPairs.forEach { (p, s) ->
-                    if (t != p) {
-                        if (u.first.boundingRectangle.overlaps(s.first.boundingRectangle) ||
-                            u.first.boundingRectangle.overlaps(s.second.boundingRectangle) ||
-                            u.second.boundingRectangle.overlaps(s.first.boundingRectangle) ||
-                            u.second.boundingRectangle.overlaps(s.second.boundingRectangle)
+                generatedPairs.forEach { (otherId, other) ->
+                    if (id != otherId) {
+                        if (sprites.first.boundingRectangle.overlaps(other.first.boundingRectangle) ||
+                            sprites.first.boundingRectangle.overlaps(other.second.boundingRectangle) ||
+                            sprites.second.boundingRectangle.overlaps(other.first.boundingRectangle) ||
+                            sprites.second.boundingRectangle.overlaps(other.second.boundingRectangle)
                         ) return true
                     }
                 }
@@ -144,9 +144,9 @@ object PositionUtils {
         // The multiplier depends on the holder's shape, not on the tested sprite. Square S gives
         // 0.27 / 0.138 * 1.1 ≈ 2.15. If the size is missing, plain cfx is used.
         val current = pair.pair.shape.type.sizes[pair.pair.shape.size]
-        val min = pair.pair.shape.type.sizes[Size.L]
+        val large = pair.pair.shape.type.sizes[Size.L]
         if (current != null) {
-            min?.div(current)?.times(cfx)?.let { multiplier = it }
+            large?.div(current)?.times(cfx)?.let { multiplier = it }
         }
         // Each rectangle grows by the multiplier while keeping its center. For example, w=10 with
         // 1.1 gives width 11 and x shifted by -0.5.
