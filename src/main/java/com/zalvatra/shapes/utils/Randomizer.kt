@@ -20,12 +20,12 @@ object Randomizer {
     fun oneOf(values: Array<Background>, back: Background): Background {
         // The prefix is the text before the first "_" (the whole path if there is none). values
         // must hold at least one path without it, or the loop never ends.
-        val path = back.path.split("_")[0]
-        var str = oneOf(values)
-        while (str.path.contains(path)) {
-            str = oneOf(values)
+        val prefix = back.path.split("_")[0]
+        var pick = oneOf(values)
+        while (pick.path.contains(prefix)) {
+            pick = oneOf(values)
         }
-        return str
+        return pick
     }
 
     /**
@@ -33,12 +33,12 @@ object Randomizer {
      * value must exist.
      */
     fun oneOf(values: Array<Background>, back: Background, colorNames: List<String>): Background {
-        var str = oneOf(values)
-        while (str == back || colorNames.find{
-                str.path.contains(it)
+        var pick = oneOf(values)
+        while (pick == back || colorNames.find{
+                pick.path.contains(it)
         } != null) {
-            str = oneOf(values)
+            pick = oneOf(values)
         }
-        return str
+        return pick
     }
 }
