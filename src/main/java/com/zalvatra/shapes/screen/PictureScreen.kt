@@ -179,9 +179,9 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
 
   private fun playAnimationMusic() {
     if (World.playMusic) {
-      ActionSnd.manager.load(World.picturePath + "picture/${shuffled[current]}/snd.mp3", Music::class.java)
-      ActionSnd.manager.finishLoadingAsset<Music>(World.picturePath + "picture/${shuffled[current]}/snd.mp3")
-      val music = ActionSnd.manager.get(World.picturePath + "picture/${shuffled[current]}/snd.mp3", Music::class.java)
+      ActionSnd.manager.load(World.sndPath + "picture/${shuffled[current]}/snd.mp3", Music::class.java)
+      ActionSnd.manager.finishLoadingAsset<Music>(World.sndPath + "picture/${shuffled[current]}/snd.mp3")
+      val music = ActionSnd.manager.get(World.sndPath + "picture/${shuffled[current]}/snd.mp3", Music::class.java)
       music.play()
     }
   }
@@ -208,8 +208,8 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
 
   private fun changePicture() {
     game.tween.killAll()
-    if (ActionSnd.manager.isLoaded(World.picturePath + "picture/${shuffled[current]}/snd.mp3")) {
-      ActionSnd.manager.unload(World.picturePath + "picture/${shuffled[current]}/snd.mp3")
+    if (ActionSnd.manager.isLoaded(World.sndPath + "picture/${shuffled[current]}/snd.mp3")) {
+      ActionSnd.manager.unload(World.sndPath + "picture/${shuffled[current]}/snd.mp3")
     }
     // After the last picture the index wraps to 0, repeating the same order.
     current++

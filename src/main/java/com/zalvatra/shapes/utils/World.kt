@@ -6,8 +6,8 @@ object World {
     private var game: ShapesGame? = null
 
     var assetsPath: String = ""
-    val sndPath = "gdx/shapes/"
-    val picturePath = "gdx/shapes/snd/"
+    val sndPath = "gdx/shapes/snd/"
+    val picturePath = "gdx/shapes/"
     var playMusic: Boolean = true
         set(value) {
             field = value
