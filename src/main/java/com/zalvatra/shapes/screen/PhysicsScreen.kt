@@ -154,19 +154,19 @@ class PhysicsScreen(internal val game: ShapesGame) : KtxGestureDetector(), KtxSc
 
   private fun drawFaces(p: PairHolder) {
     if (stateTime < 0f) return
-    val eyesAnimation = p.eyesAnimation?.getKeyFrame(stateTime, false) ?: return
+    val eyesFrame = p.eyesAnimation?.getKeyFrame(stateTime, false) ?: return
     val longSide = p.pair.shape.type.sizes[Size.L] ?: 1f
     val currSide = p.pair.shape.type.sizes[p.pair.shape.size] ?: 1f
     // Scales faces to the sprite's drawn height, adjusted by the size-L side over the current
     // size's side. For example, height 100, type h 200, L side 1.5 and current side 1 gives 0.5 *
     // 1.5 = 0.75.
     val scale = (p.shapeSprite.height / p.pair.shape.type.h) * longSide / currSide
-    drawFaceAnimation(eyesAnimation as TextureAtlas.AtlasRegion, p.shapeSprite, scale)
+    drawFaceAnimation(eyesFrame as TextureAtlas.AtlasRegion, p.shapeSprite, scale)
     // The mouth waits until 0.7 s and is offset by 0.6 s, so it starts at 0.1 s into its
     // animation, which is frame index 1 at 0.086 s per frame.
     if (stateTime > 0.7f) {
-      val mouthAnimation = p.mouthAnimation?.getKeyFrame(stateTime - 0.6f, false) ?: return
-      drawFaceAnimation(mouthAnimation as TextureAtlas.AtlasRegion, p.shapeSprite, scale)
+      val mouthFrame = p.mouthAnimation?.getKeyFrame(stateTime - 0.6f, false) ?: return
+      drawFaceAnimation(mouthFrame as TextureAtlas.AtlasRegion, p.shapeSprite, scale)
     }
     // Bodies are built once, after the eyes finish; the empty check keeps later frames from
     // building them again.
@@ -176,17 +176,17 @@ class PhysicsScreen(internal val game: ShapesGame) : KtxGestureDetector(), KtxSc
   }
 
   private fun drawFaceAnimation(
-    txt: TextureAtlas.AtlasRegion,
+    region: TextureAtlas.AtlasRegion,
     shape: Sprite,
     scale: Float
   ) {
-    frame = Sprite(txt)
+    frame = Sprite(region)
     frame.setScale(scale)
     val position = PositionUtils.getPosition(
         x = shape.x,
         y = shape.y,
-        dx = (txt.offsetX - txt.originalWidth / 2 + txt.packedWidth / 2) * scale + shape.width / 2,
-        dy = (txt.offsetY - txt.originalHeight / 2 + txt.packedHeight / 2) * scale + shape.height / 2,
+        dx = (region.offsetX - region.originalWidth / 2 + region.packedWidth / 2) * scale + shape.width / 2,
+        dy = (region.offsetY - region.originalHeight / 2 + region.packedHeight / 2) * scale + shape.height / 2,
         angle = PositionUtils.normalAbsoluteAngleDegrees(shape.rotation)
     )
     frame.setOriginCenter()

@@ -370,7 +370,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
     private fun drawFaces(p: PairHolder) {
         if (p.pair.noFrame || stateTime < 0f) return
 
-        val txt: TextureRegion = p.eyesAnimation?.getKeyFrame(stateTime, false) ?: return
+        val eyes: TextureRegion = p.eyesAnimation?.getKeyFrame(stateTime, false) ?: return
         val longSide: Float = p.pair.shape.type.sizes[Size.L] ?: 1f
         val currSide: Float = p.pair.shape.type.sizes[p.pair.shape.size] ?: 1f
 
@@ -380,7 +380,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
         // as 1.
         val scale: Float = ((h / p.pair.shape.type.h) * longSide) / currSide
 
-        drawFaceAnimation(txt as TextureAtlas.AtlasRegion, p.shapeSprite, scale)
+        drawFaceAnimation(eyes as TextureAtlas.AtlasRegion, p.shapeSprite, scale)
 
         // The mouth starts 0.7 s in, but is sampled at stateTime - 0.6, so its first drawn frame
         // is 0.1 s into its own animation.
@@ -399,13 +399,13 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
     }
 
     private fun drawFaceAnimation(
-        txt: TextureAtlas.AtlasRegion,
+        region: TextureAtlas.AtlasRegion,
         shape: Sprite,
         scale: Float
     ) {
         // A new Sprite is built for every frame drawn, so no scale or rotation carries over from
         // the previous face part.
-        frame = Sprite(txt)
+        frame = Sprite(region)
 
         frame.setScale(scale)
 
@@ -414,8 +414,8 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
         // Centre of the trimmed atlas region relative to the untrimmed frame. With originalWidth
         // 100, packedWidth 60 and offsetX 10 it is 10 - 50 + 30 = -10, so the art sits 10 px left
         // of centre before scaling.
-        val offsetX = (txt.offsetX - txt.originalWidth / 2 + txt.packedWidth / 2) * scale
-        val offsetY = (txt.offsetY - txt.originalHeight / 2 + txt.packedHeight / 2) * scale
+        val offsetX = (region.offsetX - region.originalWidth / 2 + region.packedWidth / 2) * scale
+        val offsetY = (region.offsetY - region.originalHeight / 2 + region.packedHeight / 2) * scale
         val angle: Float = PositionUtils.normalAbsoluteAngleDegrees(shape.rotation)
         // The offset is measured from the shape's corner plus half its size and rotated with the
         // shape, so the face follows a rotated sprite.
