@@ -17,8 +17,8 @@ object LevelFactory {
         val result = ArrayList<ShapePair>()
 
         // Skips shape types already used by the previous shapes.
-        val shapes = Type.values().filter { type -> previous.firstOrNull { it.type == type } == null }
-        val shapeTypes = getRandomsInArray(level.shapeTypes, shapes.toTypedArray())
+        val unusedTypes = Type.values().filter { type -> previous.firstOrNull { it.type == type } == null }
+        val shapeTypes = getRandomsInArray(level.shapeTypes, unusedTypes.toTypedArray())
         val sizes = getRandomsInArray(level.sizes, level.sizeTypes.toTypedArray())
 
         var colors = ArrayList<ShapeColor>()
