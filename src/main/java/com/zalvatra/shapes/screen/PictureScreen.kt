@@ -2,6 +2,7 @@ package com.zalvatra.shapes.screen
 
 import aurelienribon.tweenengine.Timeline
 import aurelienribon.tweenengine.Tween
+import aurelienribon.tweenengine.TweenCallback
 import aurelienribon.tweenengine.equations.Cubic
 import aurelienribon.tweenengine.equations.Elastic
 import aurelienribon.tweenengine.equations.Quad
@@ -21,6 +22,7 @@ import com.zalvatra.shapes.assets.Background
 import com.zalvatra.shapes.holder.Screen
 import com.zalvatra.shapes.picture.Level
 import com.zalvatra.shapes.picture.PictureGenerator
+import com.zalvatra.shapes.tween.SpriteAccessor
 import com.zalvatra.shapes.utils.KtxGestureDetector
 import com.zalvatra.shapes.utils.PositionUtils
 import com.zalvatra.shapes.utils.World
@@ -139,13 +141,13 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
 
 
   private fun drawShadow(pair: Level.Pair) {
-    val shadowPair = PositionUtils.getPosition(pair.shapeSprite.x + pair.shapeSprite.originX,
+    val shadowCenter = PositionUtils.getPosition(pair.shapeSprite.x + pair.shapeSprite.originX,
         pair.shapeSprite.y + pair.shapeSprite.originY,
         pair.shapeSprite.width / 2f - pair.shapeSprite.originX,
         pair.shapeSprite.height / 2f - pair.shapeSprite.originY,
         PositionUtils.normalAbsoluteAngleDegrees(pair.shapeSprite.rotation))
     pair.shadowSprite.setOriginCenter()
-    pair.shadowSprite.setCenter(shadowPair.x, shadowPair.y)
+    pair.shadowSprite.setCenter(shadowCenter.x, shadowCenter.y)
     pair.shadowSprite.rotation = pair.shapeSprite.rotation
     // The shadow fades together with its shape.
     pair.shadowSprite.setAlpha(pair.shapeSprite.color.a)
@@ -177,9 +179,9 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
 
   private fun playAnimationMusic() {
     if (World.playMusic) {
-      ActionSnd.manager.load(World.picturePath + "picture/${shuffled[current].toString()}/snd.mp3", Music::class.java)
-      ActionSnd.manager.finishLoadingAsset<Music>(World.picturePath + "picture/${shuffled[current].toString()}/snd.mp3")
-      val music = ActionSnd.manager.get(World.picturePath + "picture/${shuffled[current].toString()}/snd.mp3", Music::class.java)
+      ActionSnd.manager.load(World.sndPath + "picture/${shuffled[current]}/snd.mp3", Music::class.java)
+      ActionSnd.manager.finishLoadingAsset<Music>(World.sndPath + "picture/${shuffled[current]}/snd.mp3")
+      val music = ActionSnd.manager.get(World.sndPath + "picture/${shuffled[current]}/snd.mp3", Music::class.java)
       music.play()
     }
   }
@@ -192,7 +194,7 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
       if (pair.animations[it] != null) {
         // Each target is computed now from the sprite's current position, so every step is an
         // offset from the same starting pose, not from the previous step.
-        timeline.push(Tween.to(sprite, 13, frameDuration)
+        timeline.push(Tween.to(sprite, SpriteAccessor.ORIGIN_XY_ROTATION_ALPHA, frameDuration)
             .target(sprite.x + sprite.originX + pair.animations[it]!!.x,
                 sprite.y + sprite.originY + pair.animations[it]!!.y,
                 sprite.rotation + pair.animations[it]!!.rotation,
@@ -206,8 +208,8 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
 
   private fun changePicture() {
     game.tween.killAll()
-    if (ActionSnd.manager.isLoaded(World.picturePath + "picture/${shuffled[current].toString()}/snd.mp3")) {
-      ActionSnd.manager.unload(World.picturePath + "picture/${shuffled[current].toString()}/snd.mp3")
+    if (ActionSnd.manager.isLoaded(World.sndPath + "picture/${shuffled[current]}/snd.mp3")) {
+      ActionSnd.manager.unload(World.sndPath + "picture/${shuffled[current]}/snd.mp3")
     }
     // After the last picture the index wraps to 0, repeating the same order.
     current++
@@ -218,12 +220,12 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
     nextBack.setTexture(Background.valueOf(nextLevel!!.background).load())
     val sequence = Timeline.createSequence()
     sequence.beginParallel()
-    sequence.push(Tween.to(nextBack, 8, 0.1f)
+    sequence.push(Tween.to(nextBack, SpriteAccessor.ALPHA, 0.1f)
         .target(1f)
         .setCallback { _, _ ->
           ActionSnd.switch_3.invoke().play(World.volume)
         })
-    sequence.push(Tween.to(nextBack, 1, 1.1f)
+    sequence.push(Tween.to(nextBack, SpriteAccessor.POSITION_X, 1.1f)
         .targetRelative(-Screen.widthPx)
         .ease(Quart.INOUT))
     nextLevel?.pairs?.forEach {
@@ -233,23 +235,23 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
       // The sprite is shifted one screen right, so sliding it back by the same width ends at its
       // generated position.
       it.shapeSprite.x += Screen.widthPx
-      sequence.push(Tween.to(it.shapeSprite, 1, 2.6f)
+      sequence.push(Tween.to(it.shapeSprite, SpriteAccessor.POSITION_X, 2.6f)
           .targetRelative(-Screen.widthPx)
           .ease(Elastic.INOUT)
           .delay(delay))
       it.shadowSprite.x += Screen.widthPx
-      sequence.push(Tween.to(it.shadowSprite, 1, 2.6f)
+      sequence.push(Tween.to(it.shadowSprite, SpriteAccessor.POSITION_X, 2.6f)
           .targetRelative(-Screen.widthPx)
           .ease(Elastic.INOUT)
           .delay(delay))
       val frameDelay = -0.4f + it.frameSprite.x / Screen.widthPx
       it.frameSprite.x += Screen.widthPx
-      sequence.push(Tween.to(it.frameSprite, 1, 2.6f)
+      sequence.push(Tween.to(it.frameSprite, SpriteAccessor.POSITION_X, 2.6f)
           .targetRelative(-Screen.widthPx)
           .ease(Elastic.INOUT)
           .delay(frameDelay))
       it.maskSprite.x += Screen.widthPx
-      sequence.push(Tween.to(it.maskSprite, 1, 2.6f)
+      sequence.push(Tween.to(it.maskSprite, SpriteAccessor.POSITION_X, 2.6f)
           .targetRelative(-Screen.widthPx)
           .ease(Elastic.INOUT)
           .delay(frameDelay))
@@ -258,8 +260,7 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
     // The old level's textures are disposed only after the slide completes, because render keeps
     // drawing both levels until then.
     sequence.setCallback { type, _ ->
-      // 8 is the tween engine's COMPLETE event
-      if (type == 8) {
+      if (type == TweenCallback.COMPLETE) {
         level.pairs.forEach {
           it.shapeSprite.texture.disposeSafely()
           it.shadowSprite.texture.disposeSafely()
@@ -285,12 +286,11 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
     }
     touch.set(x, y, 0f)
     camera.unproject(touch)
-    Tween.to(selected!!.shapeSprite, 10, 0.05f)
+    Tween.to(selected!!.shapeSprite, SpriteAccessor.CENTER_XY, 0.05f)
         .target(touch.x, touch.y)
         .ease(Quad.IN)
         .start(game.tween)
-    val pairs = getSameTypePairs()
-    pairs.forEach {
+    getSameTypePairs().forEach {
       // Pairs whose shape has zero rotation get no rotation assist.
       if (it.shape.rotation == 0f) {
         return@forEach
@@ -301,10 +301,10 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
       // Within 65% of the frame width, the rotation is blended by distance. For example, with a 90
       // degree difference at half the range, the shape turns to the frame rotation plus 45.
       if (distance < gravityDiameter) {
-        val distanceRation = distance / (selected!!.frameSprite.width * 0.65f)
+        val distanceRatio = distance / (selected!!.frameSprite.width * 0.65f)
         val rotationDiff = PositionUtils.angleDifference(selected!!.frame.rotation, selected!!.shape.rotation)
-        val rotation = PositionUtils.normalAbsoluteAngleDegrees(selected!!.frame.rotation + rotationDiff * distanceRation)
-        Tween.to(selected!!.shapeSprite, 6, 0.05f)
+        val rotation = PositionUtils.normalAbsoluteAngleDegrees(selected!!.frame.rotation + rotationDiff * distanceRatio)
+        Tween.to(selected!!.shapeSprite, SpriteAccessor.POSITION_ROTATION, 0.05f)
             .target(rotation)
             .start(game.tween)
       }
@@ -353,8 +353,7 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
       return
     }
 
-    val pairs = getSameTypePairs()
-    pairs.forEach {
+    getSameTypePairs().forEach {
       val distance = abs(Vector2.dst(it.frameSprite.x, it.frameSprite.y, selected!!.shapeSprite.x, selected!!.shapeSprite.y))
       val gravityDiameter = it.frameSprite.width * 0.45
       // Snapping uses a tighter radius (45%) than the rotation assist (65%). It also needs a
@@ -372,7 +371,7 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
   private fun returnToPrevPosition(sh: Level.Pair) {
     ActionSnd.Missing.invoke().play(World.volume)
     selected?.let {
-      Tween.to(it.shapeSprite, 11, 0.3f)
+      Tween.to(it.shapeSprite, SpriteAccessor.CENTER_XY_ROTATION, 0.3f)
           .target(sh.shape.centerX, sh.shape.centerY, sh.shape.rotation)
           .setCallback { _, _ ->
             selected = null
@@ -389,20 +388,20 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
     val prevSh = selected
     Timeline.createSequence()
         .beginSequence()
-        .push(Tween.to(sh.shapeSprite, 7, 0.25f)
+        .push(Tween.to(sh.shapeSprite, SpriteAccessor.POSITION_XY_ROTATION, 0.25f)
             .target(fr.frameSprite.x, fr.frameSprite.y, PositionUtils.nearestWayAngle(sh.shapeSprite.rotation, fr.frame.rotation))
             .ease(Quad.IN))
-        .push(Tween.to(sh.shapeSprite, 5, 0.35f)
+        .push(Tween.to(sh.shapeSprite, SpriteAccessor.SCALE_XY, 0.35f)
             .target(1.15f, 1.15f)
             .ease(Cubic.INOUT)
             .setCallback { _, _ ->
-              Tween.to(fr.frameSprite, 8, 0.25f)
+              Tween.to(fr.frameSprite, SpriteAccessor.ALPHA, 0.25f)
                   .target(0f).setCallback { _, _ ->
                     fr.done = true
                   }
                   .start(game.tween)
             })
-        .push(Tween.to(sh.shapeSprite, 5, 0.35f)
+        .push(Tween.to(sh.shapeSprite, SpriteAccessor.SCALE_XY, 0.35f)
             .target(1f, 1f)
             .ease(Cubic.INOUT))
         .end()
@@ -418,8 +417,8 @@ class PictureScreen(private val game: ShapesGame) : KtxGestureDetector(), KtxScr
             selected = null
           }
           sh.shapeSprite.rotation = fr.frame.rotation
-          // Type 8 is the COMPLETE event, so the finale starts only when the snap fully finishes.
-          if (type == 8 && isAllDone()) {
+          // Only the COMPLETE event starts the finale, once the snap fully finishes.
+          if (type == TweenCallback.COMPLETE && isAllDone()) {
             startAnimation()
           }
         }

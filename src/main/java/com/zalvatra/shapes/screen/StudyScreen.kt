@@ -42,6 +42,7 @@ import com.zalvatra.shapes.struct.Quadro
 import com.zalvatra.shapes.struct.Shape
 import com.zalvatra.shapes.struct.ShapePair
 import com.zalvatra.shapes.struct.Size
+import com.zalvatra.shapes.tween.SpriteAccessor
 import com.zalvatra.shapes.utils.KtxGestureDetector
 import com.zalvatra.shapes.utils.PositionUtils
 import com.zalvatra.shapes.utils.Randomizer
@@ -159,24 +160,24 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
             var delay = -0.4f + (it.value.shapeSprite.x - Screen.widthPx) / Screen.widthPx
 
             timeline.push(
-                Tween.to(it.value.shapeSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                Tween.to(it.value.shapeSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                     .ease(Elastic.INOUT).delay(delay)
             )
 
             timeline.push(
-                Tween.to(it.value.shadow, 1, 2.6f).targetRelative(-Screen.widthPx)
+                Tween.to(it.value.shadow, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                     .ease(Elastic.INOUT).delay(delay)
             )
 
             delay = -0.4f + (it.value.frameSprite.x - Screen.widthPx) / Screen.widthPx
 
             timeline.push(
-                Tween.to(it.value.frameSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                Tween.to(it.value.frameSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                     .ease(Elastic.INOUT).delay(delay)
             )
 
             timeline.push(
-                Tween.to(it.value.maskSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                Tween.to(it.value.maskSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                     .ease(Elastic.INOUT).delay(delay)
             )
         }
@@ -369,17 +370,17 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
     private fun drawFaces(p: PairHolder) {
         if (p.pair.noFrame || stateTime < 0f) return
 
-        val txt: TextureRegion = p.eyesAnimation?.getKeyFrame(stateTime, false) ?: return
-        val depends: Float = p.pair.shape.type.sizes[Size.L] as? Float ?: 1f
-        val height: Float = p.pair.shape.type.sizes[p.pair.shape.size] as? Float ?: 1f
+        val eyes: TextureRegion = p.eyesAnimation?.getKeyFrame(stateTime, false) ?: return
+        val longSide: Float = p.pair.shape.type.sizes[Size.L] ?: 1f
+        val currSide: Float = p.pair.shape.type.sizes[p.pair.shape.size] ?: 1f
 
         val h: Float = p.shapeSprite.height
         // Scales face art to the shape's current sprite height, relative to the size L entry. For
-        // h 200, type.h 100, depends 1.5 and height 1.0, scale is 3. Missing or non-Float size
-        // entries count as 1.
-        val scale: Float = ((h / p.pair.shape.type.h) * depends) / height
+        // h 200, type.h 100, longSide 1.5 and currSide 1.0, scale is 3. Missing size entries count
+        // as 1.
+        val scale: Float = ((h / p.pair.shape.type.h) * longSide) / currSide
 
-        drawFaceAnimation(txt as TextureAtlas.AtlasRegion, p.shapeSprite, scale)
+        drawFaceAnimation(eyes as TextureAtlas.AtlasRegion, p.shapeSprite, scale)
 
         // The mouth starts 0.7 s in, but is sampled at stateTime - 0.6, so its first drawn frame
         // is 0.1 s into its own animation.
@@ -398,13 +399,13 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
     }
 
     private fun drawFaceAnimation(
-        txt: TextureAtlas.AtlasRegion,
+        region: TextureAtlas.AtlasRegion,
         shape: Sprite,
         scale: Float
     ) {
         // A new Sprite is built for every frame drawn, so no scale or rotation carries over from
         // the previous face part.
-        frame = Sprite(txt)
+        frame = Sprite(region)
 
         frame.setScale(scale)
 
@@ -413,8 +414,8 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
         // Centre of the trimmed atlas region relative to the untrimmed frame. With originalWidth
         // 100, packedWidth 60 and offsetX 10 it is 10 - 50 + 30 = -10, so the art sits 10 px left
         // of centre before scaling.
-        val offsetX = (txt.offsetX - txt.originalWidth / 2 + txt.packedWidth / 2) * scale
-        val offsetY = (txt.offsetY - txt.originalHeight / 2 + txt.packedHeight / 2) * scale
+        val offsetX = (region.offsetX - region.originalWidth / 2 + region.packedWidth / 2) * scale
+        val offsetY = (region.offsetY - region.originalHeight / 2 + region.packedHeight / 2) * scale
         val angle: Float = PositionUtils.normalAbsoluteAngleDegrees(shape.rotation)
         // The offset is measured from the shape's corner plus half its size and rotated with the
         // shape, so the face follows a rotated sprite.
@@ -444,14 +445,14 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
 
         timeline.beginParallel()
 
-        timeline.push(Tween.to(background2, 8, 0.82500005f).target(1f).setCallback { eventType, source ->
+        timeline.push(Tween.to(background2, SpriteAccessor.ALPHA, 0.82500005f).target(1f).setCallback { eventType, source ->
             if (eventType == TweenCallback.COMPLETE) {
                 box2D.playSnds = false
             }
         })
 
         timeline.push(
-            Tween.to(background2, 1, 1.1f).targetRelative(-Screen.widthPx)
+            Tween.to(background2, SpriteAccessor.POSITION_X, 1.1f).targetRelative(-Screen.widthPx)
                 .ease(Quart.INOUT)
         )
 
@@ -459,24 +460,24 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
             var delay = -0.4f + (it.value.shapeSprite.x - Screen.widthPx) / Screen.widthPx
 
             timeline.push(
-                Tween.to(it.value.shapeSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                Tween.to(it.value.shapeSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                     .ease(Elastic.INOUT).delay(delay)
             )
 
             timeline.push(
-                Tween.to(it.value.shadow, 1, 2.6f).targetRelative(-Screen.widthPx)
+                Tween.to(it.value.shadow, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                     .ease(Elastic.INOUT).delay(delay)
             )
 
             delay = -0.4f + (it.value.frameSprite.x - Screen.widthPx) / Screen.widthPx
 
             timeline.push(
-                Tween.to(it.value.frameSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                Tween.to(it.value.frameSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                     .ease(Elastic.INOUT).delay(delay)
             )
 
             timeline.push(
-                Tween.to(it.value.maskSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                Tween.to(it.value.maskSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                     .ease(Elastic.INOUT).delay(delay)
             )
         }
@@ -519,7 +520,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
     }
 
     private fun createPairs(
-        hldrs: LinkedHashMap<Int, PairHolder>,
+        targetHolders: LinkedHashMap<Int, PairHolder>,
         moveNext: Boolean = true,
         previous: List<Shape>
     ) {
@@ -544,11 +545,9 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
         KtxAsync.launch {
             changing = false
 
-            val bestPoints: List<Vector2> = game.bestPoints
+            SpriteFactory.locateSprites(list, sprites, targetHolders, game.bestPoints, level, back.name, previous)
 
-            SpriteFactory.locateSprites(list, sprites, hldrs, bestPoints, level, back.name, previous)
-
-            hldrs.entries.forEach {
+            targetHolders.entries.forEach {
                 it.value.maskSprite.x += Screen.widthPx
                 it.value.frameSprite.x += Screen.widthPx
                 it.value.shadow?.let {
@@ -557,7 +556,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
                 it.value.shapeSprite.x += Screen.widthPx
             }
 
-            loadBorderAnimation(hldrs)
+            loadBorderAnimation(targetHolders)
 
             canStart = true
 
@@ -615,11 +614,11 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
         }
     }
 
-    private fun loadBorderAnimation(tHolders: LinkedHashMap<Int, PairHolder>) {
+    private fun loadBorderAnimation(targetHolders: LinkedHashMap<Int, PairHolder>) {
         // Border animations are attached on the next render-thread frame. A medium pair with a
         // white frame loads regions from "medium/<figure>_c/<figure>_c".
         Gdx.app.postRunnable {
-            tHolders.entries.forEach {
+            targetHolders.entries.forEach {
                 val fig = it.value.pair.shape.type.figure
                 val colorName = getFrameEnding(it.value.pair)
                 val shapedName = it.value.pair.shape.size.name.lowercase()
@@ -655,7 +654,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
             // body for the selected key is dragged.
             if (box2D.isBodiesEmpty() == true) {
                 holders[selected]?.let {
-                    Tween.to(it.shapeSprite, 10, 0.05f).target(touch.x, touch.y)
+                    Tween.to(it.shapeSprite, SpriteAccessor.CENTER_XY, 0.05f).target(touch.x, touch.y)
                         .ease(Quad.IN).start(game.tween)
 
                     if (it.pair.shape.rotation != 0f) {
@@ -708,7 +707,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
         ActionSnd.Missing().play(World.volume)
 
         holders[selected]?.let {
-            Tween.to(sh, 7, 0.3f).target(
+            Tween.to(sh, SpriteAccessor.POSITION_XY_ROTATION, 0.3f).target(
                 it.position.x,
                 it.position.y,
                 it.pair.shape.rotation
@@ -731,8 +730,8 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
         // First snaps onto the frame's position at rotation 0, then pulses to 1.1 and back once.
         Timeline.createSequence()
             .beginSequence()
-            .push(Tween.to(sh, 7, 0.25f).target(fr.x, fr.y, 0f).ease(Quad.IN))
-            .push(Tween.to(sh, 5, 0.35f).target(1.1f, 1.1f).repeatYoyo(1, 0f).ease(Cubic.INOUT))
+            .push(Tween.to(sh, SpriteAccessor.POSITION_XY_ROTATION, 0.25f).target(fr.x, fr.y, 0f).ease(Quad.IN))
+            .push(Tween.to(sh, SpriteAccessor.SCALE_XY, 0.35f).target(1.1f, 1.1f).repeatYoyo(1, 0f).ease(Cubic.INOUT))
             .end()
             .setCallback { eventType, source ->
                 holders[sel]?.pair?.done = true
@@ -792,9 +791,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
 
     fun changeToPictureScreen() {
         val list = Pictures.values().toList().shuffled()
-        val name = list[0].name
-
-        level = PictureGenerator.createLevel(name)
+        level = PictureGenerator.createLevel(list[0].name)
 
         level?.let {
             back = Background.valueOf(it.background)
@@ -809,12 +806,12 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
 
             timeline.beginParallel()
 
-            timeline.push(Tween.to(background2, 8, 0.1f).target(1f).setCallback { _, _ ->
+            timeline.push(Tween.to(background2, SpriteAccessor.ALPHA, 0.1f).target(1f).setCallback { _, _ ->
                 ActionSnd.switch_3().play(World.volume)
             })
 
             timeline.push(
-                Tween.to(background2, 1, 1.1f).targetRelative(-Screen.widthPx)
+                Tween.to(background2, SpriteAccessor.POSITION_X, 1.1f).targetRelative(-Screen.widthPx)
                     .ease(Quart.INOUT)
             )
 
@@ -826,14 +823,14 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
                 it.shapeSprite.x = it.shapeSprite.x + Screen.widthPx
 
                 timeline.push(
-                    Tween.to(it.shapeSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                    Tween.to(it.shapeSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                         .ease(Elastic.INOUT).delay(delay)
                 )
 
                 it.shadowSprite.x = it.shadowSprite.x + Screen.widthPx
 
                 timeline.push(
-                    Tween.to(it.shadowSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                    Tween.to(it.shadowSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                         .ease(Elastic.INOUT).delay(delay)
                 )
 
@@ -842,14 +839,14 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
                 it.frameSprite.x = it.frameSprite.x + Screen.widthPx
 
                 timeline.push(
-                    Tween.to(it.frameSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                    Tween.to(it.frameSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                         .ease(Elastic.INOUT).delay(delay)
                 )
 
                 it.maskSprite.x = it.maskSprite.x + Screen.widthPx
 
                 timeline.push(
-                    Tween.to(it.maskSprite, 1, 2.6f).targetRelative(-Screen.widthPx)
+                    Tween.to(it.maskSprite, SpriteAccessor.POSITION_X, 2.6f).targetRelative(-Screen.widthPx)
                         .ease(Elastic.INOUT).delay(delay)
                 )
             }
@@ -864,7 +861,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
             // The whole slide-in waits one extra second before it starts.
             timeline.delay(1f)
 
-            timeline!!.start(game.tween)
+            timeline.start(game.tween)
         }
     }
 
@@ -944,9 +941,7 @@ class StudyScreen(private val game: ShapesGame, number: Int) : KtxGestureDetecto
                 it.value.stopBounce()
                 it.value.shapeSprite.setPosition(-it.value.shapeSprite.width, -it.value.shapeSprite.height)
             } else {
-                val fig = it.value.pair.shape.type.figure.name
-
-                bodies[it.key] = box2D.createDynamicBody(it.key, it.value.shapeSprite, fig, it.value.pair)
+                bodies[it.key] = box2D.createDynamicBody(it.key, it.value.shapeSprite, it.value.pair.shape.type.figure.name, it.value.pair)
             }
         }
 
