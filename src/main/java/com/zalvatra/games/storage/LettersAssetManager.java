@@ -72,7 +72,7 @@ public class LettersAssetManager {
         param.minFilter = Texture.TextureFilter.Linear;
     }
 
-    public TextureAtlas getAtlas(String path, boolean locallLoad) {
+    public TextureAtlas getAtlas(String path, boolean localLoad) {
         path = ATLAS + path;
 
         // Asking for an atlas cancels any queued unload, so update() does not free it after it is
@@ -87,7 +87,7 @@ public class LettersAssetManager {
         return localManager.get(getUri(path), TextureAtlas.class);
     }
 
-    public Texture getTexture(String path, boolean locallLoad) {
+    public Texture getTexture(String path, boolean localLoad) {
         path = IMG + path;
 
         if (!localManager.isLoaded(getUri(path))) {
@@ -128,7 +128,7 @@ public class LettersAssetManager {
     /**
      * Textures unload at once, unlike atlases.
      */
-    public void unloadTexture(String path, boolean locallLoad) {
+    public void unloadTexture(String path, boolean localLoad) {
         path = IMG + path;
         if (localManager.isLoaded(getUri(path)))
             localManager.unload(getUri(path));
@@ -155,14 +155,14 @@ public class LettersAssetManager {
         soundManager.dispose();
     }
 
-    public void loadAtlas(String path, boolean locallLoad) {
+    public void loadAtlas(String path, boolean localLoad) {
         // Dropping a pending unload first keeps update() from freeing this atlas later. Loading
         // itself is asynchronous, driven by update() or mainScreenReady().
         unloadTasks.remove(ATLAS + path);
-        loadAtlasInternal(path, locallLoad);
+        loadAtlasInternal(path, localLoad);
     }
 
-    public void unloadAtlas(String path, boolean locallLoad) {
+    public void unloadAtlas(String path, boolean localLoad) {
         path = ATLAS + path;
         if (unloadTasks.containsKey(path)) //don't create duplicate tasks
             return;
@@ -170,18 +170,18 @@ public class LettersAssetManager {
         if (localManager.isLoaded(getUri(path))) {
             // Both key and pair hold the "atlas/" path without uri; unloadAtlasInternal adds it
             // through getUri.
-            unloadTasks.put(path, new Pair<String, Boolean>(path, locallLoad));
+            unloadTasks.put(path, new Pair<String, Boolean>(path, localLoad));
         }
     }
 
-    private void loadAtlasInternal(String path, boolean locallLoad) {
+    private void loadAtlasInternal(String path, boolean localLoad) {
         path = ATLAS + path;
         if (!localManager.isLoaded(getUri(path))) {
             localManager.load(getUri(path), TextureAtlas.class);
         }
     }
 
-    private void unloadAtlasInternal(String path, boolean locallLoad) {
+    private void unloadAtlasInternal(String path, boolean localLoad) {
         localManager.unload(getUri(path));
     }
 
