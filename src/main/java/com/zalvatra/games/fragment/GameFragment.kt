@@ -37,7 +37,7 @@ class GameFragment : AndroidFragmentApplication() {
         if (game == null) {
             val videoPlayer: VideoPlayerDelegate = VideoPlayerDelegateAndroid()
             // The host activity must implement VideoEventListener, or this cast throws.
-            val gameEvenListener = requireActivity() as VideoEventListener
+            val gameEventListener = requireActivity() as VideoEventListener
             val mainPath = ZipManager.getInstance(requireActivity()).getMainPath()
             // With no main expansion path, no game is built and game stays null, so the next view
             // creation tries again. libGDX meanwhile runs an empty listener.
@@ -45,7 +45,7 @@ class GameFragment : AndroidFragmentApplication() {
                 game = when (gameType) {
                     Game.NUMBERS -> {
                         NumbersGame(
-                            gameEvenListener, mainPath,
+                            gameEventListener, mainPath,
                             UserPreferences.isPremiumEnabled(requireActivity()), videoPlayer
                         )
                     }
@@ -57,7 +57,7 @@ class GameFragment : AndroidFragmentApplication() {
                     // letters is also the fallback when no game type is known
                     else -> {
                         LettersGame(
-                            gameEvenListener, mainPath,
+                            gameEventListener, mainPath,
                             UserPreferences.isPremiumEnabled(requireActivity()), videoPlayer
                         )
                     }

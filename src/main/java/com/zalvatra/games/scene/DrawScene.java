@@ -425,13 +425,13 @@ public class DrawScene implements Screen {
             temp = paths.get(currentPath).valueAt(temp, current.x - lineStep);
             temp.set(startX + temp.x * scaleXY, startY + WORLD_HEIGHT - temp.y * scaleXY);
 
-            float draged = Vector2.dst(drag.x, drag.y, temp.x, temp.y);
-            final float targetX = moveTo(drag, current.x, draged);
+            float dragged = Vector2.dst(drag.x, drag.y, temp.x, temp.y);
+            final float targetX = moveTo(drag, current.x, dragged);
 
-            // The tween is faster for longer drags: 0.1 s when draged is 50, 0.025 s when it is
+            // The tween is faster for longer drags: 0.1 s when dragged is 50, 0.025 s when it is
             // 200. If the tween stops short, its completion callback snaps current.x onto the
             // target.
-            moveTween = Tween.to(current, 1, (100f / draged) * 0.05f).target(targetX).setCallback(new TweenCallback() {
+            moveTween = Tween.to(current, 1, (100f / dragged) * 0.05f).target(targetX).setCallback(new TweenCallback() {
               @Override
               public void onEvent(int type, BaseTween<?> source) {
                 if(type == TweenCallback.COMPLETE) {

@@ -325,7 +325,7 @@ class ScratchScene implements Screen {
 		}
 		letterSound++;
 		ScratchLetterAnimationHolder holder = new ScratchLetterAnimationHolder();
-		Timeline animation = holder.createSequance(letter,
+		Timeline animation = holder.createSequence(letter,
 				letterPositionStep/2, -letterPositionStep/14, 90);
 		animation.setCallback(new TweenCallback() {
 

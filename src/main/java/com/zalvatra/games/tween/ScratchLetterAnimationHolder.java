@@ -29,7 +29,7 @@ public class ScratchLetterAnimationHolder
     };
 
 
-    public Timeline createSequance(Sprite sprite, float scale_X, float scale_Y, float angle_Z)
+    public Timeline createSequence(Sprite sprite, float scale_X, float scale_Y, float angle_Z)
     {
         // Offsets are taken from the position read here, at call time.
         float x = sprite.getX();

@@ -25,14 +25,14 @@ public class Utils {
 	}
 
     // distance: horizontal or vertical 2, diagonal 3
-    public static int findTilesDistance(int indexA, int indexB, int rowLenthg) {
-        // indexA / rowLenthg is integer division, so the row is already floored before ceil. With
+    public static int findTilesDistance(int indexA, int indexB, int rowLength) {
+        // indexA / rowLength is integer division, so the row is already floored before ceil. With
         // rows of 4, indices 0 and 5 give 1*2+1 = 3, while 0 and 2 give 4.
-        int Ax = indexA % rowLenthg;
-        int Ay = (int) Math.ceil(indexA / rowLenthg);
+        int Ax = indexA % rowLength;
+        int Ay = (int) Math.ceil(indexA / rowLength);
 
-        int Bx = indexB % rowLenthg;
-        int By = (int) Math.ceil(indexB / rowLenthg);
+        int Bx = indexB % rowLength;
+        int By = (int) Math.ceil(indexB / rowLength);
 
         int distanceToJoin = (Ax == Bx || Ay == By) ? 0 : 1;
 
