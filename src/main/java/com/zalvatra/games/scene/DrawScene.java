@@ -273,20 +273,20 @@ public class DrawScene implements Screen {
     outSnd = game.assets.getSound("Bug_disappear.mp3");
     touchSnd = game.assets.getSound("Bug_On_Tch.mp3");
 
-    String chooseRandomSnd = "";
+    String victorySndName = "";
     // dispose repeats this same choice to unload the file, so both switches must stay identical.
     switch (Utils.letterToInt(letterType) % 3) {
       case 0:
-        chooseRandomSnd = "win_confeti.mp3";
+        victorySndName = "win_confeti.mp3";
         break;
       case 1:
-        chooseRandomSnd = "win_balloon.mp3";
+        victorySndName = "win_balloon.mp3";
         break;
       default:
-        chooseRandomSnd = "win_cake.mp3";
+        victorySndName = "win_cake.mp3";
     }
 
-    victorySnd = game.assets.getSound(chooseRandomSnd);
+    victorySnd = game.assets.getSound(victorySndName);
     kidCore = game.assets.getSound(letterType.kid.toLowerCase() + "_corr.mp3");
   }
 
@@ -657,16 +657,16 @@ public class DrawScene implements Screen {
     keyFrame = letterAnimation.getKeyFrame(startStateTime, false);
     // Each intro frame is scaled to letterH. The pivot uses the untrimmed frame size and offsets,
     // so trimmed atlas frames stay centred where the static letter sits.
-    float scaledHeight = letterH / keyFrame.getRotatedPackedHeight();
+    float frameScale = letterH / keyFrame.getRotatedPackedHeight();
     letter = new Sprite(keyFrame);
-    float aspectRatio = keyFrame.getRotatedPackedWidth() * scaledHeight;
-    letter.setSize(aspectRatio, letterH);
+    float frameWidth = keyFrame.getRotatedPackedWidth() * frameScale;
+    letter.setSize(frameWidth, letterH);
 
     float centerX = WORLD_WIDTH / 2;
     float centerY = WORLD_HEIGHT * 0.56f;
-    float pivotLeft = (keyFrame.originalWidth / 2 - keyFrame.offsetX) * scaledHeight;
-    float pivotBottom = (keyFrame.originalHeight / 2 - keyFrame.offsetY) * scaledHeight;
-    letter.setBounds(centerX - pivotLeft, centerY - pivotBottom, aspectRatio, letterH);
+    float pivotLeft = (keyFrame.originalWidth / 2 - keyFrame.offsetX) * frameScale;
+    float pivotBottom = (keyFrame.originalHeight / 2 - keyFrame.offsetY) * frameScale;
+    letter.setBounds(centerX - pivotLeft, centerY - pivotBottom, frameWidth, letterH);
 
     letter.setOrigin(pivotLeft, pivotBottom);
 
@@ -1113,9 +1113,9 @@ public class DrawScene implements Screen {
     for(float i = init; ; i = i + lineStep){
       temp = paths.get(currentPath).valueAt(temp, i);
       temp.set(startX + temp.x * scaleXY, startY + WORLD_HEIGHT - temp.y * scaleXY);
-      float current = Vector2.dst(touch.x, touch.y, temp.x, temp.y);
+      float distance = Vector2.dst(touch.x, touch.y, temp.x, temp.y);
       // Passing the closest point also erases the mask there and starts the running animation.
-      if(current > dst){
+      if(distance > dst){
         temp = paths.get(currentPath).valueAt(temp, i);
         tempAngle = paths.get(currentPath).derivativeAt(tempAngle, i);
 
@@ -1123,14 +1123,14 @@ public class DrawScene implements Screen {
         eraseMask(temp, tempAngle);
         changeAnimation(Interact.YES);
         return max;
-      } else if(current > grassScale * 70){
+      } else if(distance > grassScale * 70){
         if (bugTouch) {
           changeAnimation(Interact.NO);
         }
         bugTouch = false;
         return this.current.x;
       }
-      dst = current;
+      dst = distance;
     }
   }
 
@@ -1165,14 +1165,14 @@ public class DrawScene implements Screen {
     temp = path.valueAt(temp, 0.9f);
     tempAngle = path.valueAt(tempAngle, 1);
 
-    float tempV = startX + temp.x * scaleXY;
-    float temp1 = startY + WORLD_HEIGHT - temp.y * scaleXY;
-    float tempAV = startX + tempAngle.x * scaleXY;
-    float tempAY = startY + WORLD_HEIGHT - tempAngle.y * scaleXY;
+    float fromX = startX + temp.x * scaleXY;
+    float fromY = startY + WORLD_HEIGHT - temp.y * scaleXY;
+    float toX = startX + tempAngle.x * scaleXY;
+    float toY = startY + WORLD_HEIGHT - tempAngle.y * scaleXY;
 
-    float length = Vector2.dst(tempV, temp1, tempAV, tempAY);
-    double tempAngle = bearing(tempV, temp1, tempAV, tempAY);
-    float fruitRadiusRatio = Fruit.valueOf(letterType.fruit.toUpperCase()).getRadius(tempAngle);
+    float length = Vector2.dst(fromX, fromY, toX, toY);
+    double direction = bearing(fromX, fromY, toX, toY);
+    float fruitRadiusRatio = Fruit.valueOf(letterType.fruit.toUpperCase()).getRadius(direction);
     // The fruit is placed back from the path end by its radius in that direction. For example,
     // radius 100, grassScale 1, fruitScale 2.85 and length 50 give 1 - 0.070, which is 0.93.
     fruitPathPosition = 1 - fruitRadiusRatio * grassScale / fruitScale / length * 0.1f;
@@ -1364,19 +1364,19 @@ public class DrawScene implements Screen {
     game.assets.unloadSound("Bug_On_Tch.mp3");
     game.assets.unloadSound(letterType.kid.toLowerCase() + "_corr.mp3");
 
-    String chooseRandomSnd = "";
+    String victorySndName = "";
     switch (Utils.letterToInt(letterType) % 3) {
       case 0:
-        chooseRandomSnd = "win_confeti.mp3";
+        victorySndName = "win_confeti.mp3";
         break;
       case 1:
-        chooseRandomSnd = "win_balloon.mp3";
+        victorySndName = "win_balloon.mp3";
         break;
       default:
-        chooseRandomSnd = "win_cake.mp3";
+        victorySndName = "win_cake.mp3";
     }
 
-    game.assets.unloadSound(chooseRandomSnd);
+    game.assets.unloadSound(victorySndName);
 
     videoPlayerAndroid.dispose();
 
