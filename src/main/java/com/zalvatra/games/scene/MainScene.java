@@ -210,15 +210,15 @@ public class MainScene implements Screen {
                     card.update();
                     cards.add(card);
 
-                    Card card2 = letterCards.get(i);
-                    card2.angle = 180;
-                    card2.update();
-                    cards.add(card2);
+                    Card letterCard = letterCards.get(i);
+                    letterCard.angle = 180;
+                    letterCard.update();
+                    cards.add(letterCard);
 
-                    Card card3 = backCards.get(i);
-                    card3.angle = 180;
-                    cards.add(card3);
-                    card3.update();
+                    Card backCard = backCards.get(i);
+                    backCard.angle = 180;
+                    cards.add(backCard);
+                    backCard.update();
 
                     // The ripple runs inward: far tiles turn first. Distance 0 waits 1 s and
                     // distance 3 waits 0.7 s. valueOf throws IllegalArgumentException if cardName
@@ -274,25 +274,25 @@ public class MainScene implements Screen {
                 cardBatch.add(card);
                 colorCards.add(card);
                 card.update();
-                Sprite sprite1;
+                Sprite letterSprite;
                 // A blank sprite still goes into letterCards to keep indices aligned with
                 // colorCards, but it stays out of cardBatch, so nothing is drawn.
                 if (letter == Letter.EMPTY) {
-                    sprite1 = new Sprite();
+                    letterSprite = new Sprite();
                 } else {
-                    sprite1 = atlas.createSprite(letter.name());
-                    sprite1.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                    letterSprite = atlas.createSprite(letter.name());
+                    letterSprite.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                 }
-                Card card1 = new Card(sprite1, CARD_WIDTH, sprite1.getHeight() / sprite1.getWidth(), false);
-                card1.initPos(x, y, 0.001f);
+                Card letterCard = new Card(letterSprite, CARD_WIDTH, letterSprite.getHeight() / letterSprite.getWidth(), false);
+                letterCard.initPos(x, y, 0.001f);
 
                 // Random start delays put the letters' bobbing out of phase, and 200,000 yoyo
                 // repeats keep it going for the life of the scene.
-                sequence.push(Tween.to(card1, 2, 0.5f).targetRelative(-0.07f).repeatYoyo(200 * 1000, 0.0f).delay(MathUtils.random(-30f, 1f)));
-                card1.update();
+                sequence.push(Tween.to(letterCard, 2, 0.5f).targetRelative(-0.07f).repeatYoyo(200 * 1000, 0.0f).delay(MathUtils.random(-30f, 1f)));
+                letterCard.update();
                 if (letter != Letter.EMPTY)
-                    cardBatch.add(card1);
-                letterCards.add(card1);
+                    cardBatch.add(letterCard);
+                letterCards.add(letterCard);
             }
         }
         sequence.end();
@@ -563,27 +563,27 @@ public class MainScene implements Screen {
 
     @Override
     public void resize(int width, int height) {
-        int width1 = (int) (width * 0.75f);
-        int height1 = (int) (height * 0.75f);
-        float tileSize = (float) width1 / World.COLUMNS;
-        float tileSize1 = (float) height1 / World.ROWS;
-        float pixelsPerUnit = tileSize / CARD_WIDTH;
-        float viewportHeightUnits = tileSize1 / pixelsPerUnit * 2;
+        int scaledWidth = (int) (width * 0.75f);
+        int scaledHeight = (int) (height * 0.75f);
+        float tileWidth = (float) scaledWidth / World.COLUMNS;
+        float tileHeight = (float) scaledHeight / World.ROWS;
+        float pixelsPerUnit = tileWidth / CARD_WIDTH;
+        float viewportHeightUnits = tileHeight / pixelsPerUnit * 2;
         // In portrait the height is stretched by height over width so the grid still fits.
-        if (height1 > width1) {
-            viewportHeightUnits *= (float) height1 / width1;
+        if (scaledHeight > scaledWidth) {
+            viewportHeightUnits *= (float) scaledHeight / scaledWidth;
         }
         float fov = cam.fieldOfView;
         float fovRad = fov * MathUtils.degreesToRadians;
-        float fovRad2 = fovRad * 0.5f;
-        float tanOfFovRad = (float) Math.tan(fovRad2);
+        float halfFovRad = fovRad * 0.5f;
+        float tanOfFovRad = (float) Math.tan(halfFovRad);
         // This is the camera distance at which viewportHeightUnits fills the field of view. Twice
         // a 1.5-unit tile with the default 67 degree fov gives 3 / 0.662, about 4.5. It must stay
         // between near and far for the cards at z near 0 to show.
         float targetZ = viewportHeightUnits / tanOfFovRad;
         targetZ *= 1.0f;
-        cam.viewportWidth = width1;
-        cam.viewportHeight = height1;
+        cam.viewportWidth = scaledWidth;
+        cam.viewportHeight = scaledHeight;
         cam.position.set(0, 0, targetZ);
         cam.lookAt(0, 0, 0);
         cam.near = 1f;
