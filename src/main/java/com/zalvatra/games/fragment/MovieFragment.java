@@ -88,7 +88,7 @@ public class MovieFragment extends Fragment implements TextureView.SurfaceTextur
     }
 
     @Override
-    public void onSurfaceTextureAvailable(@NonNull SurfaceTexture st, int i, int i1) {
+    public void onSurfaceTextureAvailable(@NonNull SurfaceTexture st, int width, int height) {
         play();
     }
 

@@ -150,10 +150,10 @@ class ScratchScene implements Screen {
 
 		game.playMusic();
 		
-		String letter = name.toLowerCase(Locale.ROOT)+name.toLowerCase(Locale.ROOT)+name.toLowerCase(Locale.ROOT);
-		triple1 = game.assets.getSound(letter+"_1.mp3");
-		triple2 = game.assets.getSound(letter+"_2.mp3");
-		triple3 = game.assets.getSound(letter+"_3.mp3");
+		String tripleName = name.toLowerCase(Locale.ROOT)+name.toLowerCase(Locale.ROOT)+name.toLowerCase(Locale.ROOT);
+		triple1 = game.assets.getSound(tripleName+"_1.mp3");
+		triple2 = game.assets.getSound(tripleName+"_2.mp3");
+		triple3 = game.assets.getSound(tripleName+"_3.mp3");
 		
 		// Leaf atlases for the bush and grass, then the atlases the following scene needs. They
 		// are loaded here so the following scene can use them.
