@@ -55,12 +55,12 @@ public class LettersGame extends Game implements GdxBridge {
     private String name;
     public boolean playDrawScene;
 
-    public LettersGame(VideoEventListener listener, String systemLanguage, boolean isPremium, VideoPlayerDelegate playerDelegate) {
+    public LettersGame(VideoEventListener listener, String path, boolean isPremium, VideoPlayerDelegate playerDelegate) {
         super();
 
         this.playerDelegate = playerDelegate;
         this.listener = listener;
-        assets = new LettersAssetManager(systemLanguage);
+        assets = new LettersAssetManager(path);
         this.isPremium = isPremium;
     }
 
