@@ -39,6 +39,8 @@ import com.zalvatra.games.animation.Animator;
 import com.zalvatra.games.animation.Interact;
 import com.zalvatra.games.fragment.Letter;
 import com.zalvatra.games.fragment.World;
+import com.zalvatra.games.tween.SpriteAccessor;
+import com.zalvatra.games.tween.Vector2Accessor;
 import com.zalvatra.games.utils.Fruit;
 import com.zalvatra.games.utils.LetterPath;
 import com.zalvatra.games.utils.Utils;
@@ -431,7 +433,7 @@ public class DrawScene implements Screen {
             // The tween is faster for longer drags: 0.1 s when dragged is 50, 0.025 s when it is
             // 200. If the tween stops short, its completion callback snaps current.x onto the
             // target.
-            moveTween = Tween.to(current, 1, (100f / dragged) * 0.05f).target(targetX).setCallback(new TweenCallback() {
+            moveTween = Tween.to(current, Vector2Accessor.POSITION_X, (100f / dragged) * 0.05f).target(targetX).setCallback(new TweenCallback() {
               @Override
               public void onEvent(int type, BaseTween<?> source) {
                 if(type == TweenCallback.COMPLETE) {
@@ -1291,7 +1293,7 @@ public class DrawScene implements Screen {
   }
 
   private void nextClick() {
-    Tween.to(nextBtn, 5, 0.15f).targetRelative(0.1f, 0.1f)
+    Tween.to(nextBtn, SpriteAccessor.SCALE_XY, 0.15f).targetRelative(0.1f, 0.1f)
         .repeatYoyo(1, 0f).ease(Quad.INOUT).setCallback(new TweenCallback() {
       @Override
       public void onEvent(int type, BaseTween<?> source) {
@@ -1303,7 +1305,7 @@ public class DrawScene implements Screen {
   }
 
   private void homeClick() {
-    Tween.to(homeBtn, 5, 0.15f).targetRelative(0.1f, 0.1f)
+    Tween.to(homeBtn, SpriteAccessor.SCALE_XY, 0.15f).targetRelative(0.1f, 0.1f)
         .repeatYoyo(1, 0f).ease(Quad.INOUT).setCallback(new TweenCallback() {
       @Override
       public void onEvent(int type, BaseTween<?> source) {

@@ -33,6 +33,8 @@ import com.zalvatra.games.fragment.Card;
 import com.zalvatra.games.fragment.CardBatch;
 import com.zalvatra.games.fragment.Letter;
 import com.zalvatra.games.fragment.World;
+import com.zalvatra.games.tween.CardAccessor;
+import com.zalvatra.games.tween.CardsAccessor;
 import com.zalvatra.games.utils.Utils;
 
 import java.util.HashMap;
@@ -223,7 +225,7 @@ public class MainScene implements Screen {
                     // The ripple runs inward: far tiles turn first. Distance 0 waits 1 s and
                     // distance 3 waits 0.7 s. valueOf throws IllegalArgumentException if cardName
                     // is not a Letter name.
-                    sequence.push(Tween.to(cards, 1, 1.9f).ease(Elastic.IN).target(0).
+                    sequence.push(Tween.to(cards, CardsAccessor.ANGLE_X, 1.9f).ease(Elastic.IN).target(0).
                             delay(Utils.findTilesDistance(Letter.valueOf(cardName.toUpperCase()).tile, i, World.COLUMNS) * -0.1f + 1));
                 }
                 sequence.end();
@@ -288,7 +290,7 @@ public class MainScene implements Screen {
 
                 // Random start delays put the letters' bobbing out of phase, and 200,000 yoyo
                 // repeats keep it going for the life of the scene.
-                sequence.push(Tween.to(letterCard, 2, 0.5f).targetRelative(-0.07f).repeatYoyo(200 * 1000, 0.0f).delay(MathUtils.random(-30f, 1f)));
+                sequence.push(Tween.to(letterCard, CardAccessor.POS_Y, 0.5f).targetRelative(-0.07f).repeatYoyo(200 * 1000, 0.0f).delay(MathUtils.random(-30f, 1f)));
                 letterCard.update();
                 if (letter != Letter.EMPTY)
                     cardBatch.add(letterCard);
@@ -339,10 +341,10 @@ public class MainScene implements Screen {
         // letter-card tween completes.
         if (!animated.contains(letter, true)) {
             animated.add(letter);
-            Tween tween = Tween.to(colorCards.get(findCellPosition(touchPosition)), 3, 0.2f).target(1.2f).
+            Tween tween = Tween.to(colorCards.get(findCellPosition(touchPosition)), CardAccessor.SCALE_XY, 0.2f).target(1.2f).
                     ease(Quad.INOUT).repeatYoyo(1, -0.05f);
             tween.start(game.tween);
-            Tween tween1 = Tween.to(letterCards.get(findCellPosition(touchPosition)), 3, 0.2f).
+            Tween tween1 = Tween.to(letterCards.get(findCellPosition(touchPosition)), CardAccessor.SCALE_XY, 0.2f).
                     target(1.3f).ease(Quad.INOUT).repeatYoyo(1, -0.05f).setCallback(new TweenCallback() {
                 @Override
                 public void onEvent(int type, BaseTween<?> source) {
@@ -386,8 +388,8 @@ public class MainScene implements Screen {
             public void run() {
                 atlas = game.assets.getAtlas("main_menu.txt", true);
                 game.assets.unloadAtlas("main_menu_free.txt", true);
-                // The old letter cards' bobbing (tween type 2) ends with them.
-                for (Card card : letterCards) game.tween.killTarget(card, 2);
+                // The old letter cards' bobbing ends with them.
+                for (Card card : letterCards) game.tween.killTarget(card, CardAccessor.POS_Y);
                 modelBatch.dispose();
                 cardBatch.dispose();
                 modelBatch = new ModelBatch();
@@ -415,9 +417,9 @@ public class MainScene implements Screen {
             return;
         }
 
-        Tween tween = Tween.to(colorCards.get(findCellPosition(touchPosition)), 3, 0.4f).target(1.2f).ease(Quad.INOUT).repeatYoyo(1, -0.05f);
+        Tween tween = Tween.to(colorCards.get(findCellPosition(touchPosition)), CardAccessor.SCALE_XY, 0.4f).target(1.2f).ease(Quad.INOUT).repeatYoyo(1, -0.05f);
         tween.start(game.tween);
-        Tween tween1 = Tween.to(letterCards.get(findCellPosition(touchPosition)), 3, 0.4f).target(
+        Tween tween1 = Tween.to(letterCards.get(findCellPosition(touchPosition)), CardAccessor.SCALE_XY, 0.4f).target(
                 1.3f).ease(Quad.INOUT).repeatYoyo(1, -0.05f);
         tween1.start(game.tween);
         // Set before the turns start so later touches and drags are ignored. It is not cleared
@@ -439,7 +441,7 @@ public class MainScene implements Screen {
 
             // The ripple runs outward from the tapped tile: it turns after 0.75 s, and a tile 3
             // steps away after 1.35 s. Each turn adds 180 degrees to the current angle.
-            sequence.push(Tween.to(cards, 1, 1.9f).ease(Elastic.OUT).target(cards.get(0).angle + 180).
+            sequence.push(Tween.to(cards, CardsAccessor.ANGLE_X, 1.9f).ease(Elastic.OUT).target(cards.get(0).angle + 180).
                     delay(Utils.findTilesDistance(touchPosition, i, World.COLUMNS) * 0.2f + 0.75f));
         }
         sequence.end();

@@ -30,6 +30,7 @@ import com.zalvatra.games.LettersGame;
 import com.zalvatra.games.fragment.Letter;
 import com.zalvatra.games.fragment.World;
 import com.zalvatra.games.tween.ScratchLetterAnimationHolder;
+import com.zalvatra.games.tween.SpriteAccessor;
 import com.zalvatra.games.utils.Utils;
 
 import java.nio.ByteBuffer;
@@ -203,8 +204,7 @@ class ScratchScene implements Screen {
 					// Input is detached until the scene changes, so a second tap cannot queue
 					// another state.
 					Gdx.input.setInputProcessor(null);
-					// tween type 5: sprite scale
-					Tween.to(homeBtn, 5, 0.15f).targetRelative(0.1f, 0.1f).repeatYoyo(1, 0).ease(Quad.INOUT).setCallback(new TweenCallback() {
+					Tween.to(homeBtn, SpriteAccessor.SCALE_XY, 0.15f).targetRelative(0.1f, 0.1f).repeatYoyo(1, 0).ease(Quad.INOUT).setCallback(new TweenCallback() {
 						
 						@Override
 						public void onEvent(int type, BaseTween<?> source) {
@@ -217,7 +217,7 @@ class ScratchScene implements Screen {
 				if (nextBtn.getBoundingRectangle().contains(
 						touchPosition.x, touchPosition.y)) {
 					Gdx.input.setInputProcessor(null);
-					Tween.to(nextBtn, 5, 0.15f).targetRelative(0.1f, 0.1f).repeatYoyo(1, 0).ease(Quad.INOUT).setCallback(new TweenCallback() {
+					Tween.to(nextBtn, SpriteAccessor.SCALE_XY, 0.15f).targetRelative(0.1f, 0.1f).repeatYoyo(1, 0).ease(Quad.INOUT).setCallback(new TweenCallback() {
 						
 						@Override
 						public void onEvent(int type, BaseTween<?> source) {
@@ -254,11 +254,10 @@ class ScratchScene implements Screen {
 							float s = (float)SCREEN_WIDTH/screen.getWidth();
 							screen.setSize(SCREEN_WIDTH, screen.getHeight()*s);
 							screen.setCenter(SCREEN_WIDTH/2, SCREEN_HEIGHT/2);
-							// tween type 8: sprite alpha
 							Timeline.createSequence().beginParallel()
-								.push(Tween.to(letter, 8, 1f).target(0))
-								.push(Tween.to(image, 8, 1f).target(0))
-								.push(Tween.to(line, 8, 1f).target(0))
+								.push(Tween.to(letter, SpriteAccessor.ALPHA, 1f).target(0))
+								.push(Tween.to(image, SpriteAccessor.ALPHA, 1f).target(0))
+								.push(Tween.to(line, SpriteAccessor.ALPHA, 1f).target(0))
 								.end().setCallback(new TweenCallback() {
 									
 									@Override

@@ -18,6 +18,7 @@ import com.badlogic.gdx.graphics.glutils.GLFrameBuffer;
 import com.zalvatra.games.LettersGame;
 import com.zalvatra.games.fragment.Letter;
 import com.zalvatra.games.fragment.World;
+import com.zalvatra.games.tween.SpriteAccessor;
 import com.zalvatra.games.utils.Utils;
 
 import java.util.Locale;
@@ -71,7 +72,7 @@ public class TransitionScene implements Screen {
         // fully off-screen, and eases to 0 over 1.1 s. Back.INOUT overshoots slightly at both
         // ends.
         posHolder.setX(SCREEN_WIDTH);
-        Tween.to(posHolder, 1, 1.1f).target(0).ease(Back.INOUT)
+        Tween.to(posHolder, SpriteAccessor.POSITION_X, 1.1f).target(0).ease(Back.INOUT)
                 .setCallback(new TweenCallback() {
                     @Override
                     public void onEvent(int i, BaseTween<?> baseTween) {

@@ -40,9 +40,9 @@ public class ScratchLetterAnimationHolder
 
         for(float[] point : controlPoints)
         {
-            // Type 7 sets x, y and rotation together; the 0.15 s pause plus 14 steps of 0.07 s
-            // totals 1.13 s.
-            timeline.push(Tween.to(sprite, 7, 0.07f).target(x + point[1]*scale_Y, y + point[0]*scale_X, 0.0f + point[2]*angle_Z));
+            // POSITION_XY_ROTATION sets x, y and rotation together; the 0.15 s pause plus 14 steps
+            // of 0.07 s totals 1.13 s.
+            timeline.push(Tween.to(sprite, SpriteAccessor.POSITION_XY_ROTATION, 0.07f).target(x + point[1]*scale_Y, y + point[0]*scale_X, 0.0f + point[2]*angle_Z));
         }
 
         timeline.end();
