@@ -117,7 +117,7 @@ public class DrawScene implements Screen {
   private boolean showingAnimation = false;
   private boolean videoReady = false;
 
-  private int screenState = 0;
+  private int screenState = LettersGame.CURRENT_SCREEN;
   private float fruitPathPosition = 0.9f;
   private float fruitScale = 2.85f;
 
@@ -211,7 +211,7 @@ public class DrawScene implements Screen {
       public void onCompletionListener(FileHandle file) {
         videoPlayerAndroid.stop();
         videoReady = false;
-        screenState = 1;
+        screenState = LettersGame.NEXT_SCREEN;
       }
     });
   }
@@ -236,11 +236,11 @@ public class DrawScene implements Screen {
   }
 
   private void changeScreen() {
-    if(screenState == 1) {
+    if(screenState == LettersGame.NEXT_SCREEN) {
       nextLevel();
       // dispose runs after setScreen has already switched screens.
       dispose();
-    } else if (screenState == 2) {
+    } else if (screenState == LettersGame.HOME_SCREEN) {
       game.setScreen(new MainScene(game, frameTexture, name));
       dispose();
     }
@@ -552,7 +552,7 @@ public class DrawScene implements Screen {
 
     // When leaving the scene, or while the video plays, the frame goes into game.fb. It is kept as
     // frameTexture for the next screen and then drawn to the screen.
-    if(screenState != 0 || (videoPlayerAndroid.isPlaying() && videoPlayerAndroid.isBuffered())) {
+    if(screenState != LettersGame.CURRENT_SCREEN || (videoPlayerAndroid.isPlaying() && videoPlayerAndroid.isBuffered())) {
       game.fb.begin();
       game.fbUse = true;
     }
@@ -612,7 +612,7 @@ public class DrawScene implements Screen {
       game.batch.end();
     }
 
-    if(screenState != 0){
+    if(screenState != LettersGame.CURRENT_SCREEN){
       changeScreen();
     }
 
@@ -635,7 +635,7 @@ public class DrawScene implements Screen {
     }
 
     if (Gdx.input.isKeyPressed(Input.Keys.BACK)) {
-      screenState = 2;
+      screenState = LettersGame.HOME_SCREEN;
     }
   }
 
@@ -1299,7 +1299,7 @@ public class DrawScene implements Screen {
       public void onEvent(int type, BaseTween<?> source) {
         // The screen change is set from the tween callback after the pulse and handled on the next
         // render.
-        screenState = 1;
+        screenState = LettersGame.NEXT_SCREEN;
       }
     }).start(game.tween);
   }
@@ -1309,7 +1309,7 @@ public class DrawScene implements Screen {
         .repeatYoyo(1, 0f).ease(Quad.INOUT).setCallback(new TweenCallback() {
       @Override
       public void onEvent(int type, BaseTween<?> source) {
-        screenState = 2;
+        screenState = LettersGame.HOME_SCREEN;
       }
     }).start(game.tween);
   }

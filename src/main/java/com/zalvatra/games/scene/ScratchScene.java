@@ -82,10 +82,7 @@ class ScratchScene implements Screen {
 	 * Values other than 0 are picked up by render, which captures the frame into game.fb and then
 	 * calls changeScreen.
 	 */
-	private int screenState = 0;
-	// 0 - stay
-	// 1 - next
-	// 2 - back
+	private int screenState = LettersGame.CURRENT_SCREEN;
 	
 	private final Music scratchSound;
 	
@@ -208,7 +205,7 @@ class ScratchScene implements Screen {
 						
 						@Override
 						public void onEvent(int type, BaseTween<?> source) {
-							screenState = 2;
+							screenState = LettersGame.HOME_SCREEN;
 						}
 					}).start(game.tween);
 					return super.touchUp(screenX, screenY, pointer, button);
@@ -221,7 +218,7 @@ class ScratchScene implements Screen {
 						
 						@Override
 						public void onEvent(int type, BaseTween<?> source) {
-							screenState = 1;
+							screenState = LettersGame.NEXT_SCREEN;
 						}
 					}).start(game.tween);
 					return true;
@@ -357,7 +354,7 @@ class ScratchScene implements Screen {
 	
 	private void changeScreen() {
 		done = true;
-		if (screenState == 1) {
+		if (screenState == LettersGame.NEXT_SCREEN) {
 			// Next letter by character code. "Z" wraps to "A" because the character after it is
 			// not a letter.
 			String n = String.valueOf((char)(name.charAt(0)+1));
@@ -379,7 +376,7 @@ class ScratchScene implements Screen {
 			}
 			disposeNextScene();
 			dispose();
-		} else if(screenState == 2) {
+		} else if(screenState == LettersGame.HOME_SCREEN) {
 			game.setScreen(new MainScene(game, frameTexture, name));
 			disposeNextScene();
 			dispose();
@@ -475,7 +472,7 @@ class ScratchScene implements Screen {
 		game.tween.update(delta);
 		// Once a state is set, this frame is drawn into game.fb so the following scene can start
 		// from its snapshot.
-		if (screenState != 0) {
+		if (screenState != LettersGame.CURRENT_SCREEN) {
 			game.fb.begin();
 			game.fbUse = true;
 		}
@@ -517,7 +514,7 @@ class ScratchScene implements Screen {
 		
 		// Back is handled at the end of the frame and acted on in the next render.
 		if (Gdx.input.isKeyPressed(Keys.BACK) && !done) {
-			screenState = 2;
+			screenState = LettersGame.HOME_SCREEN;
 		}
 	}
 
