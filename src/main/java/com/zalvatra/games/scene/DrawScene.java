@@ -96,8 +96,8 @@ public class DrawScene implements Screen {
   private int currentPath = 0;
   private Vector3 touchPosition = new Vector3();
   private Vector3 dragPosition = new Vector3();
-  private Vector2 current = new Vector2(0.015f, 0);
-  private float currentStartPos = 0.015f;
+  private Vector2 current = new Vector2(PATH_START_POINT, 0);
+  private float currentStartPos = PATH_START_POINT;
   private float scaleXY, letterH, letterW;
   private int startX, startY;
   private int eraseWidth, eraseHeight;

@@ -393,7 +393,7 @@ public class MainScene implements Screen {
                 modelBatch.dispose();
                 cardBatch.dispose();
                 modelBatch = new ModelBatch();
-                Material material = new Material(TextureAttribute.createDiffuse(atlas.getTextures().first()), new BlendingAttribute(true, 1f), FloatAttribute.createAlphaTest(0.65f));
+                Material material = new Material(TextureAttribute.createDiffuse(atlas.getTextures().first()), new BlendingAttribute(true, 1f), FloatAttribute.createAlphaTest(ALPHA_TEST));
                 material.set();
                 cardBatch = new CardBatch(material, World.TILES_NUM * 2);
                 initTable();
@@ -493,7 +493,7 @@ public class MainScene implements Screen {
         Gdx.gl.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         Texture mask = game.assets.getTexture(letter.name().toLowerCase(Locale.ROOT) + "_mask.png", Utils.isFreeLetter(letter));
-        float scaleRatio = 1920f / SCREEN_WIDTH;
+        float scaleRatio = World.VIDEO_WIDTH / (float) SCREEN_WIDTH;
         float textureRatio = mask.getHeight() / scaleRatio / SCREEN_HEIGHT;
         float textureWidth = mask.getWidth() / scaleRatio;
         float height = CARD_HEIGHT * World.ROWS * textureRatio;

@@ -100,7 +100,7 @@ class ScratchScene implements Screen {
 	 * Ratio of a 1920-wide layout to this scene's width. With SCREEN_WIDTH 960, scale is 2 and a
 	 * 100-pixel brush covers 50 units.
 	 */
-	private float scale = 1920f/(float)SCREEN_WIDTH;
+	private float scale = World.VIDEO_WIDTH/(float)SCREEN_WIDTH;
 	
 	ScratchScene(final LettersGame game, final String name) {
 		this.game = game;
