@@ -264,7 +264,7 @@ public class GameActivity extends BaseFullScreenActivity implements AndroidFragm
         if (noTouch) {
             return false;
         }
-        requestDisallowInterceptTouchEvent((ViewGroup) findViewById(R.id.topLevelRelativeLayout), noTouch);
+        requestDisallowInterceptTouchEvent(findViewById(R.id.topLevelRelativeLayout), noTouch);
         return super.dispatchTouchEvent(ev);
     }
 

@@ -53,7 +53,7 @@ public class MovieFragment extends Fragment implements TextureView.SurfaceTextur
         gameType = Game.valueOf(getArguments().getString("GAME"));
 
         View v = inflater.inflate(R.layout.fragment_play_movie, container, false);
-        mTextureView = (TextureView) v.findViewById(R.id.movie_texture_view);
+        mTextureView = v.findViewById(R.id.movie_texture_view);
         mTextureView.setSurfaceTextureListener(this);
 
         setFullscreen(getActivity());

@@ -295,9 +295,9 @@ public class DrawScene implements Screen {
   private void createMask(LetterPath letterPath) {
     // Only half of the brush's height is filled. The other half stays transparent and leaves the
     // mask unchanged when stamped.
-    Pixmap pixmapEr = new Pixmap(eraseWidth, (int) eraseHeight, Pixmap.Format.RGBA4444);
+    Pixmap pixmapEr = new Pixmap(eraseWidth, eraseHeight, Pixmap.Format.RGBA4444);
     pixmapEr.setColor(1, 1, 1, 1);
-    pixmapEr.fillRectangle(0, 0, (int) eraseWidth, (int) (eraseHeight/2));
+    pixmapEr.fillRectangle(0, 0, eraseWidth, eraseHeight/2);
 
     clearBrush = new TextureRegion(new Texture(pixmapEr));
     pixmapEr.dispose();
@@ -312,8 +312,8 @@ public class DrawScene implements Screen {
     // Mask vertices are scaled from path units to pixels. y is flipped with WORLD_HEIGHT - y,
     // matching every other path-to-world conversion in this class. The arrays from getParts are
     // rewritten in place.
-    float scaleWx = WORLD_WIDTH / (float) back.getWidth() * scaleXY;
-    float scaleWy = WORLD_HEIGHT / (float) back.getHeight() * scaleXY;
+    float scaleWx = WORLD_WIDTH / back.getWidth() * scaleXY;
+    float scaleWy = WORLD_HEIGHT / back.getHeight() * scaleXY;
     scratchFBOs = new ArrayList<FrameBuffer>(letterPath.getMasks().size());
     scratchRegions = new ArrayList<TextureRegion>(letterPath.getMasks().size());
     EarClippingTriangulator earClippingTriangulator = new EarClippingTriangulator();

@@ -248,7 +248,7 @@ class ScratchScene implements Screen {
 							// next().
 							Gdx.input.setInputProcessor(null);
 							screen = new Sprite(game.assets.getTexture(name.toLowerCase(Locale.ROOT) + "_screen.jpg", true));
-							float s = (float)SCREEN_WIDTH/screen.getWidth();
+							float s = SCREEN_WIDTH/screen.getWidth();
 							screen.setSize(SCREEN_WIDTH, screen.getHeight()*s);
 							screen.setCenter(SCREEN_WIDTH/2, SCREEN_HEIGHT/2);
 							Timeline.createSequence().beginParallel()

@@ -37,8 +37,8 @@ public class SplashScene implements Screen {
 		
 		game.music = game.assets.getMusic("Start_music_L.mp3");
 		
-		float textureWidth = (float)splash.getWidth();
-		float textureHeight = (float)splash.getHeight();
+		float textureWidth = splash.getWidth();
+		float textureHeight = splash.getHeight();
 		float scale = textureWidth/SCREEN_WIDTH;
 		// Keeps the texture's aspect at full width. A 1920x1080 texture on a 960-wide screen gives
 		// scale 2 and a height of 540, centered vertically.

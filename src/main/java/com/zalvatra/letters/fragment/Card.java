@@ -51,7 +51,7 @@ public class Card extends Renderable {
         sprite.setSize(w * scale, h * scale);
         // Moves z by 0.005 per unit of scale above 1, e.g. scale 3 gives defaultZ + 0.01. initPos
         // must run first so that defaultZ is set.
-        position.z = defaultZ + (1f * ((float) (scale - 1f) * 0.005f));
+        position.z = defaultZ + (scale - 1f) * 0.005f;
         // Must follow setSize so the sprite is re-centred at its new size before its vertices are
         // copied.
         update();
