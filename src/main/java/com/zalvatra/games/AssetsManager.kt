@@ -11,8 +11,7 @@ class AssetsManager {
          */
         private const val ALPHABET = "/gdx/"
         private fun getExpansionFile(path: String, ctx: Context): String {
-            val instance = ZipManager.getInstance(ctx)
-            return instance.getFilePath(path)
+            return ZipManager.getInstance(ctx).getFilePath(path)
         }
 
         fun getScreen(name: String, ctx: Context): Uri {

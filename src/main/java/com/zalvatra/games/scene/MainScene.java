@@ -511,7 +511,7 @@ public class MainScene implements Screen {
         game.batch.setProjectionMatrix(cam.combined);
 
         game.fb.end();
-        cardBackBatch = createBackBatch(new TextureRegion(game.fb.getColorBufferTexture()).getTexture(), false);
+        cardBackBatch = createBackBatch(game.fb.getColorBufferTexture(), false);
     }
 
 
@@ -583,7 +583,6 @@ public class MainScene implements Screen {
         // a 1.5-unit tile with the default 67 degree fov gives 3 / 0.662, about 4.5. It must stay
         // between near and far for the cards at z near 0 to show.
         float targetZ = viewportHeightUnits / tanOfFovRad;
-        targetZ *= 1.0f;
         cam.viewportWidth = scaledWidth;
         cam.viewportHeight = scaledHeight;
         cam.position.set(0, 0, targetZ);
