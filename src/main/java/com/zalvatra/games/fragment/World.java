@@ -17,12 +17,12 @@ public class World {
     public static Letter[] tiles;
     public static int TILES_NUM;
 
-    public static int getBtnSize(int screenWidth){
-        return scale(170,screenWidth);
+    public static int getBtnSize(int screenHeight){
+        return scale(170,screenHeight);
     }
-    public static int getBtnPos(int screenWidth){
+    public static int getBtnPos(int screenHeight){
         // For 1080, button size is 136 and position 78.
-        return (int) (getBtnSize(screenWidth) * 0.58f);
+        return (int) (getBtnSize(screenHeight) * 0.58f);
     }
 
     public static Sprite scale(Sprite sprite, int screenWidth) {

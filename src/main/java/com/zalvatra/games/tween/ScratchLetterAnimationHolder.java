@@ -8,7 +8,7 @@ import com.badlogic.gdx.graphics.g2d.Sprite;
 public class ScratchLetterAnimationHolder
 {
     /**
-     * Rows are y offset, x offset and rotation, scaled by scale_X, scale_Y and angle_Z; the last
+     * Rows are y offset, x offset and rotation, scaled by yScale, xScale and angleScale; the last
      * row ends at the start point with rotation 0.
      */
     private float[][] controlPoints = new float[][]{
@@ -29,7 +29,7 @@ public class ScratchLetterAnimationHolder
     };
 
 
-    public Timeline createSequence(Sprite sprite, float scale_X, float scale_Y, float angle_Z)
+    public Timeline createSequence(Sprite sprite, float yScale, float xScale, float angleScale)
     {
         // Offsets are taken from the position read here, at call time.
         float x = sprite.getX();
@@ -42,7 +42,7 @@ public class ScratchLetterAnimationHolder
         {
             // POSITION_XY_ROTATION sets x, y and rotation together; the 0.15 s pause plus 14 steps
             // of 0.07 s totals 1.13 s.
-            timeline.push(Tween.to(sprite, SpriteAccessor.POSITION_XY_ROTATION, 0.07f).target(x + point[1]*scale_Y, y + point[0]*scale_X, 0.0f + point[2]*angle_Z));
+            timeline.push(Tween.to(sprite, SpriteAccessor.POSITION_XY_ROTATION, 0.07f).target(x + point[1]*xScale, y + point[0]*yScale, 0.0f + point[2]*angleScale));
         }
 
         timeline.end();
