@@ -162,16 +162,16 @@ public class GameActivity extends BaseFullScreenActivity implements AndroidFragm
             @Override
             public void run() {
                 if (gameType == Game.NUMBERS) {
-                    Drawable image = Drawable.createFromPath(AssetsManager.Companion.getScreenshot("screen_"+event.getName().toLowerCase(),GameActivity.this).getPath());
-                    GameActivity.this.image.setImageDrawable(image);
+                    Drawable drawable = Drawable.createFromPath(AssetsManager.Companion.getScreenshot("screen_"+event.getName().toLowerCase(),GameActivity.this).getPath());
+                    image.setImageDrawable(drawable);
                 }else if (gameType == Game.LETTERS) {
-                    Drawable image = Drawable.createFromPath(AssetsManager.Companion.getScreen(event.getName().toLowerCase()+"_screen",
+                    Drawable drawable = Drawable.createFromPath(AssetsManager.Companion.getScreen(event.getName().toLowerCase()+"_screen",
                             GameActivity.this).getPath());
-                    GameActivity.this.image.setImageDrawable(image);
+                    image.setImageDrawable(drawable);
                 }else{
-                    Drawable image = Drawable.createFromPath(AssetsManager.Companion.getScreen(event.getName().toLowerCase() + "_screen",
+                    Drawable drawable = Drawable.createFromPath(AssetsManager.Companion.getScreen(event.getName().toLowerCase() + "_screen",
                             GameActivity.this).getPath());
-                    GameActivity.this.image.setImageDrawable(image);
+                    image.setImageDrawable(drawable);
                 }
             }
         });
