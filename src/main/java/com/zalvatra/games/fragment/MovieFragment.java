@@ -53,7 +53,7 @@ public class MovieFragment extends Fragment implements TextureView.SurfaceTextur
         gameType = Game.valueOf(getArguments().getString("GAME"));
 
         View v = inflater.inflate(R.layout.fragment_play_movie, container, false);
-        mTextureView = (TextureView) v.findViewById(R.id.movie_texture_view);
+        mTextureView = v.findViewById(R.id.movie_texture_view);
         mTextureView.setSurfaceTextureListener(this);
 
         setFullscreen(getActivity());
@@ -88,7 +88,7 @@ public class MovieFragment extends Fragment implements TextureView.SurfaceTextur
     }
 
     @Override
-    public void onSurfaceTextureAvailable(@NonNull SurfaceTexture st, int i, int i1) {
+    public void onSurfaceTextureAvailable(@NonNull SurfaceTexture st, int width, int height) {
         play();
     }
 

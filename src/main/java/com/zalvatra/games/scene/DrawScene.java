@@ -39,6 +39,8 @@ import com.zalvatra.games.animation.Animator;
 import com.zalvatra.games.animation.Interact;
 import com.zalvatra.games.fragment.Letter;
 import com.zalvatra.games.fragment.World;
+import com.zalvatra.games.tween.SpriteAccessor;
+import com.zalvatra.games.tween.Vector2Accessor;
 import com.zalvatra.games.utils.Fruit;
 import com.zalvatra.games.utils.LetterPath;
 import com.zalvatra.games.utils.Utils;
@@ -94,8 +96,8 @@ public class DrawScene implements Screen {
   private int currentPath = 0;
   private Vector3 touchPosition = new Vector3();
   private Vector3 dragPosition = new Vector3();
-  private Vector2 current = new Vector2(0.015f, 0);
-  private float currentStartPos = 0.015f;
+  private Vector2 current = new Vector2(PATH_START_POINT, 0);
+  private float currentStartPos = PATH_START_POINT;
   private float scaleXY, letterH, letterW;
   private int startX, startY;
   private int eraseWidth, eraseHeight;
@@ -115,7 +117,7 @@ public class DrawScene implements Screen {
   private boolean showingAnimation = false;
   private boolean videoReady = false;
 
-  private int screenState = 0;
+  private int screenState = LettersGame.CURRENT_SCREEN;
   private float fruitPathPosition = 0.9f;
   private float fruitScale = 2.85f;
 
@@ -209,7 +211,7 @@ public class DrawScene implements Screen {
       public void onCompletionListener(FileHandle file) {
         videoPlayerAndroid.stop();
         videoReady = false;
-        screenState = 1;
+        screenState = LettersGame.NEXT_SCREEN;
       }
     });
   }
@@ -234,11 +236,11 @@ public class DrawScene implements Screen {
   }
 
   private void changeScreen() {
-    if(screenState == 1) {
+    if(screenState == LettersGame.NEXT_SCREEN) {
       nextLevel();
       // dispose runs after setScreen has already switched screens.
       dispose();
-    } else if (screenState == 2) {
+    } else if (screenState == LettersGame.HOME_SCREEN) {
       game.setScreen(new MainScene(game, frameTexture, name));
       dispose();
     }
@@ -273,29 +275,29 @@ public class DrawScene implements Screen {
     outSnd = game.assets.getSound("Bug_disappear.mp3");
     touchSnd = game.assets.getSound("Bug_On_Tch.mp3");
 
-    String chooseRandomSnd = "";
+    String victorySndName = "";
     // dispose repeats this same choice to unload the file, so both switches must stay identical.
     switch (Utils.letterToInt(letterType) % 3) {
       case 0:
-        chooseRandomSnd = "win_confeti.mp3";
+        victorySndName = "win_confeti.mp3";
         break;
       case 1:
-        chooseRandomSnd = "win_balloon.mp3";
+        victorySndName = "win_balloon.mp3";
         break;
       default:
-        chooseRandomSnd = "win_cake.mp3";
+        victorySndName = "win_cake.mp3";
     }
 
-    victorySnd = game.assets.getSound(chooseRandomSnd);
+    victorySnd = game.assets.getSound(victorySndName);
     kidCore = game.assets.getSound(letterType.kid.toLowerCase() + "_corr.mp3");
   }
 
   private void createMask(LetterPath letterPath) {
     // Only half of the brush's height is filled. The other half stays transparent and leaves the
     // mask unchanged when stamped.
-    Pixmap pixmapEr = new Pixmap(eraseWidth, (int) eraseHeight, Pixmap.Format.RGBA4444);
+    Pixmap pixmapEr = new Pixmap(eraseWidth, eraseHeight, Pixmap.Format.RGBA4444);
     pixmapEr.setColor(1, 1, 1, 1);
-    pixmapEr.fillRectangle(0, 0, (int) eraseWidth, (int) (eraseHeight/2));
+    pixmapEr.fillRectangle(0, 0, eraseWidth, eraseHeight/2);
 
     clearBrush = new TextureRegion(new Texture(pixmapEr));
     pixmapEr.dispose();
@@ -310,8 +312,8 @@ public class DrawScene implements Screen {
     // Mask vertices are scaled from path units to pixels. y is flipped with WORLD_HEIGHT - y,
     // matching every other path-to-world conversion in this class. The arrays from getParts are
     // rewritten in place.
-    float scaleWx = WORLD_WIDTH / (float) back.getWidth() * scaleXY;
-    float scaleWy = WORLD_HEIGHT / (float) back.getHeight() * scaleXY;
+    float scaleWx = WORLD_WIDTH / back.getWidth() * scaleXY;
+    float scaleWy = WORLD_HEIGHT / back.getHeight() * scaleXY;
     scratchFBOs = new ArrayList<FrameBuffer>(letterPath.getMasks().size());
     scratchRegions = new ArrayList<TextureRegion>(letterPath.getMasks().size());
     EarClippingTriangulator earClippingTriangulator = new EarClippingTriangulator();
@@ -425,13 +427,13 @@ public class DrawScene implements Screen {
             temp = paths.get(currentPath).valueAt(temp, current.x - lineStep);
             temp.set(startX + temp.x * scaleXY, startY + WORLD_HEIGHT - temp.y * scaleXY);
 
-            float draged = Vector2.dst(drag.x, drag.y, temp.x, temp.y);
-            final float targetX = moveTo(drag, current.x, draged);
+            float dragged = Vector2.dst(drag.x, drag.y, temp.x, temp.y);
+            final float targetX = moveTo(drag, current.x, dragged);
 
-            // The tween is faster for longer drags: 0.1 s when draged is 50, 0.025 s when it is
+            // The tween is faster for longer drags: 0.1 s when dragged is 50, 0.025 s when it is
             // 200. If the tween stops short, its completion callback snaps current.x onto the
             // target.
-            moveTween = Tween.to(current, 1, (100f / draged) * 0.05f).target(targetX).setCallback(new TweenCallback() {
+            moveTween = Tween.to(current, Vector2Accessor.POSITION_X, (100f / dragged) * 0.05f).target(targetX).setCallback(new TweenCallback() {
               @Override
               public void onEvent(int type, BaseTween<?> source) {
                 if(type == TweenCallback.COMPLETE) {
@@ -550,7 +552,7 @@ public class DrawScene implements Screen {
 
     // When leaving the scene, or while the video plays, the frame goes into game.fb. It is kept as
     // frameTexture for the next screen and then drawn to the screen.
-    if(screenState != 0 || (videoPlayerAndroid.isPlaying() && videoPlayerAndroid.isBuffered())) {
+    if(screenState != LettersGame.CURRENT_SCREEN || (videoPlayerAndroid.isPlaying() && videoPlayerAndroid.isBuffered())) {
       game.fb.begin();
       game.fbUse = true;
     }
@@ -610,7 +612,7 @@ public class DrawScene implements Screen {
       game.batch.end();
     }
 
-    if(screenState != 0){
+    if(screenState != LettersGame.CURRENT_SCREEN){
       changeScreen();
     }
 
@@ -633,7 +635,7 @@ public class DrawScene implements Screen {
     }
 
     if (Gdx.input.isKeyPressed(Input.Keys.BACK)) {
-      screenState = 2;
+      screenState = LettersGame.HOME_SCREEN;
     }
   }
 
@@ -657,16 +659,16 @@ public class DrawScene implements Screen {
     keyFrame = letterAnimation.getKeyFrame(startStateTime, false);
     // Each intro frame is scaled to letterH. The pivot uses the untrimmed frame size and offsets,
     // so trimmed atlas frames stay centred where the static letter sits.
-    float scaledHeight = letterH / keyFrame.getRotatedPackedHeight();
+    float frameScale = letterH / keyFrame.getRotatedPackedHeight();
     letter = new Sprite(keyFrame);
-    float aspectRatio = keyFrame.getRotatedPackedWidth() * scaledHeight;
-    letter.setSize(aspectRatio, letterH);
+    float frameWidth = keyFrame.getRotatedPackedWidth() * frameScale;
+    letter.setSize(frameWidth, letterH);
 
     float centerX = WORLD_WIDTH / 2;
     float centerY = WORLD_HEIGHT * 0.56f;
-    float pivotLeft = (keyFrame.originalWidth / 2 - keyFrame.offsetX) * scaledHeight;
-    float pivotBottom = (keyFrame.originalHeight / 2 - keyFrame.offsetY) * scaledHeight;
-    letter.setBounds(centerX - pivotLeft, centerY - pivotBottom, aspectRatio, letterH);
+    float pivotLeft = (keyFrame.originalWidth / 2 - keyFrame.offsetX) * frameScale;
+    float pivotBottom = (keyFrame.originalHeight / 2 - keyFrame.offsetY) * frameScale;
+    letter.setBounds(centerX - pivotLeft, centerY - pivotBottom, frameWidth, letterH);
 
     letter.setOrigin(pivotLeft, pivotBottom);
 
@@ -1113,9 +1115,9 @@ public class DrawScene implements Screen {
     for(float i = init; ; i = i + lineStep){
       temp = paths.get(currentPath).valueAt(temp, i);
       temp.set(startX + temp.x * scaleXY, startY + WORLD_HEIGHT - temp.y * scaleXY);
-      float current = Vector2.dst(touch.x, touch.y, temp.x, temp.y);
+      float distance = Vector2.dst(touch.x, touch.y, temp.x, temp.y);
       // Passing the closest point also erases the mask there and starts the running animation.
-      if(current > dst){
+      if(distance > dst){
         temp = paths.get(currentPath).valueAt(temp, i);
         tempAngle = paths.get(currentPath).derivativeAt(tempAngle, i);
 
@@ -1123,14 +1125,14 @@ public class DrawScene implements Screen {
         eraseMask(temp, tempAngle);
         changeAnimation(Interact.YES);
         return max;
-      } else if(current > grassScale * 70){
+      } else if(distance > grassScale * 70){
         if (bugTouch) {
           changeAnimation(Interact.NO);
         }
         bugTouch = false;
         return this.current.x;
       }
-      dst = current;
+      dst = distance;
     }
   }
 
@@ -1165,14 +1167,14 @@ public class DrawScene implements Screen {
     temp = path.valueAt(temp, 0.9f);
     tempAngle = path.valueAt(tempAngle, 1);
 
-    float tempV = startX + temp.x * scaleXY;
-    float temp1 = startY + WORLD_HEIGHT - temp.y * scaleXY;
-    float tempAV = startX + tempAngle.x * scaleXY;
-    float tempAY = startY + WORLD_HEIGHT - tempAngle.y * scaleXY;
+    float fromX = startX + temp.x * scaleXY;
+    float fromY = startY + WORLD_HEIGHT - temp.y * scaleXY;
+    float toX = startX + tempAngle.x * scaleXY;
+    float toY = startY + WORLD_HEIGHT - tempAngle.y * scaleXY;
 
-    float length = Vector2.dst(tempV, temp1, tempAV, tempAY);
-    double tempAngle = bearing(tempV, temp1, tempAV, tempAY);
-    float fruitRadiusRatio = Fruit.valueOf(letterType.fruit.toUpperCase()).getRadius(tempAngle);
+    float length = Vector2.dst(fromX, fromY, toX, toY);
+    double direction = bearing(fromX, fromY, toX, toY);
+    float fruitRadiusRatio = Fruit.valueOf(letterType.fruit.toUpperCase()).getRadius(direction);
     // The fruit is placed back from the path end by its radius in that direction. For example,
     // radius 100, grassScale 1, fruitScale 2.85 and length 50 give 1 - 0.070, which is 0.93.
     fruitPathPosition = 1 - fruitRadiusRatio * grassScale / fruitScale / length * 0.1f;
@@ -1291,23 +1293,23 @@ public class DrawScene implements Screen {
   }
 
   private void nextClick() {
-    Tween.to(nextBtn, 5, 0.15f).targetRelative(0.1f, 0.1f)
+    Tween.to(nextBtn, SpriteAccessor.SCALE_XY, 0.15f).targetRelative(0.1f, 0.1f)
         .repeatYoyo(1, 0f).ease(Quad.INOUT).setCallback(new TweenCallback() {
       @Override
       public void onEvent(int type, BaseTween<?> source) {
         // The screen change is set from the tween callback after the pulse and handled on the next
         // render.
-        screenState = 1;
+        screenState = LettersGame.NEXT_SCREEN;
       }
     }).start(game.tween);
   }
 
   private void homeClick() {
-    Tween.to(homeBtn, 5, 0.15f).targetRelative(0.1f, 0.1f)
+    Tween.to(homeBtn, SpriteAccessor.SCALE_XY, 0.15f).targetRelative(0.1f, 0.1f)
         .repeatYoyo(1, 0f).ease(Quad.INOUT).setCallback(new TweenCallback() {
       @Override
       public void onEvent(int type, BaseTween<?> source) {
-        screenState = 2;
+        screenState = LettersGame.HOME_SCREEN;
       }
     }).start(game.tween);
   }
@@ -1364,19 +1366,19 @@ public class DrawScene implements Screen {
     game.assets.unloadSound("Bug_On_Tch.mp3");
     game.assets.unloadSound(letterType.kid.toLowerCase() + "_corr.mp3");
 
-    String chooseRandomSnd = "";
+    String victorySndName = "";
     switch (Utils.letterToInt(letterType) % 3) {
       case 0:
-        chooseRandomSnd = "win_confeti.mp3";
+        victorySndName = "win_confeti.mp3";
         break;
       case 1:
-        chooseRandomSnd = "win_balloon.mp3";
+        victorySndName = "win_balloon.mp3";
         break;
       default:
-        chooseRandomSnd = "win_cake.mp3";
+        victorySndName = "win_cake.mp3";
     }
 
-    game.assets.unloadSound(chooseRandomSnd);
+    game.assets.unloadSound(victorySndName);
 
     videoPlayerAndroid.dispose();
 

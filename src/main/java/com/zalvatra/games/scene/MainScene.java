@@ -33,6 +33,8 @@ import com.zalvatra.games.fragment.Card;
 import com.zalvatra.games.fragment.CardBatch;
 import com.zalvatra.games.fragment.Letter;
 import com.zalvatra.games.fragment.World;
+import com.zalvatra.games.tween.CardAccessor;
+import com.zalvatra.games.tween.CardsAccessor;
 import com.zalvatra.games.utils.Utils;
 
 import java.util.HashMap;
@@ -210,20 +212,20 @@ public class MainScene implements Screen {
                     card.update();
                     cards.add(card);
 
-                    Card card2 = letterCards.get(i);
-                    card2.angle = 180;
-                    card2.update();
-                    cards.add(card2);
+                    Card letterCard = letterCards.get(i);
+                    letterCard.angle = 180;
+                    letterCard.update();
+                    cards.add(letterCard);
 
-                    Card card3 = backCards.get(i);
-                    card3.angle = 180;
-                    cards.add(card3);
-                    card3.update();
+                    Card backCard = backCards.get(i);
+                    backCard.angle = 180;
+                    cards.add(backCard);
+                    backCard.update();
 
                     // The ripple runs inward: far tiles turn first. Distance 0 waits 1 s and
                     // distance 3 waits 0.7 s. valueOf throws IllegalArgumentException if cardName
                     // is not a Letter name.
-                    sequence.push(Tween.to(cards, 1, 1.9f).ease(Elastic.IN).target(0).
+                    sequence.push(Tween.to(cards, CardsAccessor.ANGLE_X, 1.9f).ease(Elastic.IN).target(0).
                             delay(Utils.findTilesDistance(Letter.valueOf(cardName.toUpperCase()).tile, i, World.COLUMNS) * -0.1f + 1));
                 }
                 sequence.end();
@@ -274,25 +276,25 @@ public class MainScene implements Screen {
                 cardBatch.add(card);
                 colorCards.add(card);
                 card.update();
-                Sprite sprite1;
+                Sprite letterSprite;
                 // A blank sprite still goes into letterCards to keep indices aligned with
                 // colorCards, but it stays out of cardBatch, so nothing is drawn.
                 if (letter == Letter.EMPTY) {
-                    sprite1 = new Sprite();
+                    letterSprite = new Sprite();
                 } else {
-                    sprite1 = atlas.createSprite(letter.name());
-                    sprite1.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                    letterSprite = atlas.createSprite(letter.name());
+                    letterSprite.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                 }
-                Card card1 = new Card(sprite1, CARD_WIDTH, sprite1.getHeight() / sprite1.getWidth(), false);
-                card1.initPos(x, y, 0.001f);
+                Card letterCard = new Card(letterSprite, CARD_WIDTH, letterSprite.getHeight() / letterSprite.getWidth(), false);
+                letterCard.initPos(x, y, 0.001f);
 
                 // Random start delays put the letters' bobbing out of phase, and 200,000 yoyo
                 // repeats keep it going for the life of the scene.
-                sequence.push(Tween.to(card1, 2, 0.5f).targetRelative(-0.07f).repeatYoyo(200 * 1000, 0.0f).delay(MathUtils.random(-30f, 1f)));
-                card1.update();
+                sequence.push(Tween.to(letterCard, CardAccessor.POS_Y, 0.5f).targetRelative(-0.07f).repeatYoyo(200 * 1000, 0.0f).delay(MathUtils.random(-30f, 1f)));
+                letterCard.update();
                 if (letter != Letter.EMPTY)
-                    cardBatch.add(card1);
-                letterCards.add(card1);
+                    cardBatch.add(letterCard);
+                letterCards.add(letterCard);
             }
         }
         sequence.end();
@@ -339,10 +341,10 @@ public class MainScene implements Screen {
         // letter-card tween completes.
         if (!animated.contains(letter, true)) {
             animated.add(letter);
-            Tween tween = Tween.to(colorCards.get(findCellPosition(touchPosition)), 3, 0.2f).target(1.2f).
+            Tween tween = Tween.to(colorCards.get(findCellPosition(touchPosition)), CardAccessor.SCALE_XY, 0.2f).target(1.2f).
                     ease(Quad.INOUT).repeatYoyo(1, -0.05f);
             tween.start(game.tween);
-            Tween tween1 = Tween.to(letterCards.get(findCellPosition(touchPosition)), 3, 0.2f).
+            Tween tween1 = Tween.to(letterCards.get(findCellPosition(touchPosition)), CardAccessor.SCALE_XY, 0.2f).
                     target(1.3f).ease(Quad.INOUT).repeatYoyo(1, -0.05f).setCallback(new TweenCallback() {
                 @Override
                 public void onEvent(int type, BaseTween<?> source) {
@@ -386,12 +388,12 @@ public class MainScene implements Screen {
             public void run() {
                 atlas = game.assets.getAtlas("main_menu.txt", true);
                 game.assets.unloadAtlas("main_menu_free.txt", true);
-                // The old letter cards' bobbing (tween type 2) ends with them.
-                for (Card card : letterCards) game.tween.killTarget(card, 2);
+                // The old letter cards' bobbing ends with them.
+                for (Card card : letterCards) game.tween.killTarget(card, CardAccessor.POS_Y);
                 modelBatch.dispose();
                 cardBatch.dispose();
                 modelBatch = new ModelBatch();
-                Material material = new Material(TextureAttribute.createDiffuse(atlas.getTextures().first()), new BlendingAttribute(true, 1f), FloatAttribute.createAlphaTest(0.65f));
+                Material material = new Material(TextureAttribute.createDiffuse(atlas.getTextures().first()), new BlendingAttribute(true, 1f), FloatAttribute.createAlphaTest(ALPHA_TEST));
                 material.set();
                 cardBatch = new CardBatch(material, World.TILES_NUM * 2);
                 initTable();
@@ -415,9 +417,9 @@ public class MainScene implements Screen {
             return;
         }
 
-        Tween tween = Tween.to(colorCards.get(findCellPosition(touchPosition)), 3, 0.4f).target(1.2f).ease(Quad.INOUT).repeatYoyo(1, -0.05f);
+        Tween tween = Tween.to(colorCards.get(findCellPosition(touchPosition)), CardAccessor.SCALE_XY, 0.4f).target(1.2f).ease(Quad.INOUT).repeatYoyo(1, -0.05f);
         tween.start(game.tween);
-        Tween tween1 = Tween.to(letterCards.get(findCellPosition(touchPosition)), 3, 0.4f).target(
+        Tween tween1 = Tween.to(letterCards.get(findCellPosition(touchPosition)), CardAccessor.SCALE_XY, 0.4f).target(
                 1.3f).ease(Quad.INOUT).repeatYoyo(1, -0.05f);
         tween1.start(game.tween);
         // Set before the turns start so later touches and drags are ignored. It is not cleared
@@ -439,7 +441,7 @@ public class MainScene implements Screen {
 
             // The ripple runs outward from the tapped tile: it turns after 0.75 s, and a tile 3
             // steps away after 1.35 s. Each turn adds 180 degrees to the current angle.
-            sequence.push(Tween.to(cards, 1, 1.9f).ease(Elastic.OUT).target(cards.get(0).angle + 180).
+            sequence.push(Tween.to(cards, CardsAccessor.ANGLE_X, 1.9f).ease(Elastic.OUT).target(cards.get(0).angle + 180).
                     delay(Utils.findTilesDistance(touchPosition, i, World.COLUMNS) * 0.2f + 0.75f));
         }
         sequence.end();
@@ -491,7 +493,7 @@ public class MainScene implements Screen {
         Gdx.gl.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         Texture mask = game.assets.getTexture(letter.name().toLowerCase(Locale.ROOT) + "_mask.png", Utils.isFreeLetter(letter));
-        float scaleRatio = 1920f / SCREEN_WIDTH;
+        float scaleRatio = World.VIDEO_WIDTH / (float) SCREEN_WIDTH;
         float textureRatio = mask.getHeight() / scaleRatio / SCREEN_HEIGHT;
         float textureWidth = mask.getWidth() / scaleRatio;
         float height = CARD_HEIGHT * World.ROWS * textureRatio;
@@ -509,7 +511,7 @@ public class MainScene implements Screen {
         game.batch.setProjectionMatrix(cam.combined);
 
         game.fb.end();
-        cardBackBatch = createBackBatch(new TextureRegion(game.fb.getColorBufferTexture()).getTexture(), false);
+        cardBackBatch = createBackBatch(game.fb.getColorBufferTexture(), false);
     }
 
 
@@ -563,27 +565,26 @@ public class MainScene implements Screen {
 
     @Override
     public void resize(int width, int height) {
-        int width1 = (int) (width * 0.75f);
-        int height1 = (int) (height * 0.75f);
-        float tileSize = (float) width1 / World.COLUMNS;
-        float tileSize1 = (float) height1 / World.ROWS;
-        float pixelsPerUnit = tileSize / CARD_WIDTH;
-        float viewportHeightUnits = tileSize1 / pixelsPerUnit * 2;
+        int scaledWidth = (int) (width * 0.75f);
+        int scaledHeight = (int) (height * 0.75f);
+        float tileWidth = (float) scaledWidth / World.COLUMNS;
+        float tileHeight = (float) scaledHeight / World.ROWS;
+        float pixelsPerUnit = tileWidth / CARD_WIDTH;
+        float viewportHeightUnits = tileHeight / pixelsPerUnit * 2;
         // In portrait the height is stretched by height over width so the grid still fits.
-        if (height1 > width1) {
-            viewportHeightUnits *= (float) height1 / width1;
+        if (scaledHeight > scaledWidth) {
+            viewportHeightUnits *= (float) scaledHeight / scaledWidth;
         }
         float fov = cam.fieldOfView;
         float fovRad = fov * MathUtils.degreesToRadians;
-        float fovRad2 = fovRad * 0.5f;
-        float tanOfFovRad = (float) Math.tan(fovRad2);
+        float halfFovRad = fovRad * 0.5f;
+        float tanOfFovRad = (float) Math.tan(halfFovRad);
         // This is the camera distance at which viewportHeightUnits fills the field of view. Twice
         // a 1.5-unit tile with the default 67 degree fov gives 3 / 0.662, about 4.5. It must stay
         // between near and far for the cards at z near 0 to show.
         float targetZ = viewportHeightUnits / tanOfFovRad;
-        targetZ *= 1.0f;
-        cam.viewportWidth = width1;
-        cam.viewportHeight = height1;
+        cam.viewportWidth = scaledWidth;
+        cam.viewportHeight = scaledHeight;
         cam.position.set(0, 0, targetZ);
         cam.lookAt(0, 0, 0);
         cam.near = 1f;

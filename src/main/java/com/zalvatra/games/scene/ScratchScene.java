@@ -30,6 +30,7 @@ import com.zalvatra.games.LettersGame;
 import com.zalvatra.games.fragment.Letter;
 import com.zalvatra.games.fragment.World;
 import com.zalvatra.games.tween.ScratchLetterAnimationHolder;
+import com.zalvatra.games.tween.SpriteAccessor;
 import com.zalvatra.games.utils.Utils;
 
 import java.nio.ByteBuffer;
@@ -81,10 +82,7 @@ class ScratchScene implements Screen {
 	 * Values other than 0 are picked up by render, which captures the frame into game.fb and then
 	 * calls changeScreen.
 	 */
-	private int screenState = 0;
-	// 0 - stay
-	// 1 - next
-	// 2 - back
+	private int screenState = LettersGame.CURRENT_SCREEN;
 	
 	private final Music scratchSound;
 	
@@ -102,7 +100,7 @@ class ScratchScene implements Screen {
 	 * Ratio of a 1920-wide layout to this scene's width. With SCREEN_WIDTH 960, scale is 2 and a
 	 * 100-pixel brush covers 50 units.
 	 */
-	private float scale = 1920f/(float)SCREEN_WIDTH;
+	private float scale = World.VIDEO_WIDTH/(float)SCREEN_WIDTH;
 	
 	ScratchScene(final LettersGame game, final String name) {
 		this.game = game;
@@ -150,10 +148,10 @@ class ScratchScene implements Screen {
 
 		game.playMusic();
 		
-		String letter = name.toLowerCase(Locale.ROOT)+name.toLowerCase(Locale.ROOT)+name.toLowerCase(Locale.ROOT);
-		triple1 = game.assets.getSound(letter+"_1.mp3");
-		triple2 = game.assets.getSound(letter+"_2.mp3");
-		triple3 = game.assets.getSound(letter+"_3.mp3");
+		String tripleName = name.toLowerCase(Locale.ROOT)+name.toLowerCase(Locale.ROOT)+name.toLowerCase(Locale.ROOT);
+		triple1 = game.assets.getSound(tripleName+"_1.mp3");
+		triple2 = game.assets.getSound(tripleName+"_2.mp3");
+		triple3 = game.assets.getSound(tripleName+"_3.mp3");
 		
 		// Leaf atlases for the bush and grass, then the atlases the following scene needs. They
 		// are loaded here so the following scene can use them.
@@ -203,12 +201,11 @@ class ScratchScene implements Screen {
 					// Input is detached until the scene changes, so a second tap cannot queue
 					// another state.
 					Gdx.input.setInputProcessor(null);
-					// tween type 5: sprite scale
-					Tween.to(homeBtn, 5, 0.15f).targetRelative(0.1f, 0.1f).repeatYoyo(1, 0).ease(Quad.INOUT).setCallback(new TweenCallback() {
+					Tween.to(homeBtn, SpriteAccessor.SCALE_XY, 0.15f).targetRelative(0.1f, 0.1f).repeatYoyo(1, 0).ease(Quad.INOUT).setCallback(new TweenCallback() {
 						
 						@Override
 						public void onEvent(int type, BaseTween<?> source) {
-							screenState = 2;
+							screenState = LettersGame.HOME_SCREEN;
 						}
 					}).start(game.tween);
 					return super.touchUp(screenX, screenY, pointer, button);
@@ -217,11 +214,11 @@ class ScratchScene implements Screen {
 				if (nextBtn.getBoundingRectangle().contains(
 						touchPosition.x, touchPosition.y)) {
 					Gdx.input.setInputProcessor(null);
-					Tween.to(nextBtn, 5, 0.15f).targetRelative(0.1f, 0.1f).repeatYoyo(1, 0).ease(Quad.INOUT).setCallback(new TweenCallback() {
+					Tween.to(nextBtn, SpriteAccessor.SCALE_XY, 0.15f).targetRelative(0.1f, 0.1f).repeatYoyo(1, 0).ease(Quad.INOUT).setCallback(new TweenCallback() {
 						
 						@Override
 						public void onEvent(int type, BaseTween<?> source) {
-							screenState = 1;
+							screenState = LettersGame.NEXT_SCREEN;
 						}
 					}).start(game.tween);
 					return true;
@@ -251,14 +248,13 @@ class ScratchScene implements Screen {
 							// next().
 							Gdx.input.setInputProcessor(null);
 							screen = new Sprite(game.assets.getTexture(name.toLowerCase(Locale.ROOT) + "_screen.jpg", true));
-							float s = (float)SCREEN_WIDTH/screen.getWidth();
+							float s = SCREEN_WIDTH/screen.getWidth();
 							screen.setSize(SCREEN_WIDTH, screen.getHeight()*s);
 							screen.setCenter(SCREEN_WIDTH/2, SCREEN_HEIGHT/2);
-							// tween type 8: sprite alpha
 							Timeline.createSequence().beginParallel()
-								.push(Tween.to(letter, 8, 1f).target(0))
-								.push(Tween.to(image, 8, 1f).target(0))
-								.push(Tween.to(line, 8, 1f).target(0))
+								.push(Tween.to(letter, SpriteAccessor.ALPHA, 1f).target(0))
+								.push(Tween.to(image, SpriteAccessor.ALPHA, 1f).target(0))
+								.push(Tween.to(line, SpriteAccessor.ALPHA, 1f).target(0))
 								.end().setCallback(new TweenCallback() {
 									
 									@Override
@@ -325,7 +321,7 @@ class ScratchScene implements Screen {
 		}
 		letterSound++;
 		ScratchLetterAnimationHolder holder = new ScratchLetterAnimationHolder();
-		Timeline animation = holder.createSequance(letter,
+		Timeline animation = holder.createSequence(letter,
 				letterPositionStep/2, -letterPositionStep/14, 90);
 		animation.setCallback(new TweenCallback() {
 
@@ -358,7 +354,7 @@ class ScratchScene implements Screen {
 	
 	private void changeScreen() {
 		done = true;
-		if (screenState == 1) {
+		if (screenState == LettersGame.NEXT_SCREEN) {
 			// Next letter by character code. "Z" wraps to "A" because the character after it is
 			// not a letter.
 			String n = String.valueOf((char)(name.charAt(0)+1));
@@ -380,7 +376,7 @@ class ScratchScene implements Screen {
 			}
 			disposeNextScene();
 			dispose();
-		} else if(screenState == 2) {
+		} else if(screenState == LettersGame.HOME_SCREEN) {
 			game.setScreen(new MainScene(game, frameTexture, name));
 			disposeNextScene();
 			dispose();
@@ -476,7 +472,7 @@ class ScratchScene implements Screen {
 		game.tween.update(delta);
 		// Once a state is set, this frame is drawn into game.fb so the following scene can start
 		// from its snapshot.
-		if (screenState != 0) {
+		if (screenState != LettersGame.CURRENT_SCREEN) {
 			game.fb.begin();
 			game.fbUse = true;
 		}
@@ -518,7 +514,7 @@ class ScratchScene implements Screen {
 		
 		// Back is handled at the end of the frame and acted on in the next render.
 		if (Gdx.input.isKeyPressed(Keys.BACK) && !done) {
-			screenState = 2;
+			screenState = LettersGame.HOME_SCREEN;
 		}
 	}
 
