@@ -61,13 +61,13 @@ public class PuzzleAdapter extends BaseAdapter {
 
     public int rotate(int pos) {
         // The position must already have an entry, because unboxing a missing one throws.
-        int prevRotation = rotations.get(pos) + 1;
+        int rotation = rotations.get(pos) + 1;
         // Wraps after a full turn, so 3 becomes 0.
-        if (prevRotation == 4) {
-            prevRotation = 0;
+        if (rotation == 4) {
+            rotation = 0;
         }
-        rotations.put(pos, prevRotation);
-        return prevRotation;
+        rotations.put(pos, rotation);
+        return rotation;
     }
 
     private void firstRotate(int pos) {
@@ -87,11 +87,10 @@ public class PuzzleAdapter extends BaseAdapter {
         return true;
     }
 
-    public void animate(View view, int rotation) {
-        // The argument is a tile position used as the key. The view turns 90 degrees per stored
-        // quarter turn, so 3 gives 270.
+    public void animate(View view, int position) {
+        // The view turns 90 degrees per stored quarter turn, so 3 gives 270.
         view.animate()
-                .rotationBy(90 * rotations.get(rotation))
+                .rotationBy(90 * rotations.get(position))
                 .setDuration(ROTATE_DURATION)
                 .setInterpolator(new DecelerateInterpolator());
     }
