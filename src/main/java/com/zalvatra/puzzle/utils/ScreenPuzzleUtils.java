@@ -13,23 +13,23 @@ public class ScreenPuzzleUtils {
     public static final int NUM_ROWS = 3;
     public static final int NUM_COLUMNS = 2;
 
-    public static Point getPosForItem(int column, int x, int y, int itemWidth,
+    public static Point getPosForItem(int item, int x, int y, int itemWidth,
                                       int itemHeight, int widthPadding, int selected) {
         Point vector = new Point(x, y);
         // The selected item keeps its own position.
-        if (column == selected)
+        if (item == selected)
             return vector;
         // Column within its row, with items numbered row by row.
         int selectedColumn = selected % NUM_COLUMNS;
-        int currentColumn = column % NUM_COLUMNS;
+        int currentColumn = item % NUM_COLUMNS;
         // Row offset of the selected item from this one. Both differences are multiples of
-        // NUM_COLUMNS, so the division is exact. Selected 5 and column 0 give (4 - 0) / 2 = 2
+        // NUM_COLUMNS, so the division is exact. Selected 5 and item 0 give (4 - 0) / 2 = 2
         // rows.
-        int heightPadding = (int) ((float) (selected - selectedColumn) - (column - currentColumn)) / NUM_COLUMNS;
+        int rowOffset = (int) ((float) (selected - selectedColumn) - (item - currentColumn)) / NUM_COLUMNS;
         // Same example: x + 1 * (itemWidth + 4 * widthPadding) and y + 2 * (itemHeight + 4 *
         // widthPadding). widthPadding serves both axes.
         vector.set(x + ((selectedColumn - currentColumn) * (itemWidth + widthPadding * 4)),
-                y + heightPadding * (itemHeight + widthPadding * 4));
+                y + rowOffset * (itemHeight + widthPadding * 4));
         return vector;
     }
 
