@@ -129,9 +129,9 @@ class GameActivity : BaseFullScreenActivity() {
 
     private fun preparePuzzle() {
         // When no full-size file exists, the puzzle and adapter are left unchanged.
-        val file =
-            StoragePuzzleUtils.getFullSizeBitmapFile(name, applicationContext) ?: return
-        puzzle = ScreenPuzzleUtils.splitToTiles(windowManager.defaultDisplay, file)
+        val bitmap =
+            StoragePuzzleUtils.getFullSizeBitmap(name, applicationContext) ?: return
+        puzzle = ScreenPuzzleUtils.splitToTiles(windowManager.defaultDisplay, bitmap)
         puzzleGrid.visibility = View.INVISIBLE
         // Later calls keep the existing adapter and grid layout and only swap in the new puzzle.
         if (adapter != null) {

@@ -51,7 +51,7 @@ public class StoragePuzzleUtils {
         }
     }
 
-    public static Bitmap getFullSizeBitmapFile(String name, Context context) {
+    public static Bitmap getFullSizeBitmap(String name, Context context) {
         return BitmapFactory.decodeFile(AssetsManager.Companion.getImage(name, context).getPath());
     }
 
