@@ -115,10 +115,10 @@ public class VideoListFragment extends Fragment implements ItemClickListener {
     }
 
     /**
-     * Scrolling down by dy moves the music button right and the info button left by dy, and
+     * Scrolling down by dy moves the info button right and the home button left by dy, and
      * neither goes past its starting position.
      */
-    public void addOnScroll(View infoButton, View musicButton, View extraButton) {
+    public void addOnScroll(View homeButton, View infoButton, View extraButton) {
         mRecyclerView.setOnDragListener(new View.OnDragListener() {
             @Override
             public boolean onDrag(View v, DragEvent event) {
@@ -149,25 +149,25 @@ public class VideoListFragment extends Fragment implements ItemClickListener {
                 // A value of 0 means the start positions have not been captured yet, so they are
                 // read on the first scroll event.
                 if (basePosition == 0) {
-                    basePosition = musicButton.getX();
-                    baseX = infoButton.getX();
+                    basePosition = infoButton.getX();
+                    baseX = homeButton.getX();
                 }
 
                 super.onScrolled(recyclerView, dx, dy);
-                // For example, with the music button starting at 900 and the info button at 20, dy
+                // For example, with the info button starting at 900 and the home button at 20, dy
                 // 30 moves them to 930 and -10.
-                float position = musicButton.getX() + dy;
-                float x = infoButton.getX() - dy;
+                float position = infoButton.getX() + dy;
+                float x = homeButton.getX() - dy;
                 if (position <= basePosition) {
-                    infoButton.setX(baseX);
-                    musicButton.setX(basePosition);
+                    homeButton.setX(baseX);
+                    infoButton.setX(basePosition);
                 } else {
-                    infoButton.setX(x);
-                    musicButton.setX(position);
+                    homeButton.setX(x);
+                    infoButton.setX(position);
                 }
                 // With a button width of 100 the threshold is 5, because of integer division; the
                 // extra button reappears only once x is above 0.
-                if (extraButton.getAlpha() == 1f && x < infoButton.getWidth() / 20) {
+                if (extraButton.getAlpha() == 1f && x < homeButton.getWidth() / 20) {
                     extraButton.setAlpha(0f);
                 } else if (extraButton.getAlpha() == 0f && x > 0) {
                     extraButton.setAlpha(1f);
