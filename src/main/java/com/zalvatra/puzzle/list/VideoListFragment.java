@@ -83,7 +83,7 @@ public class VideoListFragment extends Fragment implements ItemClickListener {
         mLayoutManager = new GridLayoutManager(getContext(), 2, RecyclerView.VERTICAL, false);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setItemViewCacheSize(10);
+        mRecyclerView.setItemViewCacheSize(ITEM_VIEW_CACHE_SIZE);
         mRecyclerView.setDrawingCacheEnabled(true);
         mRecyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         // The cast requires the default animator to be a SimpleItemAnimator; turning off change

@@ -8,8 +8,8 @@ class GridSpacingDecoration(private val mHorizontalSpacing: Int) : RecyclerView.
     private val mVerticalSpacing: Int = mHorizontalSpacing
 
     override fun getItemOffsets(outRect: Rect, itemPosition: Int, parent: RecyclerView) {
-        // -1 is RecyclerView.NO_POSITION; such items keep their offsets unchanged.
-        if (itemPosition == -1) return
+        // Items with no position keep their offsets unchanged.
+        if (itemPosition == RecyclerView.NO_POSITION) return
 
         outRect.top = mVerticalSpacing * 2
         outRect.bottom = mVerticalSpacing * 2
