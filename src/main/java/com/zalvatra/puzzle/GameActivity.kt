@@ -100,7 +100,7 @@ class GameActivity : BaseFullScreenActivity() {
         findViewById<AnimatedButton>(R.id.activity_game_btn_feed).setOnClickListener { action(VideoType.FOOD) }
         findViewById<AnimatedButton>(R.id.activity_game_btn_play).setOnClickListener { action(VideoType.ACTION) }
         ctrlHolder = findViewById(R.id.rl_ctrls_holder)
-        mThumbnailImageView = findViewById<View>(R.id.video_player_thumbnail) as ImageView
+        mThumbnailImageView = findViewById(R.id.video_player_thumbnail)
         puzzleGrid = findViewById(R.id.puzzleHolder)
         val extras = intent.extras
         // Throws when the intent has no extras. Falls back to "cat" when the key is absent.
@@ -154,7 +154,7 @@ class GameActivity : BaseFullScreenActivity() {
                 rotating = true
                 soundManager.rotate()
                 val curr = adapter!!.rotate(position)
-                view.animate().rotationBy(90f).setDuration(ROTATE_DURATION.toLong())
+                view.animate().rotationBy(90f).setDuration(ROTATE_DURATION)
                     .setInterpolator(DecelerateInterpolator()).withEndAction {
                         if (curr == 0) {
                             soundManager.done()

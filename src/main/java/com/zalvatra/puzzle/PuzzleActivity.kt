@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.media.MediaPlayer
 import android.os.Bundle
-import android.view.View
 import android.widget.Toast
 import com.QuaviTra.animatedbutton.AnimatedButton
 import com.QuaviTra.animatedbutton.CheckButton
@@ -37,9 +36,9 @@ class PuzzleActivity : BaseFullScreenActivity() {
         setContentView(R.layout.activity_puzzle)
         fragment = supportFragmentManager.findFragmentById(R.id.video_list_fragment) as VideoListFragment
         val activity = this
-        mInfoButton = findViewById<View>(R.id.activity_main_btn_info) as AnimatedButton
+        mInfoButton = findViewById(R.id.activity_main_btn_info)
         mInfoButton?.setOnClickListener { runOnUiThread { DialogManager.showInfoDialog(activity.supportFragmentManager) } }
-        makePuzzleBtn = findViewById<View>(R.id.activity_main_btn_pass) as CheckButton
+        makePuzzleBtn = findViewById(R.id.activity_main_btn_pass)
 
 
         makePuzzleBtn?.isChecked = UserPreferences.isPuzzleEnabled(applicationContext)
