@@ -89,8 +89,6 @@ class VideoFragment : Fragment(), ExoPlayer.EventListener, ExtractorMediaSource.
         val activity = activity
 
         if (activity != null) {
-            val videoView = videoView
-
             videoView?.let { ScaleManager.scaleLayoutParams(activity.window.windowManager.defaultDisplay, it) }
         }
     }

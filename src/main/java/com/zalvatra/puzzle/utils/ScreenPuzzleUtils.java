@@ -35,8 +35,7 @@ public class ScreenPuzzleUtils {
 
     public static Puzzle splitToTiles(Display display, Bitmap src) {
         //Convert 2d position to 1d, int number tile and bitmap
-        ScaleManager scaleMgr = ScaleManager.INSTANCE;
-        Pair<Integer, Integer> layoutParams = scaleMgr.getLayoutParams(display);
+        Pair<Integer, Integer> layoutParams = ScaleManager.INSTANCE.getLayoutParams(display);
 
         Point displaySize = new Point();
         display.getRealSize(displaySize);

@@ -56,8 +56,7 @@ public class StoragePuzzleUtils {
     }
 
     private static String createFrame(Context context, String name, int w, int h) {
-        AssetsManager.Companion assetsMgr = AssetsManager.Companion;
-        Uri orig = assetsMgr.getImage(name, context);
+        Uri orig = AssetsManager.Companion.getImage(name, context);
         Bitmap origBmp = BitmapFactory.decodeFile(orig.getPath());
         Bitmap croppedBitmap = getCroppedBitmap(origBmp, w, h);
         return saveBitmap(context, croppedBitmap, name);
