@@ -242,7 +242,7 @@ class VideoFragment : Fragment(), ExoPlayer.EventListener, ExtractorMediaSource.
 
     override fun onResume() {
         super.onResume()
-        if (mPlayer != null && mPlayer != null) {
+        if (mPlayer != null) {
             mPlayer!!.playWhenReady = true
         }
     }
@@ -251,9 +251,7 @@ class VideoFragment : Fragment(), ExoPlayer.EventListener, ExtractorMediaSource.
         super.onPause()
 
         if (mPlayer != null) {
-            if (mPlayer != null) {
-                mPlayer!!.playWhenReady = false
-            }
+            mPlayer!!.playWhenReady = false
 
             // The frame covers the video while paused.
             imageView?.visibility = View.VISIBLE
@@ -265,9 +263,7 @@ class VideoFragment : Fragment(), ExoPlayer.EventListener, ExtractorMediaSource.
      */
     fun releasePlayer() {
         if (mPlayer != null) {
-            if (mPlayer != null) {
-                mPlayer!!.release()
-            }
+            mPlayer!!.release()
 
             mPlayer = null
         }
@@ -335,9 +331,7 @@ class VideoFragment : Fragment(), ExoPlayer.EventListener, ExtractorMediaSource.
     fun setBackgroundColor(color: Int) {
         // Needs ctx from playVideo, playStartAction or playAction; color is a color resource id.
         if (mRootView != null && ctx != null) {
-            if (mRootView != null) {
-                (mRootView as View).setBackgroundColor(ContextCompat.getColor(ctx!!, color))
-            }
+            (mRootView as View).setBackgroundColor(ContextCompat.getColor(ctx!!, color))
         }
     }
 
