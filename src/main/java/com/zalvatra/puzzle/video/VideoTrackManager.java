@@ -48,14 +48,14 @@ public class VideoTrackManager {
         // up. There is no wrap-around: stepping past the last group throws, and so does reaching
         // an empty group.
         innerPosition++;
-        List<VideoType> videoType = playList.get(position);
-        if (videoType.size() <= innerPosition) {
+        List<VideoType> group = playList.get(position);
+        if (group.size() <= innerPosition) {
             position++;
             innerPosition = 0;
-            videoType = playList.get(position);
+            group = playList.get(position);
         }
         lastItem = currentItem;
-        currentItem = videoType.get(innerPosition);
+        currentItem = group.get(innerPosition);
         return new Pair<>(lastItem, currentItem);
     }
 
