@@ -21,8 +21,8 @@ class RoundedImageView : AppCompatImageView {
         // Built once from the size at first draw and reused for later frames.
         if (path == null) {
             path = Path()
-            val f = RectF(0F, 0F, width.toFloat(), height.toFloat())
-            path!!.addRoundRect(f, 18F, 18F, Path.Direction.CW)
+            val rect = RectF(0F, 0F, width.toFloat(), height.toFloat())
+            path!!.addRoundRect(rect, 18F, 18F, Path.Direction.CW)
         }
         // Clip before super.onDraw so the image is drawn inside corners of radius 18.
         canvas.clipPath(path!!)
