@@ -255,16 +255,16 @@ object UserPreferences {
     /**
      * Returns the stored flag, false when absent.
      */
-    fun setShowPhilip(ctx: Context) : Boolean {
+    fun getShowPhilip(ctx: Context) : Boolean {
         return ctx.getSharedPreferences(
             PREFERENCE_NAME, Context.MODE_PRIVATE
         ).getBoolean(KEY_BOOLEAN_PHILIP_VIDEO, false)
     }
 
-    fun setShowPhilip(ctx: Context, subscribed: Boolean) {
+    fun setShowPhilip(ctx: Context, show: Boolean) {
         ctx.getSharedPreferences(
             PREFERENCE_NAME, Context.MODE_PRIVATE
-        ).edit().putBoolean(KEY_BOOLEAN_PHILIP_VIDEO, subscribed).commit()
+        ).edit().putBoolean(KEY_BOOLEAN_PHILIP_VIDEO, show).commit()
     }
 
     fun storeExternal(context: Context) : Boolean {

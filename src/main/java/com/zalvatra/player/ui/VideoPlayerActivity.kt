@@ -686,7 +686,7 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
     private fun playAndPause(videoId: Int, position: Int) {
         // The preference is set to false before "philip" plays, and the current id becomes
         // PHILIP_VIDEO_ID. Nothing else is played on this call.
-        if (UserPreferences.setShowPhilip(this)) {
+        if (UserPreferences.getShowPhilip(this)) {
             UserPreferences.setShowPhilip(this, false)
             mCurrentFileId = PHILIP_VIDEO_ID
             mVideoFragment?.playVideo("philip")
@@ -726,7 +726,7 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
      * Same lookup as playAndPause, but starts at 0 with true as the third playVideo argument.
      */
     private fun play(videoId: Int) {
-        if (UserPreferences.setShowPhilip(this)) {
+        if (UserPreferences.getShowPhilip(this)) {
             UserPreferences.setShowPhilip(this, false)
             mCurrentFileId = PHILIP_VIDEO_ID
             mVideoFragment!!.playVideo("philip")
