@@ -13,7 +13,7 @@ object UserPreferences {
      */
     private const val PREFERENCE_NAME = "settings"
     private const val KEY_BOOLEAN_MUSIC_ENABLED = "MUSIC_ENABLED"
-    private const val KEY__STRING_KEY = "KEY_UUID"
+    private const val KEY_STRING_KEY = "KEY_UUID"
     private const val KEY_STRING_IV = "IV_UUID"
     private const val KEY_PLAYLIST_IDS = "PLAYLIST_ID_NEW"
     private const val KEY_OPEN_PLAYLIST_ITEMS_IDS = "OPEN_PLAYLIST_ITEMS_ID"
@@ -83,13 +83,13 @@ object UserPreferences {
     fun getKeyUUID(context: Context): String {
         return context.getSharedPreferences(
             PREFERENCE_NAME, Context.MODE_PRIVATE
-        ).getString(KEY__STRING_KEY, "")!!
+        ).getString(KEY_STRING_KEY, "")!!
     }
 
     fun setKeyUUID(context: Context, uuid: String) {
         context.getSharedPreferences(
             PREFERENCE_NAME, Context.MODE_PRIVATE
-        ).edit().putString(KEY__STRING_KEY, uuid).commit()
+        ).edit().putString(KEY_STRING_KEY, uuid).commit()
     }
 
     fun getIvUUID(context: Context): String {
@@ -145,8 +145,8 @@ object UserPreferences {
             PREFERENCE_NAME, Context.MODE_PRIVATE
         ).getStringSet(KEY_OPEN_PLAYLIST_ITEMS_IDS, emptySet())!!
         val result = ArrayList<Int>(stringSet.size)
-        for (set in stringSet) {
-            result.add(set.toInt())
+        for (id in stringSet) {
+            result.add(id.toInt())
         }
         return result
     }
@@ -292,9 +292,9 @@ object UserPreferences {
         ).getString(KEY_STRING_PHILIP, "")!!
     }
 
-    fun setPhilips(context: Context, episodes: String) {
+    fun setPhilips(context: Context, philips: String) {
         context.getSharedPreferences(
             PREFERENCE_NAME, Context.MODE_PRIVATE
-        ).edit().putString(KEY_STRING_PHILIP, episodes).commit()
+        ).edit().putString(KEY_STRING_PHILIP, philips).commit()
     }
 }
