@@ -73,7 +73,7 @@ class RateDialog : DialogFragment() {
     private fun showConfirmDialog(resId: Int) {
         hideInfo()
         showConfirm()
-        val leis = object : OnActionClickListener {
+        val onActionClickListener = object : OnActionClickListener {
             override fun onPrimaryButtonClick() {
                 openUrl(context!!, resId)
             }
@@ -83,11 +83,11 @@ class RateDialog : DialogFragment() {
             }
         }
         // The message names a color; only the button with that color opens the link.
-        val insultSelected = Random().nextBoolean()
+        val orangeIsCorrect = Random().nextBoolean()
         // The message names one color, chosen at random, and a second draw below places that color
         // on the left or right. Each button then has an even chance of being the one that opens
         // the link.
-        if (insultSelected) {
+        if (orangeIsCorrect) {
             mConfirmMessageTv!!.text = getString(R.string.confirm_message, getString(R.string.orange))
         } else {
             mConfirmMessageTv!!.text = getString(R.string.confirm_message, getString(R.string.blue))
@@ -101,40 +101,40 @@ class RateDialog : DialogFragment() {
             leftButton!!.background = ContextCompat.getDrawable(context!!, R.drawable.confirm_action_background_blue)
             rightButton!!.background = ContextCompat.getDrawable(context!!, R.drawable.confirm_action_background_orange)
             leftButton!!.setOnClickListener {
-                if (!insultSelected) {
-                    leis.onPrimaryButtonClick()
+                if (!orangeIsCorrect) {
+                    onActionClickListener.onPrimaryButtonClick()
                     dismiss()
                 } else {
                     // Tapping the other color does nothing and leaves the dialog open, so the user
                     // can try again.
-                    leis.onSecondaryButtonClick()
+                    onActionClickListener.onSecondaryButtonClick()
                 }
             }
             rightButton!!.setOnClickListener {
-                if (insultSelected) {
+                if (orangeIsCorrect) {
                     dismiss()
-                    leis.onPrimaryButtonClick()
+                    onActionClickListener.onPrimaryButtonClick()
                 } else {
-                    leis.onSecondaryButtonClick()
+                    onActionClickListener.onSecondaryButtonClick()
                 }
             }
         } else {
             leftButton!!.background = ContextCompat.getDrawable(context!!, R.drawable.confirm_action_background_orange)
             rightButton!!.background = ContextCompat.getDrawable(context!!, R.drawable.confirm_action_background_blue)
             leftButton!!.setOnClickListener {
-                if (insultSelected) {
+                if (orangeIsCorrect) {
                     dismiss()
-                    leis.onPrimaryButtonClick()
+                    onActionClickListener.onPrimaryButtonClick()
                 } else {
-                    leis.onSecondaryButtonClick()
+                    onActionClickListener.onSecondaryButtonClick()
                 }
             }
             rightButton!!.setOnClickListener {
-                if (!insultSelected) {
+                if (!orangeIsCorrect) {
                     dismiss()
-                    leis.onPrimaryButtonClick()
+                    onActionClickListener.onPrimaryButtonClick()
                 } else {
-                    leis.onSecondaryButtonClick()
+                    onActionClickListener.onSecondaryButtonClick()
                 }
             }
         }
