@@ -26,9 +26,9 @@ class ConfirmActionDialog : DialogFragment() {
          * Arguments survive fragment re-creation, so the primary side is read back from them
          * rather than kept in a field.
          */
-        fun newInstance(primaryButtonRight: Boolean): ConfirmActionDialog {
+        fun newInstance(isOrangeButtonPrimary: Boolean): ConfirmActionDialog {
             val args = Bundle()
-            args.putBoolean(KEY_BUNDLE_BOOLEAN_PRIMARY_RIGHT, primaryButtonRight)
+            args.putBoolean(KEY_BUNDLE_BOOLEAN_PRIMARY_RIGHT, isOrangeButtonPrimary)
             val fragment = ConfirmActionDialog()
             fragment.arguments = args
             return fragment
