@@ -94,8 +94,8 @@ class ZipManager private constructor(ctx: Context) {
      * Usable only after the MOUNTED callback; before that getMountedObbPath returns null.
      */
     fun getFileUri(innerPath: String): Uri {
-        val sdcard = File("${storageManager.getMountedObbPath(mainPath)}/$innerPath")
-        return Uri.fromFile(sdcard)
+        val file = File("${storageManager.getMountedObbPath(mainPath)}/$innerPath")
+        return Uri.fromFile(file)
     }
 
     /**
@@ -109,7 +109,7 @@ class ZipManager private constructor(ctx: Context) {
                 // Without forcing, unmount waits for open files; the callback then mounts again
                 // whatever state it reports.
                 storageManager.unmountObb(mainPath, false, object : OnObbStateChangeListener(){
-                    override fun onObbStateChange(binPath: String, state: Int) {
+                    override fun onObbStateChange(path: String, state: Int) {
                         obbState = ObbState.UNMOUNTED
                         mountObb(mainPath)
                     }
