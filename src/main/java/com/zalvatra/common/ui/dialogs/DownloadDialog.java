@@ -90,11 +90,11 @@ public class DownloadDialog extends DialogFragment {
     }
 
     /**
-     * url is a string resource id, resolved in openUrl. The message names one colour. Only the
+     * urlResId is a string resource id, resolved in openUrl. The message names one colour. Only the
      * button of that colour runs the primary action and closes the dialog, while the other does
      * nothing and leaves it open.
      */
-    private void showConfirmDialog(final int url) {
+    private void showConfirmDialog(final int urlResId) {
         hideInfo();
         showConfirm();
 
@@ -102,7 +102,7 @@ public class DownloadDialog extends DialogFragment {
         final OnActionClickListener onActionClickListener = new OnActionClickListener() {
             @Override
             public void onPrimaryButtonClick() {
-                openUrl(getContext(), url);
+                openUrl(getContext(), urlResId);
             }
 
             @Override
@@ -215,11 +215,11 @@ public class DownloadDialog extends DialogFragment {
         ((BaseFullScreenActivity) getActivity()).requestImmersiveMode();
     }
 
-    private void openUrl(Context context, int url) {
+    private void openUrl(Context context, int urlResId) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // NEW_TASK lets this start from a context that is not an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setData(Uri.parse(context.getString(url)));
+        intent.setData(Uri.parse(context.getString(urlResId)));
         context.startActivity(intent);
     }
 
