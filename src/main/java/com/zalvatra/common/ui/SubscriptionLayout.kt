@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.EventBus
 class SubscriptionLayout(context: Context, attributes: AttributeSet) :
     RelativeLayout(context, attributes) {
     var productDetails: List<ProductDetails>? = null
-    private var cl: CloseListener? = null
+    private var closeListener: CloseListener? = null
     private val cardRatio = 1.25
     private val titleRatio = 7.95
     private val subsRatio = 20.27
@@ -29,7 +29,7 @@ class SubscriptionLayout(context: Context, attributes: AttributeSet) :
         inflate(context, R.layout.subscription_layout, this)
         // Any listener is told first; with none set, the view is only hidden.
         findViewById<ImageView>(R.id.btn_esc).setOnClickListener { view: View ->
-            cl?.onClose()
+            closeListener?.onClose()
             this.visibility = View.GONE
         }
 
@@ -212,8 +212,8 @@ class SubscriptionLayout(context: Context, attributes: AttributeSet) :
     /**
      * Only one listener is kept; a later call replaces it.
      */
-    fun addCloseListener(cl: CloseListener) {
-        this.cl = cl
+    fun addCloseListener(closeListener: CloseListener) {
+        this.closeListener = closeListener
     }
 
     interface CloseListener {
