@@ -45,7 +45,7 @@ class InfoDialog : DialogFragment() {
         view.findViewById<View>(R.id.dlg_info_facebook_root).setOnClickListener { showConfirmDialog(R.string.url_facebook) }
         view.findViewById<View>(R.id.dlg_info_twitter_root).setOnClickListener { showConfirmDialog(R.string.url_twitter) }
         view.findViewById<View>(R.id.dlg_info_instagram_root).setOnClickListener { showConfirmDialog(R.string.url_instagram) }
-        val copyrightInfoLabel = view.findViewById<View>(R.id.copyrightInfoLabel) as TextView
+        val copyrightInfoLabel = view.findViewById<TextView>(R.id.copyrightInfoLabel)
         // A long press replaces the label text with the stored key UUID and copies it to the
         // clipboard. Returning true consumes the press.
         copyrightInfoLabel.setOnLongClickListener(View.OnLongClickListener {
@@ -63,7 +63,7 @@ class InfoDialog : DialogFragment() {
         mConfirmButtons = view.findViewById(R.id.dlg_confirm_buttons)
         leftButton = view.findViewById(R.id.dlg_confirm_action_left_btn)
         rightButton = view.findViewById(R.id.dlg_confirm_action_right_btn)
-        mConfirmMessageTv = view.findViewById<View>(R.id.dlg_confirm_action_message) as TextView
+        mConfirmMessageTv = view.findViewById<TextView>(R.id.dlg_confirm_action_message)
 
         return view
     }

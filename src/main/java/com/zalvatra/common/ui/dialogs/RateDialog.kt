@@ -62,8 +62,8 @@ class RateDialog : DialogFragment() {
 
         leftButton = view.findViewById(R.id.dlg_confirm_action_left_btn)
         rightButton = view.findViewById(R.id.dlg_confirm_action_right_btn)
-        mConfirmMessageTv = view.findViewById<View>(R.id.dlg_confirm_action_message) as TextView
-        mConfirmMessageTitle = view.findViewById<View>(R.id.dlg_confirm_action_title) as TextView
+        mConfirmMessageTv = view.findViewById<TextView>(R.id.dlg_confirm_action_message)
+        mConfirmMessageTitle = view.findViewById<TextView>(R.id.dlg_confirm_action_title)
         mConfirmMessageTitle!!.setText(R.string.rate_title)
         mConfirmMessageTv!!.setText(R.string.rate_text)
 
