@@ -136,7 +136,6 @@ class InfoDialog : DialogFragment() {
         val dialog = Dialog(context!!, R.style.NoMarginsDialogTheme)
         // The host activity must be a BaseFullScreenActivity, and immersive mode is requested
         // before the dialog window is set up.
-        val activity = activity
         (activity as BaseFullScreenActivity?)!!.requestImmersiveMode()
         // Keep the window non-focusable while it is shown so the system bars stay hidden.
         dialog.window!!.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
