@@ -35,9 +35,8 @@ class PuzzleActivity : BaseFullScreenActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_puzzle)
         fragment = supportFragmentManager.findFragmentById(R.id.video_list_fragment) as VideoListFragment
-        val activity = this
         mInfoButton = findViewById(R.id.activity_main_btn_info)
-        mInfoButton?.setOnClickListener { runOnUiThread { DialogManager.showInfoDialog(activity.supportFragmentManager) } }
+        mInfoButton?.setOnClickListener { runOnUiThread { DialogManager.showInfoDialog(supportFragmentManager) } }
         makePuzzleBtn = findViewById(R.id.activity_main_btn_pass)
 
 
@@ -45,7 +44,7 @@ class PuzzleActivity : BaseFullScreenActivity() {
         // The preference is written on a new thread so the click handler returns without waiting
         // for the write.
         makePuzzleBtn?.setOnCheckedChangeListener { checked -> Thread { UserPreferences.setPuzzleEnabled(applicationContext, checked) }.start() }
-        findViewById<AnimatedButton>(R.id.activity_main_btn_home).setOnClickListener { activity.onBackPressed() }
+        findViewById<AnimatedButton>(R.id.activity_main_btn_home).setOnClickListener { onBackPressed() }
         fragment?.addOnScroll(findViewById(R.id.activity_main_btn_home), mInfoButton, makePuzzleBtn)
     }
 
