@@ -41,7 +41,7 @@ class ZipManager private constructor(ctx: Context) {
         mainExists = false
         mainPath = StorageUtils.getPathToObbItem(ctx, Helpers.getExpansionAPKFileName(ctx, true, MAIN_VERSION))
         obbState = ObbState.UNMOUNTED
-        currentStateHolder = StateHolder("0", StateHolder.STATE_DOWNLOADED)
+        currentStateHolder = StateHolder("0", 2)
         create(ctx)
     }
 
@@ -59,8 +59,8 @@ class ZipManager private constructor(ctx: Context) {
             mainPath = StorageUtils.getPathToObbItem(ctx, Helpers.getExpansionAPKFileName(ctx, true, MAIN_VERSION))
             val fileForMain = File(mainPath)
             mainExists = fileForMain.exists() && !fileForMain.isDirectory
-            if(mainExists) currentStateHolder = StateHolder("0", StateHolder.STATE_DOWNLOADING)
-            else currentStateHolder = StateHolder("0", StateHolder.STATE_DOWNLOAD)
+            if(mainExists) currentStateHolder = StateHolder("0", 1)
+            else currentStateHolder = StateHolder("0", 0)
         }
     }
 
