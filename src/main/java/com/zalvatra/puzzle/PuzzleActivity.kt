@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.media.MediaPlayer
 import android.os.Bundle
-import android.view.View
 import android.widget.Toast
 import com.QuaviTra.animatedbutton.AnimatedButton
 import com.QuaviTra.animatedbutton.CheckButton
@@ -36,17 +35,16 @@ class PuzzleActivity : BaseFullScreenActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_puzzle)
         fragment = supportFragmentManager.findFragmentById(R.id.video_list_fragment) as VideoListFragment
-        val activity = this
-        mInfoButton = findViewById<View>(R.id.activity_main_btn_info) as AnimatedButton
-        mInfoButton?.setOnClickListener { runOnUiThread { DialogManager.showInfoDialog(activity.supportFragmentManager) } }
-        makePuzzleBtn = findViewById<View>(R.id.activity_main_btn_pass) as CheckButton
+        mInfoButton = findViewById(R.id.activity_main_btn_info)
+        mInfoButton?.setOnClickListener { runOnUiThread { DialogManager.showInfoDialog(supportFragmentManager) } }
+        makePuzzleBtn = findViewById(R.id.activity_main_btn_pass)
 
 
         makePuzzleBtn?.isChecked = UserPreferences.isPuzzleEnabled(applicationContext)
         // The preference is written on a new thread so the click handler returns without waiting
         // for the write.
         makePuzzleBtn?.setOnCheckedChangeListener { checked -> Thread { UserPreferences.setPuzzleEnabled(applicationContext, checked) }.start() }
-        findViewById<AnimatedButton>(R.id.activity_main_btn_home).setOnClickListener { activity.onBackPressed() }
+        findViewById<AnimatedButton>(R.id.activity_main_btn_home).setOnClickListener { onBackPressed() }
         fragment?.addOnScroll(findViewById(R.id.activity_main_btn_home), mInfoButton, makePuzzleBtn)
     }
 

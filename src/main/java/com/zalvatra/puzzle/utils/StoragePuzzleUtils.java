@@ -51,13 +51,12 @@ public class StoragePuzzleUtils {
         }
     }
 
-    public static Bitmap getFullSizeBitmapFile(String name, Context context) {
+    public static Bitmap getFullSizeBitmap(String name, Context context) {
         return BitmapFactory.decodeFile(AssetsManager.Companion.getImage(name, context).getPath());
     }
 
     private static String createFrame(Context context, String name, int w, int h) {
-        AssetsManager.Companion assetsMgr = AssetsManager.Companion;
-        Uri orig = assetsMgr.getImage(name, context);
+        Uri orig = AssetsManager.Companion.getImage(name, context);
         Bitmap origBmp = BitmapFactory.decodeFile(orig.getPath());
         Bitmap croppedBitmap = getCroppedBitmap(origBmp, w, h);
         return saveBitmap(context, croppedBitmap, name);
