@@ -239,7 +239,7 @@ class ParallaxFragment : Fragment() {
     internal fun switchTheme() {
 
         // Running animations of the old theme are stopped before it is replaced.
-        parallaxTheme.cancelAlAnimation()
+        parallaxTheme.cancelAllAnimations()
         // Themes cycle Day → Evening → Night → Morning → Day.
         val currentTheme: ParallaxTheme = if(parallaxTheme is DayParallaxTheme){
             EveningParallaxTheme(screen!!, requireContext().resources, requireView())

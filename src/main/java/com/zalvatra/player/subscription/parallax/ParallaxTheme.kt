@@ -45,7 +45,7 @@ open class ParallaxTheme(val screen: Screen, val res: Resources, val view : View
     /**
      * Cancelled animators skip their end actions, so this also ends each star's restart loop.
      */
-    fun cancelAlAnimation(){
+    fun cancelAllAnimations(){
         for (entry in animations) entry.value.cancel()
         animations.clear()
     }
@@ -73,9 +73,9 @@ open class ParallaxTheme(val screen: Screen, val res: Resources, val view : View
     open fun addStars(inflater: LayoutInflater){
 
         // The radius is 35% of the width plus -6.5% to +13%, so 28.5% to 48% of the width.
-        val height_d = screen.width * 0.35
-        val raius_d = screen.width * 0.065
-        val distance = Point(screen.width / 2, screen.width / 2)
+        val radius = screen.width * 0.35
+        val radiusSpread = screen.width * 0.065
+        val center = Point(screen.width / 2, screen.width / 2)
         lateinit var starView : ImageView
         val layoutParams = view.findViewById<AbsoluteLayout>(PlayerR.id.stars_layout).layoutParams
         // A width-sized square, centred vertically (1000×2000 gives y = 500), so rotating it turns
@@ -96,7 +96,7 @@ open class ParallaxTheme(val screen: Screen, val res: Resources, val view : View
                 2->{setImage(starView, R.drawable.star2)}
                 else ->{setImage(starView, R.drawable.star_3)}
             }
-            val p = Utils.getPosition(distance, MathUtils.random(-raius_d.toFloat(), raius_d.toFloat()*2) + height_d.toFloat(), i * 5.142857f)
+            val p = Utils.getPosition(center, MathUtils.random(-radiusSpread.toFloat(), radiusSpread.toFloat()*2) + radius.toFloat(), i * 5.142857f)
             // Set after setImage, which centres the view; p becomes the star's top-left corner.
             starView.x = p.x.toFloat()
             starView.y = p.y.toFloat()

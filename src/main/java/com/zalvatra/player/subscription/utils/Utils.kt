@@ -32,22 +32,22 @@ object Utils {
     // Spin sign depends on the touched screen quarter and the drag direction
     fun getSpin(screen: Screen, p: Point, dx: Int, dy: Int): Float {
         // Points on either midline fall through to RB.
-        val sq_touch_screen =
+        val touchedQuarter =
             if (p.x < screen.width / 2 && p.y < screen.height / 2) ScreenSquare.LT
             else if (p.x > screen.width / 2 && p.y < screen.height / 2) ScreenSquare.RT
             else if (p.x < screen.width / 2 && p.y > screen.height / 2) ScreenSquare.LB
             else ScreenSquare.RB
         // Ties go to the horizontal class; a dx or dy of zero counts as L or T.
-        val sq_dyrection =
+        val dragDirection =
             if (Math.abs(dx) >= Math.abs(dy)) if (dx >= 0) DirSquare.L else DirSquare.R
             else if (dy >= 0) DirSquare.T else DirSquare.B
 
         // The result is the larger absolute delta, positive for these pairs and negative
         // otherwise; getAngle only feeds the log.
-        if(sq_touch_screen == ScreenSquare.LT && (sq_dyrection == DirSquare.B || sq_dyrection == DirSquare.L) ||
-            sq_touch_screen == ScreenSquare.LB && (sq_dyrection == DirSquare.B || sq_dyrection == DirSquare.R) ||
-            sq_touch_screen == ScreenSquare.RB && (sq_dyrection == DirSquare.T || sq_dyrection == DirSquare.R) ||
-            sq_touch_screen == ScreenSquare.RT && (sq_dyrection == DirSquare.T || sq_dyrection == DirSquare.L))
+        if(touchedQuarter == ScreenSquare.LT && (dragDirection == DirSquare.B || dragDirection == DirSquare.L) ||
+            touchedQuarter == ScreenSquare.LB && (dragDirection == DirSquare.B || dragDirection == DirSquare.R) ||
+            touchedQuarter == ScreenSquare.RB && (dragDirection == DirSquare.T || dragDirection == DirSquare.R) ||
+            touchedQuarter == ScreenSquare.RT && (dragDirection == DirSquare.T || dragDirection == DirSquare.L))
         {
             Log.d("DIRECTION", " angle: "+getAngle(p, dx, dy))
                         return Math.max(Math.abs(dx), Math.abs(dy)) * 1f
@@ -69,11 +69,11 @@ object Utils {
                     val height_screen = screen.height
 
                         // Images are scaled relative to a 2000px wide reference screen
-                        val resolu_blue_screen = 2000
+                        val referenceWidth = 2000
 
                         // Width 1080 gives 0.54, so 400 px becomes 216; height uses the same
                         // factor to keep proportions.
-                        val factor = (width_screen/ resolu_blue_screen.toFloat())
+                        val factor = (width_screen/ referenceWidth.toFloat())
 
                         val params = iv.layoutParams
                         params.width = (orig_size.x*factor).toInt()
