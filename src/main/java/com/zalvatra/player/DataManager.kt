@@ -63,7 +63,7 @@ class DataManager private constructor() :
                 file.length(), true, fileId,
             )
             mActiveTasks[fileId]?.let {
-                it.state = 2
+                it.state = StateHolder.STATE_DOWNLOADED
                 it.bytesDownloaded = file.length()
                 it.bytesTotal = file.length()
             }
@@ -79,7 +79,7 @@ class DataManager private constructor() :
 
             // A failed download goes back to "not downloaded" with zero progress.
             mActiveTasks[videoId]?.let {
-                it.state = 0
+                it.state = StateHolder.STATE_DOWNLOAD
                 it.bytesDownloaded = 0
                 it.bytesTotal = 0
             }
@@ -98,7 +98,7 @@ class DataManager private constructor() :
             // state 2.
             mActiveTasks[videoId]?.let {
                 if (!done) {
-                    it.state = 1
+                    it.state = StateHolder.STATE_DOWNLOADING
                     it.bytesDownloaded = totalBytesRead
                     it.bytesTotal = length
                 }
@@ -129,10 +129,10 @@ class DataManager private constructor() :
             // When no download is tracked, a fresh holder in state 0 is used.
             val state =  mActiveTasks[fileExtension] ?: StateHolder(
                 fileId.toString(),
-                0
+                StateHolder.STATE_DOWNLOAD
             )
             if (StorageUtils.isMP4FileExist(mApplicationContext!!, fileId.toString())) {
-                state.state = 2
+                state.state = StateHolder.STATE_DOWNLOADED
 
             }
 
@@ -141,7 +141,7 @@ class DataManager private constructor() :
 
             // Either a stored MP4 or a resolved path marks the episode as downloaded.
             if (!TextUtils.isEmpty(path)) {
-                state.state = 2
+                state.state = StateHolder.STATE_DOWNLOADED
             }
 
             videoList.put(
@@ -210,7 +210,7 @@ class DataManager private constructor() :
         val musicId = "$id${StorageUtils.EXTENSION_MP4}"
         CrashlyticsLog.getInstance()
             .log("download video to $musicId")
-        val state = StateHolder(musicId, 1)
+        val state = StateHolder(musicId, StateHolder.STATE_DOWNLOADING)
         mActiveTasks[id] = state
         // Keeps the device awake and shows the downloading notification until no download is active
         mApplicationContext!!.startService(Intent(mApplicationContext, WakeLockService::class.java))
@@ -286,7 +286,7 @@ class DataManager private constructor() :
             client?.onStateChange(fileName.toString(), transferObserver)
         }
         // Finished downloads no longer need to be tracked
-        if (transferObserver == null || transferObserver.state == 2) {
+        if (transferObserver == null || transferObserver.state == StateHolder.STATE_DOWNLOADED) {
             remove(fileName)
 
 
@@ -315,7 +315,7 @@ class DataManager private constructor() :
     }
 
     override fun getActiveDownloadsCount(): Int {
-        return mActiveTasks.values.count { it.state == 1 }
+        return mActiveTasks.values.count { it.state == StateHolder.STATE_DOWNLOADING }
     }
 
     override fun getById(id: Int): String? {

@@ -300,7 +300,7 @@ class VideoListFragment : Fragment(), VideoListView, VideoListAdapter.OnItemClic
 
     override fun onLongClick(state: Int, turnOnDeleteMode: Boolean) {
         // State 3 with turnOnDeleteMode false leaves delete mode at once and stops the timer.
-        if (state == 3 && !turnOnDeleteMode) {
+        if (state == StateHolder.STATE_DELETE && !turnOnDeleteMode) {
             mAdapter.isDeleteMode = false
             cancelDeleteModeTimer()
             mRecyclerView.smoothScrollBy(1, 0)

@@ -58,7 +58,7 @@ public class VideoItemView extends LinearLayout {
         public void run() {
             mSkipTouchEvents = true;
             // The second argument is false only in state 3.
-            mOnItemClickListener.onLongClick(mState, mState != 3);
+            mOnItemClickListener.onLongClick(mState, mState != StateHolder.STATE_DELETE);
 
             mSpinningStateView.animate()
                     .scaleX(1.0f)
@@ -116,20 +116,20 @@ public class VideoItemView extends LinearLayout {
                 default:
                     break;
 
-                case 0:
+                case StateHolder.STATE_DOWNLOAD:
                     mDownloadingProgress.setVisibility(GONE);
                     mSpinningStateView.setInProgress(false);
                     mSpinningStateView.setProgress(0);
                     break;
 
-                case 2:
-                case 3:
+                case StateHolder.STATE_DOWNLOADED:
+                case StateHolder.STATE_DELETE:
                     mDownloadingProgress.setVisibility(GONE);
                     mSpinningStateView.setInProgress(false);
                     mSpinningStateView.setProgress(0);
                     break;
 
-                case 1:
+                case StateHolder.STATE_DOWNLOADING:
                     mSpinningStateView.setInProgress(true);
                     // Progress is updated only when the total is known, so a zero total never
                     // reaches the division. Otherwise the previous text and progress stay.
@@ -146,8 +146,8 @@ public class VideoItemView extends LinearLayout {
                     break;
             }
             // in state 3 the spinnerView is shown only while the holder is in state 2
-            if (state == 3) {
-                if (stateHolder.getState() == 2) {
+            if (state == StateHolder.STATE_DELETE) {
+                if (stateHolder.getState() == StateHolder.STATE_DOWNLOADED) {
                     mSpinningStateView.setVisibility(VISIBLE);
                 } else {
                     mSpinningStateView.setVisibility(GONE);
@@ -166,21 +166,21 @@ public class VideoItemView extends LinearLayout {
         GameManager manager = GameManager.Companion.getInstance(getContext());
         // State 1 ignores taps, and an unknown state throws.
         switch (mState) {
-            case 0:
+            case StateHolder.STATE_DOWNLOAD:
                 mOnItemClickListener.onClickDownload(manager.getVideoFileName(mAdapterPosition));
                 break;
 
-            case 1:
+            case StateHolder.STATE_DOWNLOADING:
                 break;
 
-            case 2:
+            case StateHolder.STATE_DOWNLOADED:
                 mOnItemClickListener.onClickPlay(mImageView, mFileId);
                 break;
 
-            case 3:
+            case StateHolder.STATE_DELETE:
                 // Delete is offered only while the holder itself is in state 2, matching when the
                 // spinner is visible in setState.
-                if (mStateHolder.getState() == 2) {
+                if (mStateHolder.getState() == StateHolder.STATE_DOWNLOADED) {
                     mOnItemClickListener.onClickDelete(this, mFileId);
                 }
                 break;
@@ -208,7 +208,7 @@ public class VideoItemView extends LinearLayout {
         } else if (event.getAction() == MotionEvent.ACTION_UP && !mSkipTouchEvents){
             if (System.currentTimeMillis() - then > CONFIRM_DURATION) {
                 mHandler.removeCallbacks(mClickRunnable);
-                mOnItemClickListener.onLongClick(mState, mState != 3);
+                mOnItemClickListener.onLongClick(mState, mState != StateHolder.STATE_DELETE);
 
                 mSpinningStateView.animate()
                         .scaleX(1.0f)
@@ -234,7 +234,7 @@ public class VideoItemView extends LinearLayout {
 
             // The pending runnable is removed so the long click is not reported a second time.
             mHandler.removeCallbacks(mClickRunnable);
-            mOnItemClickListener.onLongClick(mState, mState != 3);
+            mOnItemClickListener.onLongClick(mState, mState != StateHolder.STATE_DELETE);
 
             mSpinningStateView.animate()
                     .scaleX(1.0f)
