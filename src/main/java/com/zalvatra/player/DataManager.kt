@@ -117,7 +117,7 @@ class DataManager private constructor() :
     fun getVideoList(): Pair<SparseArray<VideoItem>, Map<String?, Int>> {
         updateStates()
         val videoList = SparseArray<VideoItem>()
-        val videoIntTitleList: MutableMap<String?, Int> = ConcurrentHashMap()
+        val indexByFileId: MutableMap<String?, Int> = ConcurrentHashMap()
         // Requires getInstance to have been called first, which sets the context.
         val episodesTitles = EpisodeUtils.getEpisodes(UserPreferences.getEpisodes(mApplicationContext!!))
 
@@ -125,9 +125,9 @@ class DataManager private constructor() :
 
             val fileId = index + 1
 
-            val fileExtension = GameManager.getInstance(mApplicationContext!!).getVideoFileName(index)
+            val fileName = GameManager.getInstance(mApplicationContext!!).getVideoFileName(index)
             // When no download is tracked, a fresh holder in state 0 is used.
-            val state =  mActiveTasks[fileExtension] ?: StateHolder(
+            val state =  mActiveTasks[fileName] ?: StateHolder(
                 fileId.toString(),
                 StateHolder.STATE_DOWNLOAD
             )
@@ -154,10 +154,10 @@ class DataManager private constructor() :
                 )
             )
             // Maps the file id back to its list index, for example "3" to 2.
-            videoIntTitleList[fileId.toString()] = index
+            indexByFileId[fileId.toString()] = index
         }
 
-        return Pair(videoList, videoIntTitleList)
+        return Pair(videoList, indexByFileId)
     }
 
     val downloadedVideoIds: ArrayList<Int>
@@ -207,10 +207,10 @@ class DataManager private constructor() :
     fun download(id: String) {
         // For example, id "5" becomes "5" followed by the MP4 extension. The map key stays the
         // bare id.
-        val musicId = "$id${StorageUtils.EXTENSION_MP4}"
+        val fileName = "$id${StorageUtils.EXTENSION_MP4}"
         CrashlyticsLog.getInstance()
-            .log("download video to $musicId")
-        val state = StateHolder(musicId, StateHolder.STATE_DOWNLOADING)
+            .log("download video to $fileName")
+        val state = StateHolder(fileName, StateHolder.STATE_DOWNLOADING)
         mActiveTasks[id] = state
         // Keeps the device awake and shows the downloading notification until no download is active
         mApplicationContext!!.startService(Intent(mApplicationContext, WakeLockService::class.java))

@@ -6,7 +6,7 @@ import java.io.File;
  * URL-keyed callbacks; errors arrive as a message string, not an exception.
  */
 public interface ProgressListener {
-    void onProgressUpdate(long progress, long total, boolean deceasedFound, String url);
+    void onProgressUpdate(long progress, long total, boolean done, String url);
     void onSuccess(File file, String url);
     void onError(String url, String error);
 }

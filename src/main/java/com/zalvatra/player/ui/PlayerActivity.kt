@@ -69,8 +69,8 @@ class PlayerActivity : BaseFullScreenActivity(), PlayListDialog.OnPlayButtonClic
 		mPlayListButton = findViewById(R.id.activity_main_btn_play_list)
 		subscription = findViewById(R.id.subscription)
 
-		val play: AnimatedButton = findViewById(R.id.activity_main_btn_home)
-		play.setOnClickListener { onBackPressed() }
+		val home: AnimatedButton = findViewById(R.id.activity_main_btn_home)
+		home.setOnClickListener { onBackPressed() }
 
 		mVideoListFragment = supportFragmentManager.findFragmentById(R.id.video_list_fragment) as VideoListFragment
 		mVideoListFragment!!.setScrollItems(scrollItems!!)

@@ -235,8 +235,8 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
     }
 
     private fun runObjectClickAnimation(x: Float, y: Float) {
-        val videoSurfaceVIew = mVideoFragment!!.videoView
-        val item = layoutInflater.inflate(R.layout.video_object, videoSurfaceVIew)
+        val videoSurfaceView = mVideoFragment!!.videoView
+        val item = layoutInflater.inflate(R.layout.video_object, videoSurfaceView)
         val objectImageView = item.findViewById<ImageView>(R.id.iv_image)
         objectImageView.setImageDrawable(GameManager.getInstance(this).getImage(mCurrentFileId))
         // Centres the image on the tap by subtracting half of toolbar_button_width. A tap at x 500
@@ -253,11 +253,11 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
             // The inflated image is removed on end or cancel so repeated collections do not pile
             // views onto the video view.
             override fun onAnimationEnd(animator: Animator) {
-                videoSurfaceVIew!!.removeView(objectImageView)
+                videoSurfaceView!!.removeView(objectImageView)
             }
 
             override fun onAnimationCancel(animator: Animator) {
-                videoSurfaceVIew!!.removeView(objectImageView)
+                videoSurfaceView!!.removeView(objectImageView)
             }
 
             override fun onAnimationStart(animator: Animator) {
@@ -458,8 +458,8 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
 
         // The screenshot asset is "screenshot/<id>", with the id defaulting to the current file
         // id.
-        val url = extras.getInt(Parameters.KEY_INT_IMAGE_URL, mCurrentFileId)
-        var bitmap: Bitmap? = ResourceUtils.getBitmapFromAssetsJPG(applicationContext, "screenshot/" + url)
+        val imageId = extras.getInt(Parameters.KEY_INT_IMAGE_URL, mCurrentFileId)
+        var bitmap: Bitmap? = ResourceUtils.getBitmapFromAssetsJPG(applicationContext, "screenshot/" + imageId)
         mThumbnailImageView!!.setImageBitmap(bitmap)
         mThumbnailImageView!!.invalidate()
 
@@ -471,10 +471,10 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
 
         setScreenSize()
 
-        val intrinsicWidth1 = mThumbnailImageView?.drawable?.intrinsicWidth
+        val intrinsicWidth = mThumbnailImageView?.drawable?.intrinsicWidth
         // Substitutes 1 for a zero intrinsic width so the integer division below does not divide
         // by zero.
-        val intrinsicWidth2 = if (intrinsicWidth1 == null || (mThumbnailImageView?.drawable != null && mThumbnailImageView?.drawable?.intrinsicWidth == 0)) {
+        val nonZeroWidth = if (intrinsicWidth == null || (mThumbnailImageView?.drawable != null && mThumbnailImageView?.drawable?.intrinsicWidth == 0)) {
             1
         } else {
             mThumbnailImageView?.drawable?.intrinsicWidth
@@ -482,7 +482,7 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
         // Integer height of the screenshot when fitted to screen width. For example, a 1920 x 1080
         // screen and a 640 x 480 image give 1920 * 480 / 640 = 1440, so mDeltaY = (1080 - 1440) /
         // 4 = -90 and the start top moves down by 90 px.
-        val scaledHeight = mScreenWidth * mThumbnailImageView!!.drawable.intrinsicHeight / intrinsicWidth2!!
+        val scaledHeight = mScreenWidth * mThumbnailImageView!!.drawable.intrinsicHeight / nonZeroWidth!!
         mDeltaY = (mScreenHeight - scaledHeight) / 4f
         mThumbTop = (extras.getInt(Parameters.KEY_INT_TOP) - mDeltaY).toInt()
 

@@ -23,18 +23,18 @@ class AnimatorBuilder {
         fun createItemAnimation(iv: ImageView, x: Float, y: Float, w: Int, h: Int): AnimatorSet {
             // Each scale pulse runs 300 ms and, with REVERSE and three repeats, plays four times
             // (1→2→1→2→1), so the shake takes 1200 ms and ends at normal size.
-            val ax1 = ObjectAnimator.ofFloat(iv, "scaleX", 1f, 2f).setDuration(300)
-            ax1.repeatMode = ValueAnimator.REVERSE
-            ax1.repeatCount = 3
+            val shakeX = ObjectAnimator.ofFloat(iv, "scaleX", 1f, 2f).setDuration(300)
+            shakeX.repeatMode = ValueAnimator.REVERSE
+            shakeX.repeatCount = 3
 
-            val ay1 = ObjectAnimator.ofFloat(iv, "scaleY", 1f, 2f).setDuration(300)
-            ay1.repeatMode = ValueAnimator.REVERSE
-            ay1.repeatCount = 3
+            val shakeY = ObjectAnimator.ofFloat(iv, "scaleY", 1f, 2f).setDuration(300)
+            shakeY.repeatMode = ValueAnimator.REVERSE
+            shakeY.repeatCount = 3
             // played before the drop animation
             val shakeAnimatorSet = AnimatorSet()
-            shakeAnimatorSet.play(ax1).with(ay1)
+            shakeAnimatorSet.play(shakeX).with(shakeY)
 
-            val ar = ObjectAnimator.ofFloat(iv, "rotation", 0f, 359f).apply {
+            val spin = ObjectAnimator.ofFloat(iv, "rotation", 0f, 359f).apply {
                 this.interpolator = LinearInterpolator()
                 this.duration = 490
                 // Five 490 ms turns make 2450 ms, longer than the 2100 ms drop.
@@ -84,7 +84,7 @@ class AnimatorBuilder {
             // Everything in this set starts only after the shake finishes.
             itemAnimatorSet.play(dropAnimator).with(ObjectAnimator.ofFloat(iv, "scaleX", 1f, 2f)
                 .setDuration(1900)).with(ObjectAnimator.ofFloat(iv, "scaleY", 1f, 2f)
-                .setDuration(1900)).with(ar).after(shakeAnimatorSet)
+                .setDuration(1900)).with(spin).after(shakeAnimatorSet)
 
             return itemAnimatorSet
         }

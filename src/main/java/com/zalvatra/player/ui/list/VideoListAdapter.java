@@ -220,16 +220,16 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
         // The clone gives the adapter its own key table apart from the caller's.
         mDataSet = videoItemData.first.clone();
         mKeysAndPositions.clear();
-        Map<String, Integer> temp = new HashMap<>();
+        Map<String, Integer> keysAndPositions = new HashMap<>();
         for (int i = 0; i < videoItemData.first.size(); i++) {
 
             // Item numbers are 1-based, while file names and stored positions are 0-based: item
             // number 3 is stored under index 2, and updateState uses that value as the mDataSet
             // key.
             int itemNumber = videoItemData.first.get(i).getNumber() - 1;
-            temp.put(gameController.getVideoFileName(itemNumber), itemNumber);
+            keysAndPositions.put(gameController.getVideoFileName(itemNumber), itemNumber);
         }
-        mKeysAndPositions.putAll(temp);
+        mKeysAndPositions.putAll(keysAndPositions);
 
         notifyDataSetChanged();
     }
@@ -237,8 +237,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
     public void updateState(String path, StateHolder state) {
         // The path must be a file name registered by the last swapData; for an unknown path get
         // returns null, and unboxing it throws.
-        int temp = mKeysAndPositions.get(path);
-        VideoItem item = mDataSet.get(temp);
+        int position = mKeysAndPositions.get(path);
+        VideoItem item = mDataSet.get(position);
         item.setState(state);
         notifyItemChanged(mKeysAndPositions.get(path));
     }

@@ -19,7 +19,7 @@ public class CenterZoomLayoutManager extends LinearLayoutManager {
 
     @Override
     public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        int orientation = super.scrollHorizontallyBy(dx, recycler, state);
+        int scrolled = super.scrollHorizontallyBy(dx, recycler, state);
         float midpoint = getWidth() / 2.f;
         // With mShrinkDistance at 1, d0 is half the width, so a child at the edge reaches the 80%
         // floor.
@@ -36,6 +36,6 @@ public class CenterZoomLayoutManager extends LinearLayoutManager {
             child.setScaleX(Math.min(1f, Math.max(0.8f, scale)));
             child.setScaleY(Math.min(1f, Math.max(0.8f, scale)));
         }
-        return orientation;
+        return scrolled;
     }
 }

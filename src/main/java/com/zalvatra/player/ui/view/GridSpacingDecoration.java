@@ -14,12 +14,11 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     private int mVerticalSpacing;
 
     /**
-     * The first argument becomes horizontal spacing and the second vertical, whatever the
-     * parameter names say.
+     * The first argument becomes horizontal spacing and the second vertical.
      */
-    public GridSpacingDecoration(int padding, int paddingHorizontal) {
-        mHorizontalSpacing = padding;
-        mVerticalSpacing = paddingHorizontal;
+    public GridSpacingDecoration(int horizontalSpacing, int verticalSpacing) {
+        mHorizontalSpacing = horizontalSpacing;
+        mVerticalSpacing = verticalSpacing;
     }
 
     @Override

@@ -49,7 +49,7 @@ public class SpinningStateView extends AppCompatImageView {
      */
     private CountDownTimer mFPSTimer = new CountDownTimer(2000, 16) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             mRotationAngle += 4;
             invalidate(0, 0, getWidth(), getHeight());
         }

@@ -83,7 +83,7 @@ public class VideoItemView extends LinearLayout {
         init();
     }
 
-    public int getmAdapterPosition() {
+    public int getAdapterPosition() {
         return mAdapterPosition;
     }
 
