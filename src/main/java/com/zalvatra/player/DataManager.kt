@@ -245,7 +245,7 @@ class DataManager private constructor() :
     fun updateStates() {
         for (fileName in mActiveTasks.keys) {
             val transferState: StateHolder? = mActiveTasks[fileName]
-            updateListeners(fileName.toString(), transferState!!)
+            updateListeners(fileName, transferState!!)
         }
     }
 
@@ -283,7 +283,7 @@ class DataManager private constructor() :
         }
         for (i in mDownloadClients.indices) {
             val client: DownloadListener? = mDownloadClients[i]
-            client?.onStateChange(fileName.toString(), transferObserver)
+            client?.onStateChange(fileName, transferObserver)
         }
         // Finished downloads no longer need to be tracked
         if (transferObserver == null || transferObserver.state == StateHolder.STATE_DOWNLOADED) {

@@ -92,8 +92,7 @@ class GameManager private constructor(private var ctx: Context){
     fun getIcon(pos: Int): Drawable {
         // Unopened positions always show the question mark, whatever data exists for them.
         return if(openedItems.contains(pos)) getImage(pos, "_icon")
-        else ( ResourcesCompat.getDrawable(ctx.resources, R.drawable.question_mark_icon, null) as
-                Drawable?
+        else ( ResourcesCompat.getDrawable(ctx.resources, R.drawable.question_mark_icon, null)
                 ?: ctx.resources.getDrawable(R.drawable.question_mark_icon))
     }
 

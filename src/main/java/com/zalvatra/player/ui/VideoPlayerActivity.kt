@@ -184,15 +184,15 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
 
     private var mIsFirstStart = true
 
-    private var mWidthScale: Float = 0.toFloat()
-    private var mHeightScale: Float = 0.toFloat()
+    private var mWidthScale: Float = 0f
+    private var mHeightScale: Float = 0f
     private var mLeftDelta: Int = 0
     private var mTopDelta: Int = 0
     private var mThumbLeft: Int = 0
     private var mThumbTop: Int = 0
     private var mThumbWidth: Int = 0
     private var mThumbHeight: Int = 0
-    private var mDeltaY: Float = 0.toFloat()
+    private var mDeltaY: Float = 0f
     private val PHILIP_VIDEO_ID: Int = -1
 
     private inner class VolumeObserver(handler: Handler) : ContentObserver(handler) {

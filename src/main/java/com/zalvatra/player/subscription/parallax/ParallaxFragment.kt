@@ -37,7 +37,7 @@ class ParallaxFragment : Fragment() {
     private lateinit var screen: Screen
 
     private var pauseSnd = false
-    private var sndVolume : Float = 0.toFloat()
+    private var sndVolume : Float = 0f
     private var currentTrack = 1
     var appId = R.drawable.icon_animal_16x9
 
@@ -86,7 +86,7 @@ class ParallaxFragment : Fragment() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // The spin is scaled by view width and its sign is flipped. Example: a spin of 360
                 // on a 1080-px view gives 360 / 1080 × -150 = -50.
-                val f = Utils.getSpin(screen, point, dx, dy).toFloat() / view.width.toFloat() * -150.toFloat()
+                val f = Utils.getSpin(screen, point, dx, dy) / view.width.toFloat() * -150f
                 parallaxTheme.scroll(f){
 
                 }
@@ -131,18 +131,18 @@ class ParallaxFragment : Fragment() {
         return when(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)){
 
             in 6..11 -> {
-                MorningParallaxTheme(screen!!, requireContext().resources, view)
+                MorningParallaxTheme(screen, requireContext().resources, view)
             }
 
             in 11..17 -> {
-                DayParallaxTheme(screen!!, requireContext().resources, view)
+                DayParallaxTheme(screen, requireContext().resources, view)
             }
             in 17..22 -> {
-                EveningParallaxTheme(screen!!, requireContext().resources, view)
+                EveningParallaxTheme(screen, requireContext().resources, view)
             }
 
             else -> {
-                NightParallaxTheme(screen!!, requireContext().resources, view)
+                NightParallaxTheme(screen, requireContext().resources, view)
             }
         }
     }
@@ -198,7 +198,7 @@ class ParallaxFragment : Fragment() {
         CommonHolder.spinned = true
 
         // The speed rises to 6, then eases back to 0, so the scene spins up and coasts to rest.
-        val animator = ValueAnimator.ofFloat(0.toFloat(), 2.toFloat(), 4.toFloat(), 6.toFloat(), 4.toFloat(), 3.toFloat(), 2.5f.toFloat(), 2.toFloat(), 1.5f.toFloat(), 1.toFloat(), 0.toFloat())
+        val animator = ValueAnimator.ofFloat(0f, 2f, 4f, 6f, 4f, 3f, 2.5f, 2f, 1.5f, 1f, 0f)
         animator.interpolator = LinearOutSlowInInterpolator()
         animator.duration = 2500
         animator.addUpdateListener { valueAnimator ->
@@ -242,13 +242,13 @@ class ParallaxFragment : Fragment() {
         parallaxTheme.cancelAllAnimations()
         // Themes cycle Day → Evening → Night → Morning → Day.
         val currentTheme: ParallaxTheme = if(parallaxTheme is DayParallaxTheme){
-            EveningParallaxTheme(screen!!, requireContext().resources, requireView())
+            EveningParallaxTheme(screen, requireContext().resources, requireView())
         } else if(parallaxTheme is EveningParallaxTheme){
-            NightParallaxTheme(screen!!, requireContext().resources, requireView())
+            NightParallaxTheme(screen, requireContext().resources, requireView())
         } else if(parallaxTheme is NightParallaxTheme){
-            MorningParallaxTheme(screen!!, requireContext().resources, requireView())
+            MorningParallaxTheme(screen, requireContext().resources, requireView())
         } else {
-            DayParallaxTheme(screen!!, requireContext().resources, requireView())
+            DayParallaxTheme(screen, requireContext().resources, requireView())
         }
         parallaxTheme = currentTheme
         parallaxTheme.init()
@@ -269,13 +269,13 @@ class ParallaxFragment : Fragment() {
                     // The rotation is folded into 0..674, and each 135-degree band picks an icon.
                     // Shared boundaries go to the earlier branch, so 270 gives the player icon.
                     // Example: a rotation of -300 becomes 300 and gives the numbers icon.
-                    135 <= Math.abs(buildings!!.rotation).toInt() % 675 && Math.abs(buildings!!.rotation).toInt() % 675 <= 270 -> {
+                    135 <= Math.abs(buildings.rotation).toInt() % 675 && Math.abs(buildings.rotation).toInt() % 675 <= 270 -> {
                     R.drawable.icon_player_16x9
                 }
-                    270 <= Math.abs(buildings!!.rotation).toInt() % 675 && Math.abs(buildings!!.rotation).toInt() % 675 <= 405 -> {
+                    270 <= Math.abs(buildings.rotation).toInt() % 675 && Math.abs(buildings.rotation).toInt() % 675 <= 405 -> {
                         R.drawable.icon_numbers_16x9
                     }
-                    405 <= Math.abs(buildings!!.rotation).toInt() % 675 && Math.abs(buildings!!.rotation).toInt() % 675 <= 540 -> {
+                    405 <= Math.abs(buildings.rotation).toInt() % 675 && Math.abs(buildings.rotation).toInt() % 675 <= 540 -> {
                         R.drawable.icon_abc_16x9
                     }
                     else -> {
@@ -310,7 +310,7 @@ class ParallaxFragment : Fragment() {
             appId = iconR
             paralax_icon.animate().scaleX(0.01f).scaleY(0.01f).setDuration(animTime).setInterpolator(AccelerateInterpolator()).withEndAction {
                 if (paralax_icon != null) {
-                    Utils.setImage(paralax_icon, appId, screen!!, resources)
+                    Utils.setImage(paralax_icon, appId, screen, resources)
                     sx.start()
                     sy.start()
                     // This empty animation only works as a timer. It clears `animating` after

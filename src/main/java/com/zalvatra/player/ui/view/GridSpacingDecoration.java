@@ -39,11 +39,11 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         // Odd positions get half the vertical inset of even ones; with spacing 10, odd items get 2
         // above and below, even items get 5.
         if (itemPosition % 2 == 1) {
-            outRect.top = (int) (mVerticalSpacing / 4);
-            outRect.bottom = (int) (mVerticalSpacing / 4);
+            outRect.top = mVerticalSpacing / 4;
+            outRect.bottom = mVerticalSpacing / 4;
         } else {
-            outRect.top = (int) (mVerticalSpacing / 2);
-            outRect.bottom = (int) (mVerticalSpacing / 2);
+            outRect.top = mVerticalSpacing / 2;
+            outRect.bottom = mVerticalSpacing / 2;
 
         }
     }

@@ -32,7 +32,7 @@ public class SpinningStateView extends AppCompatImageView {
     /**
      * Shadow inset is width / 17, so a 170 px view gets a 10 px inset.
      */
-    private static final float SHADOW_PROPORTION = (float) 17.0 ;
+    private static final float SHADOW_PROPORTION = 17f;
     private static final int DEFAULT_SHADOW_COLOR = new Color().argb(60, 0, 0, 0);
 
     private Drawable mSpinningDrawable;
@@ -125,7 +125,7 @@ public class SpinningStateView extends AppCompatImageView {
         float shadowSize = w / SHADOW_PROPORTION;
 
         // The stroke width is also the inset for the drawable; each side is inset by half of it.
-        mStrokeWidth = w / (float) 13.0;
+        mStrokeWidth = w / 13f;
 
         RectF rect = mProgressArc.getRect();
         rect.set(shadowSize, shadowSize, size - shadowSize, size - shadowSize);
@@ -194,7 +194,7 @@ public class SpinningStateView extends AppCompatImageView {
             // Rotation happens around the view center between save and restore, so it does not
             // affect later drawing.
             canvas.save();
-            canvas.rotate(mRotationAngle, getWidth() / (float) 2.0, getHeight() / (float) 2.0);
+            canvas.rotate(mRotationAngle, getWidth() / 2f, getHeight() / 2f);
             mSpinningDrawable.draw(canvas);
             canvas.restore();
         } else {

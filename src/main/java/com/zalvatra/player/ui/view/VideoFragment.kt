@@ -443,7 +443,7 @@ class VideoFragment : Fragment(), Player.EventListener, ExtractorMediaSource.Eve
             if (mPlayer != null) {
                 mPlayer?.prepare(
                         ExtractorMediaSource(Uri.parse(mPathToVideo), factory, Mp4Extractor.FACTORY, mainHandler, this),
-                        mCurrentPosition == 0.toLong(),
+                        mCurrentPosition == 0L,
                         false)
             }
             if (mPlayer != null) {

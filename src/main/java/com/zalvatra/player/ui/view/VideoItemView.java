@@ -258,13 +258,13 @@ public class VideoItemView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mTitleTv = (TextView) findViewById(R.id.video_item_title);
+        mTitleTv = findViewById(R.id.video_item_title);
         mTitleRoot = findViewById(R.id.video_item_title_root);
-        mNumberTv = (TextView) findViewById(R.id.video_item_number_tv);
-        mNumberSmTv = (TextView) findViewById(R.id.video_item_number_sm_tv);
-        mImageView = (ImageView) findViewById(R.id.video_item_image_view);
-        mSpinningStateView = (SpinningStateView) findViewById(R.id.video_item_state);
-        mDownloadingProgress = (TextView) findViewById(R.id.video_item_state_progress);
+        mNumberTv = findViewById(R.id.video_item_number_tv);
+        mNumberSmTv = findViewById(R.id.video_item_number_sm_tv);
+        mImageView = findViewById(R.id.video_item_image_view);
+        mSpinningStateView = findViewById(R.id.video_item_state);
+        mDownloadingProgress = findViewById(R.id.video_item_state_progress);
     }
 
     @Override

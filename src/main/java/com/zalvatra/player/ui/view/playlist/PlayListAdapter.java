@@ -36,8 +36,8 @@ public class PlayListAdapter extends ArrayAdapter<VideoItem>  {
         if (videoItem == null) {
             return convertView;
         }
-        TextView number = (TextView) convertView.findViewById(R.id.video_play_list_item_id);
-        TextView title = (TextView) convertView.findViewById(R.id.video_play_list_item_title);
+        TextView number = convertView.findViewById(R.id.video_play_list_item_id);
+        TextView title = convertView.findViewById(R.id.video_play_list_item_title);
         number.setText(String.valueOf(videoItem.getNumber()));
         title.setText(videoItem.getTitle().toUpperCase());
         return convertView;
