@@ -99,7 +99,6 @@ class MainActivity : BaseFullScreenActivity() {
                         finish()
                     }
                     .start()
-            val ivIcon = supportFragmentManager.fragments[0].view?.findViewById<ImageView>(com.zalvatra.subscription.player.R.id.paralax_icon)
         })
         // The click listener reads downloadClient only when tapped, so assigning it after the
         // listener is set still hands the dialog a non-null client.

@@ -198,7 +198,6 @@ class PlayerActivity : BaseFullScreenActivity(), PlayListDialog.OnPlayButtonClic
 		when (requestCode) {
 			VideoListFragment.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE ->
 				if (grantResults.isNotEmpty()) {
-					val grantResult = grantResults[0]
 					return
 				}
 		}

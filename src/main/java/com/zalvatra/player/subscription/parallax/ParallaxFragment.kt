@@ -241,7 +241,7 @@ class ParallaxFragment : Fragment() {
         // Running animations of the old theme are stopped before it is replaced.
         parallaxTheme.cancelAllAnimations()
         // Themes cycle Day → Evening → Night → Morning → Day.
-        val currentTheme: ParallaxTheme = if(parallaxTheme is DayParallaxTheme){
+        parallaxTheme = if(parallaxTheme is DayParallaxTheme){
             EveningParallaxTheme(screen, requireContext().resources, requireView())
         } else if(parallaxTheme is EveningParallaxTheme){
             NightParallaxTheme(screen, requireContext().resources, requireView())
@@ -250,7 +250,6 @@ class ParallaxFragment : Fragment() {
         } else {
             DayParallaxTheme(screen, requireContext().resources, requireView())
         }
-        parallaxTheme = currentTheme
         parallaxTheme.init()
         parallaxTheme.addStars(layoutInflater)
 

@@ -16,9 +16,7 @@ object Utils {
         // Only the header is read, giving the size without allocating pixels.
         options.inJustDecodeBounds = true
         BitmapFactory.decodeResource(res, id, options)
-        val height = options.outHeight
-        val width = options.outWidth
-        return Point(width, height)
+        return Point(options.outWidth, options.outHeight)
     }
 
     /**

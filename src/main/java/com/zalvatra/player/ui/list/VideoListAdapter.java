@@ -169,7 +169,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
                     );
 
             // Set default preview provided in assets
-            if (Integer.parseInt(item_number) <= DataManager.Companion.getLATEST_ASSET_IMAGE()) {
+            if (itemNumber <= DataManager.Companion.getLATEST_ASSET_IMAGE()) {
                 Glide.with(mContext)
                         .load(AssetsManager.Companion.getScreenShot(item.getNumber(), mContext))
                         .apply(options).into(holder.mVideoImageView);

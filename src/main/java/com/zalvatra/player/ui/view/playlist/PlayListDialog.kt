@@ -30,8 +30,7 @@ class PlayListDialog : DialogFragment() {
         val TAG = "PlayListDialog"
 
         fun newInstance(): PlayListDialog {
-            val fragment = PlayListDialog()
-            return fragment
+            return PlayListDialog()
         }
     }
     private var mOnPlayButtonClickListener: OnPlayButtonClickListener? = null
