@@ -525,11 +525,11 @@ class VideoPlayerActivity : BaseFullScreenActivity(), VideoFragment.PlayerStateL
 
     private fun handleVideoArguments(action: String?, extras: Bundle?) {
         mMode = action
-        var currentId = -1
+        var currentId = UNKNOWN_ITEM_ID
 
         if (action == ACTION_PLAY_ITEM) {
             val id = extras!!.getInt(KEY_INT_ITEM)
-            if (id == -1) {
+            if (id == UNKNOWN_ITEM_ID) {
                 onComplete()
             }
             currentId = id

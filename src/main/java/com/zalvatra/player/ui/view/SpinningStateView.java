@@ -171,7 +171,7 @@ public class SpinningStateView extends AppCompatImageView {
         try {
             method = cls.getMethod("setLayerType", typeArgs);
             Object[] valueArgs = new Object[2];
-            valueArgs[0] = 1;
+            valueArgs[0] = LAYER_TYPE_SOFTWARE;
             valueArgs[1] = null;
             method.invoke(this, valueArgs);
         } catch (NoSuchMethodException e) {
