@@ -12,8 +12,8 @@ class SharedPreferenceActivity : Activity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_preferences)
-        val mExampleFragment = PrefsFragment()
-        fragmentManager.beginTransaction().replace(android.R.id.content, mExampleFragment).commit()
+        val prefsFragment = PrefsFragment()
+        fragmentManager.beginTransaction().replace(android.R.id.content, prefsFragment).commit()
     }
 
     /**
