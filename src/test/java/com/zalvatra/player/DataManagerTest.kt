@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The app's start fetching from the content server stand-in (job 6), and DataManager's rules. */
+/** The app's start fetching from the content server stand-in, and DataManager's rules. */
 @RunWith(RobolectricTestRunner::class)
 class DataManagerTest {
     @get:Rule val start = PlayerStart()

@@ -62,7 +62,7 @@ class MainActivityTest {
         touch(MotionEvent.ACTION_UP, 380f - 10f * moves)
     }
 
-    /** Also the mended slip: the clicks play SoundPool ids 1..9, the ids of the nine loaded samples (0..8 left sp9 silent). */
+    /** The clicks play SoundPool ids 1..9, the ids of the nine loaded samples. */
     @Test
     fun aDragSpinsTheLayersAtTheirRatesWithTheNineClicks() {
         val main = Launcher.start()

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
-/** PlayerActivity: the episode list and its toolbar (job 1), the playlist dialog (job 5). */
+/** PlayerActivity: the episode list and its toolbar, the playlist dialog. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
     @get:Rule val start = PlayerStart()

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
-/** VideoPlayerActivity, opened from PlayerActivity's list (job 4). */
+/** VideoPlayerActivity, opened from PlayerActivity's list. */
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerActivityTest {
     @get:Rule val start = PlayerStart()

@@ -39,7 +39,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-/** Downloading an episode from the content server stand-in (job 2) and deleting it (job 3). */
+/** Downloading an episode from the content server stand-in and deleting it. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     @get:Rule val start = PlayerStart()
