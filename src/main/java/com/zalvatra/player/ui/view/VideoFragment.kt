@@ -264,7 +264,7 @@ class VideoFragment : Fragment(), Player.EventListener, ExtractorMediaSource.Eve
     }
 
     protected fun onVideoPlayException() {
-        if (mStateListener != null && mStateListener != null) {
+        if (mStateListener != null) {
             mStateListener?.onException()
         }
 
@@ -273,7 +273,7 @@ class VideoFragment : Fragment(), Player.EventListener, ExtractorMediaSource.Eve
     }
 
     protected fun onVideoPlayIOException() {
-        if (mStateListener != null && mStateListener != null) {
+        if (mStateListener != null) {
             mStateListener?.onIOException()
         }
 
