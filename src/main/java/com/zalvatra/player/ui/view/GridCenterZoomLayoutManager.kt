@@ -25,7 +25,7 @@ class GridCenterZoomLayoutManager(context : Context,spanCount: Int, orientation:
         var mid = width / 2.0f
         var d0 = mShrinkDistance * mid
         // 是否有子项正好居中
-        var flag=false
+        var centred=false
         for (i in 0 until childCount) {
             val child = getChildAt(i)
             if (child != null) {
@@ -39,11 +39,11 @@ class GridCenterZoomLayoutManager(context : Context,spanCount: Int, orientation:
                 // scrollStart is reported only when a child's center equals the middle exactly.
                 if( d ==0.0f){
                     scrollItems?.scrollStart(getPosition(child))
-                    flag=true
+                    centred=true
                 }
             }
         }
-        if(!flag)
+        if(!centred)
             scrollItems?.scroll(scrolled)
         return scrolled
     }

@@ -94,7 +94,7 @@ public class SpinningStateView extends AppCompatImageView {
         // Integer arithmetic truncates before the float conversion: progress 33 gives 118, not
         // 118.8.
         float angle = 360 * progress / 100;
-        mProgressArc.setEndAngle(angle);
+        mProgressArc.setSweepAngle(angle);
     }
 
     /**

@@ -160,7 +160,7 @@ public class VideoItemView extends LinearLayout {
         }
     }
 
-    private long then;
+    private long mDownTime;
 
     private void performShortClick() {
         GameManager manager = GameManager.Companion.getInstance(getContext());
@@ -204,9 +204,9 @@ public class VideoItemView extends LinearLayout {
 
             // The down time backs up the runnable: UP or MOVE past CONFIRM_DURATION also counts as
             // a long click.
-            then = System.currentTimeMillis();
+            mDownTime = System.currentTimeMillis();
         } else if (event.getAction() == MotionEvent.ACTION_UP && !mSkipTouchEvents){
-            if (System.currentTimeMillis() - then > CONFIRM_DURATION) {
+            if (System.currentTimeMillis() - mDownTime > CONFIRM_DURATION) {
                 mHandler.removeCallbacks(mClickRunnable);
                 mOnItemClickListener.onLongClick(mState, mState != StateHolder.STATE_DELETE);
 
@@ -229,7 +229,7 @@ public class VideoItemView extends LinearLayout {
                 return false;
             }
         } else if (event.getAction() == MotionEvent.ACTION_MOVE
-                && System.currentTimeMillis() - then > CONFIRM_DURATION
+                && System.currentTimeMillis() - mDownTime > CONFIRM_DURATION
                 && !mSkipTouchEvents) {
 
             // The pending runnable is removed so the long click is not reported a second time.

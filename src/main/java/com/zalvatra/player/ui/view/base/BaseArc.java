@@ -6,7 +6,7 @@ import android.graphics.Paint;
 public class BaseArc extends BaseShape {
 
     private float mStartAngle;
-    private float mEndAngle;
+    private float mSweepAngle;
     private float mRadius;
     private float mStrokeWidth;
 
@@ -14,10 +14,10 @@ public class BaseArc extends BaseShape {
         super(paint);
     }
 
-    public BaseArc(Paint paint, float startAngle, float endAngle) {
+    public BaseArc(Paint paint, float startAngle, float sweepAngle) {
         super(paint);
         mStartAngle = startAngle;
-        mEndAngle = endAngle;
+        mSweepAngle = sweepAngle;
     }
 
     public float getStartAngle() {
@@ -28,12 +28,12 @@ public class BaseArc extends BaseShape {
         mStartAngle = startAngle;
     }
 
-    public float getEndAngle() {
-        return mEndAngle;
+    public float getSweepAngle() {
+        return mSweepAngle;
     }
 
-    public void setEndAngle(float endAngle) {
-        mEndAngle = endAngle;
+    public void setSweepAngle(float sweepAngle) {
+        mSweepAngle = sweepAngle;
     }
 
     /**
@@ -62,13 +62,13 @@ public class BaseArc extends BaseShape {
 
     @Override
     public void draw(Canvas canvas) {
-        // Canvas.drawArc treats its third argument as a sweep, so mEndAngle is measured from the
+        // Canvas.drawArc treats its third argument as a sweep, so mSweepAngle is measured from the
         // start angle. useCenter false draws an open arc.
-        canvas.drawArc(getRect(), getStartAngle(), getEndAngle(), false, getPaint());
+        canvas.drawArc(getRect(), getStartAngle(), getSweepAngle(), false, getPaint());
     }
 
-    public void draw(Canvas canvas, float startAngle, float endAngle) {
-        canvas.drawArc(getRect(), startAngle, endAngle, false, getPaint());
+    public void draw(Canvas canvas, float startAngle, float sweepAngle) {
+        canvas.drawArc(getRect(), startAngle, sweepAngle, false, getPaint());
     }
 
 }
