@@ -63,7 +63,7 @@ class DataManager private constructor() :
                 file.length(), true, fileId,
             )
             mActiveTasks[fileId]?.let {
-                it.state = 2
+                it.state = StateHolder.STATE_DOWNLOADED
                 it.bytesDownloaded = file.length()
                 it.bytesTotal = file.length()
             }
@@ -79,7 +79,7 @@ class DataManager private constructor() :
 
             // A failed download goes back to "not downloaded" with zero progress.
             mActiveTasks[videoId]?.let {
-                it.state = 0
+                it.state = StateHolder.STATE_DOWNLOAD
                 it.bytesDownloaded = 0
                 it.bytesTotal = 0
             }
@@ -98,7 +98,7 @@ class DataManager private constructor() :
             // state 2.
             mActiveTasks[videoId]?.let {
                 if (!done) {
-                    it.state = 1
+                    it.state = StateHolder.STATE_DOWNLOADING
                     it.bytesDownloaded = totalBytesRead
                     it.bytesTotal = length
                 }
@@ -117,7 +117,7 @@ class DataManager private constructor() :
     fun getVideoList(): Pair<SparseArray<VideoItem>, Map<String?, Int>> {
         updateStates()
         val videoList = SparseArray<VideoItem>()
-        val videoIntTitleList: MutableMap<String?, Int> = ConcurrentHashMap()
+        val indexByFileId: MutableMap<String?, Int> = ConcurrentHashMap()
         // Requires getInstance to have been called first, which sets the context.
         val episodesTitles = EpisodeUtils.getEpisodes(UserPreferences.getEpisodes(mApplicationContext!!))
 
@@ -125,14 +125,14 @@ class DataManager private constructor() :
 
             val fileId = index + 1
 
-            val fileExtension = GameManager.getInstance(mApplicationContext!!).getVideoFileName(index)
+            val fileName = GameManager.getInstance(mApplicationContext!!).getVideoFileName(index)
             // When no download is tracked, a fresh holder in state 0 is used.
-            val state =  mActiveTasks[fileExtension] ?: StateHolder(
+            val state =  mActiveTasks[fileName] ?: StateHolder(
                 fileId.toString(),
-                0
+                StateHolder.STATE_DOWNLOAD
             )
             if (StorageUtils.isMP4FileExist(mApplicationContext!!, fileId.toString())) {
-                state.state = 2
+                state.state = StateHolder.STATE_DOWNLOADED
 
             }
 
@@ -141,7 +141,7 @@ class DataManager private constructor() :
 
             // Either a stored MP4 or a resolved path marks the episode as downloaded.
             if (!TextUtils.isEmpty(path)) {
-                state.state = 2
+                state.state = StateHolder.STATE_DOWNLOADED
             }
 
             videoList.put(
@@ -154,10 +154,10 @@ class DataManager private constructor() :
                 )
             )
             // Maps the file id back to its list index, for example "3" to 2.
-            videoIntTitleList[fileId.toString()] = index
+            indexByFileId[fileId.toString()] = index
         }
 
-        return Pair(videoList, videoIntTitleList)
+        return Pair(videoList, indexByFileId)
     }
 
     val downloadedVideoIds: ArrayList<Int>
@@ -207,10 +207,10 @@ class DataManager private constructor() :
     fun download(id: String) {
         // For example, id "5" becomes "5" followed by the MP4 extension. The map key stays the
         // bare id.
-        val musicId = "$id${StorageUtils.EXTENSION_MP4}"
+        val fileName = "$id${StorageUtils.EXTENSION_MP4}"
         CrashlyticsLog.getInstance()
-            .log("download video to $musicId")
-        val state = StateHolder(musicId, 1)
+            .log("download video to $fileName")
+        val state = StateHolder(fileName, StateHolder.STATE_DOWNLOADING)
         mActiveTasks[id] = state
         // Keeps the device awake and shows the downloading notification until no download is active
         mApplicationContext!!.startService(Intent(mApplicationContext, WakeLockService::class.java))
@@ -245,7 +245,7 @@ class DataManager private constructor() :
     fun updateStates() {
         for (fileName in mActiveTasks.keys) {
             val transferState: StateHolder? = mActiveTasks[fileName]
-            updateListeners(fileName.toString(), transferState!!)
+            updateListeners(fileName, transferState!!)
         }
     }
 
@@ -283,10 +283,10 @@ class DataManager private constructor() :
         }
         for (i in mDownloadClients.indices) {
             val client: DownloadListener? = mDownloadClients[i]
-            client?.onStateChange(fileName.toString(), transferObserver)
+            client?.onStateChange(fileName, transferObserver)
         }
         // Finished downloads no longer need to be tracked
-        if (transferObserver == null || transferObserver.state == 2) {
+        if (transferObserver == null || transferObserver.state == StateHolder.STATE_DOWNLOADED) {
             remove(fileName)
 
 
@@ -315,7 +315,7 @@ class DataManager private constructor() :
     }
 
     override fun getActiveDownloadsCount(): Int {
-        return mActiveTasks.values.count { it.state == 1 }
+        return mActiveTasks.values.count { it.state == StateHolder.STATE_DOWNLOADING }
     }
 
     override fun getById(id: Int): String? {

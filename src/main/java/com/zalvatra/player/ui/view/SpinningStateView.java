@@ -32,7 +32,7 @@ public class SpinningStateView extends AppCompatImageView {
     /**
      * Shadow inset is width / 17, so a 170 px view gets a 10 px inset.
      */
-    private static final float SHADOW_PROPORTION = (float) 17.0 ;
+    private static final float SHADOW_PROPORTION = 17f;
     private static final int DEFAULT_SHADOW_COLOR = new Color().argb(60, 0, 0, 0);
 
     private Drawable mSpinningDrawable;
@@ -49,7 +49,7 @@ public class SpinningStateView extends AppCompatImageView {
      */
     private CountDownTimer mFPSTimer = new CountDownTimer(2000, 16) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             mRotationAngle += 4;
             invalidate(0, 0, getWidth(), getHeight());
         }
@@ -94,7 +94,7 @@ public class SpinningStateView extends AppCompatImageView {
         // Integer arithmetic truncates before the float conversion: progress 33 gives 118, not
         // 118.8.
         float angle = 360 * progress / 100;
-        mProgressArc.setEndAngle(angle);
+        mProgressArc.setSweepAngle(angle);
     }
 
     /**
@@ -125,7 +125,7 @@ public class SpinningStateView extends AppCompatImageView {
         float shadowSize = w / SHADOW_PROPORTION;
 
         // The stroke width is also the inset for the drawable; each side is inset by half of it.
-        mStrokeWidth = w / (float) 13.0;
+        mStrokeWidth = w / 13f;
 
         RectF rect = mProgressArc.getRect();
         rect.set(shadowSize, shadowSize, size - shadowSize, size - shadowSize);
@@ -171,7 +171,7 @@ public class SpinningStateView extends AppCompatImageView {
         try {
             method = cls.getMethod("setLayerType", typeArgs);
             Object[] valueArgs = new Object[2];
-            valueArgs[0] = 1;
+            valueArgs[0] = LAYER_TYPE_SOFTWARE;
             valueArgs[1] = null;
             method.invoke(this, valueArgs);
         } catch (NoSuchMethodException e) {
@@ -194,7 +194,7 @@ public class SpinningStateView extends AppCompatImageView {
             // Rotation happens around the view center between save and restore, so it does not
             // affect later drawing.
             canvas.save();
-            canvas.rotate(mRotationAngle, getWidth() / (float) 2.0, getHeight() / (float) 2.0);
+            canvas.rotate(mRotationAngle, getWidth() / 2f, getHeight() / 2f);
             mSpinningDrawable.draw(canvas);
             canvas.restore();
         } else {
