@@ -136,8 +136,7 @@ public class WakeLockService extends Service {
 
     private void clearWakeLock() {
         PowerManager.WakeLock wakeLock = mWakeLock;
-        // The timed lock may already have lapsed; isHeld avoids releasing a lock that is no longer
-        // held.
+        // isHeld avoids releasing a lock that is no longer held.
         if (wakeLock != null && wakeLock.isHeld()) {
             try {
                 wakeLock.release();
