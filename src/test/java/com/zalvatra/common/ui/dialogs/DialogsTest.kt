@@ -122,7 +122,7 @@ class DialogsTest {
         assertEquals(listOf("primary", "secondary"), calls)
     }
 
-    /** Mended slip: the guards looked up ConfirmActionDialog's tag, so a second call opened a second dialog. */
+    /** Each show call's guard looks up its own dialog's tag, so a second call opens no second dialog. */
     @Test
     fun aSecondCallOpensNoSecondDialog() {
         val fm = Launcher.start().supportFragmentManager
