@@ -21,7 +21,7 @@ import org.lwjgl.glfw.GLFW;
 import java.util.Locale;
 
 /**
- * The letters job on the desktop host (needs a display, e.g. xvfb-run): splash, menu, a locked letter,
+ * The letters game on the desktop host (needs a display, e.g. xvfb-run): splash, menu, a locked letter,
  * letter A, scratching, the video, tracing every stroke, the finale, the transition to B, home. Touches go
  * through the backend's own mouse callbacks, one per frame, into the scenes' input processors.
  */
@@ -33,7 +33,7 @@ public class LettersScenesDesktopTest extends DesktopGame {
     }
 
     @Test(timeout = 300_000)
-    public void lettersJob() throws Exception {
+    public void playsTheLettersGame() throws Exception {
         start(() -> new DesktopHost(Game.LETTERS));
         game = (LettersGame) host.game;
         try {
