@@ -7,7 +7,7 @@ import com.zalvatra.numbers.ui.Number;
 import org.junit.Test;
 
 /**
- * The rules the numbers job rests on, on the desktop host (needs a display), for a free user: "next" from
+ * The rules the numbers game rests on, on the desktop host (needs a display), for a free user: "next" from
  * a free number whose next one is locked starts again at ONE, and a game handed back a played video's name
  * ("07") opens that number's tracing.
  */

@@ -25,7 +25,7 @@ import org.lwjgl.glfw.GLFW;
 import java.lang.reflect.Field;
 
 /**
- * The numbers job on the desktop host (needs a display, e.g. xvfb-run), for a free user: splash, menu (a
+ * The numbers game on the desktop host (needs a display, e.g. xvfb-run), for a free user: splash, menu (a
  * drag along the tiles' jingle), a locked number, ONE, its voices, scratching, the video, counting, tracing every stroke, the finale, the
  * transition to TWO, next to THREE, THREE to its end (FOUR is locked: back to ONE), home. Touches go through
  * the backend's own mouse callbacks, one per frame, into the scenes' input processors.
@@ -38,7 +38,7 @@ public class NumbersScenesDesktopTest extends DesktopGame {
     }
 
     @Test(timeout = 300_000)
-    public void numbersJob() throws Exception {
+    public void playsTheNumbersGame() throws Exception {
         start();
         try {
             awaitScene("MainScene");
