@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The shapes job on the desktop host (needs a display, e.g. xvfb-run): the menu with its locked sections,
+ * The shapes game on the desktop host (needs a display, e.g. xvfb-run): the menu with its locked sections,
  * two study rounds (a miss, matches, faces and physics, the next round, the menu), then as a subscriber a
  * picture (matches, finale, the next picture), the physics screen (left and opened again, drag, long press)
  * and a study screen, back to the menu from each. Touches go through the backend's own mouse callbacks into the screens'
@@ -43,7 +43,7 @@ public class ShapesScreensDesktopTest extends DesktopGame {
     }
 
     @Test(timeout = 300_000)
-    public void shapesJob() throws Exception {
+    public void playsTheShapesGame() throws Exception {
         start(() -> new DesktopHost(Game.SHAPES) {
             @Override
             public boolean isPremium() {
